@@ -216,7 +216,7 @@ public abstract class AbstractFileCrawler extends AbstractCrawler {
 					// filterFiles later compares the stored value against freshly converted source
 					// timestamps.
 					LocalDateTime dateTime = CrawlHelper.getLocalDateTimeFromFileModifiedTimestamp(modTs, hostType, cloudType);
-					Timestamp fileModifiedTimestamp = Timestamp.valueOf(dateTime);
+					Timestamp fileModifiedTimestamp = Timestamp.from(dateTime.toInstant(java.time.ZoneOffset.UTC));
 						filesIngestionAudit.setModifiedTimestamp(fileModifiedTimestamp);
 				}
 				filesIngestionAudit.setHost(host);
@@ -470,7 +470,7 @@ public abstract class AbstractFileCrawler extends AbstractCrawler {
 						Timestamp previousModifiedTs = filesIngestionAudit.getModifiedTimestamp();
 						Long modTs = sourceFileDetails.getFileModifiedTimestamp();
 						LocalDateTime dateTime = CrawlHelper.getLocalDateTimeFromFileModifiedTimestamp(modTs, hostType, cloudType);
-						Timestamp fileModifiedTimestamp = Timestamp.valueOf(dateTime);
+						Timestamp fileModifiedTimestamp = Timestamp.from(dateTime.toInstant(java.time.ZoneOffset.UTC));
 						if(previousModifiedTs.equals(fileModifiedTimestamp)){
 							// Removes from the list passed in, so the caller's list is changed
 							// too. The instance comes from the map built from that same list, so

@@ -73,6 +73,8 @@ public class AbstractJDBCCrawler extends AbstractCrawler {
       Source.Connection connection) {
 
     AbstractJDBCOptions abstractJDBCOptions = new AbstractJDBCOptions();
+    abstractJDBCOptions.setJobId(job.getId());
+    abstractJDBCOptions.setTableId(tableFromMetaStore.getId());
     AbstractJDBCOptions.ConnectionDetails connectionDetails = abstractJDBCOptions.new ConnectionDetails();
 
     String jdbcDriver = connection.getDriverName();

@@ -30,7 +30,6 @@ public class AbstractJDBCOptions extends CrawlOptions {
 	private String query;
 	private String jobId;
 	private String sourceId;
-	private String tableId;
 	private Long maxLogSequenceNumber;
 	private boolean isOracleLogBased;
 	/**
@@ -39,6 +38,10 @@ public class AbstractJDBCOptions extends CrawlOptions {
 	private Boolean isAddMaxLogSequenceNumber;
 	private boolean useIWJDCReader;
 	private String sessionInitStatement;
+
+	public void setJobId(String jobId) {
+		this.jobId = jobId;
+	}
 
 	public String getSessionInitStatement() {
 		return sessionInitStatement;

@@ -62,7 +62,7 @@ public class MetaCrawlRunner {
 		AbstractInteractiveJob metaCrawl = new InteractiveMetaCrawler();
 		metaCrawl.setParams(params);
 		metaCrawl.setEntityId(job.getEntityId());
-		metaCrawl.setEngineConfigurations(engineConfiguration);
+		metaCrawl.setEngineConfiguration(engineConfiguration);
 		metaCrawl.setEntityType(EntityType.valueOf(EntityType.class, job.getEntityType()));
 		metaCrawl.setJobName("Running metaCrawl for job id : " + ja.getJobId());
 

@@ -72,7 +72,7 @@ public class ConnectorUtils {
                 oAuthSettingsLocation.append("proxy_server_connection_timeout="+connectTimeoutInMillis+";");
                 oAuthSettingsLocation.append("proxy_server_read_time_out="+readTimeoutInMillis);
 
-                info.put("OAuthSettingsLocation", oAuthSettingsLocation);
+                info.put("OAuthSettingsLocation", oAuthSettingsLocation.toString());
             }
             if(!info.containsKey("InitiateOAuth")) {
                 info.put("InitiateOAuth", "GETANDREFRESH");

@@ -64,7 +64,7 @@ public class ErrorRecords implements Serializable {
     // branch runs only if that name already exists.
     Path filePath = new Path(IWSaasPathUtil.addSeparatorIfNotExists(errorRecordPath) + UUID.randomUUID() + ".json");
     try {
-      try (FileSystem fs = filePath.getFileSystem(conf)) {
+      { FileSystem fs = filePath.getFileSystem(conf);
         // The parent directory is created even when the buffer is empty.
         if (!fs.exists(new Path(errorRecordPath).getParent())) {
           fs.mkdirs(new Path(errorRecordPath).getParent());

@@ -187,8 +187,8 @@ public class TypeCast implements Serializable {
             parseFormat = parseFormats.get(columName);
         }
         try {
-            // millisToDays turns epoch milliseconds into the day count Spark stores for DateType.
-            return DateTimeUtils.millisToDays(parseFormat.parse(datum));
+            // microsToDays turns epoch microseconds into the day count Spark stores for DateType.
+            return DateTimeUtils.microsToDays(parseFormat.parse(datum) * 1000L, java.time.ZoneId.systemDefault());
         } catch (Exception e) {
             return getException(datum, columName, parseFormat.getPattern(), DataTypes.DateType.typeName(), e);
         }

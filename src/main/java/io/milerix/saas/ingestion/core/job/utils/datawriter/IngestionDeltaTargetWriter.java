@@ -66,8 +66,7 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
                 .outputMode(OutputMode.Append())
                 .format("DELTA")
                 .option("checkpointLocation",checkPointLocation)
-                .option("path",targetLocation)
-                .start();
+                .start(targetLocation);
         return streamingQuery;
     }
 

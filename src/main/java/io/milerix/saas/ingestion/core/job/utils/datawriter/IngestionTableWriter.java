@@ -91,8 +91,7 @@ public class IngestionTableWriter extends TableTargetWriter {
         StreamingQuery streamingQuery = writer.outputMode(OutputMode.Append())
                 .format(storageFormat)
                 .option("checkpointLocation", checkPointLocation)
-                .option("path", targetLocation)
-                .start();
+                .start(targetLocation);
         return streamingQuery;
     }
 
@@ -120,14 +119,14 @@ public class IngestionTableWriter extends TableTargetWriter {
             Configuration conf = getConfWithStorageKeys(sparkSession, runTimeContext.dataLake().fsConfiguration());
             Path src = new Path(segmentLocation);
             Path dst = new Path(targetLocation);
-            try(FileSystem fs = dst.getFileSystem(conf)) {
+            try { FileSystem fs = dst.getFileSystem(conf);
                 // The segment table name is used as a file name prefix so segment files cannot
                 // overwrite target files of the same name.
                 recursiveDirMerge(src, dst, fs, segmentTableName, true);
             } catch (Exception e) {
                 throw new RuntimeException("Error while recursively merging location "+src+" to "+dst, e);
             }
-            try( FileSystem fs = dst.getFileSystem(conf)) {
+            try { FileSystem fs = dst.getFileSystem(conf);
                 // A missing target directory or catalog entry gets a full table creation.
                 // Otherwise the existing table only needs new partitions found and statistics
                 // refreshed.
