@@ -1,0 +1,81 @@
+package io.milerix.saas.ingestion;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import io.milerix.saas.ingestion.commons.services.config.ConfigServiceFactory;
+import io.milerix.saas.ingestion.commons.services.metadb.MetaDBServiceImpl;
+import org.bson.BsonArray;
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
+import org.bson.Document;
+import org.bson.types.ObjectId;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+/**
+ * One metadata DB per test JVM (mongo-java-server on a free loopback port) and one scratch
+ * environment_home, both handed to the code through the settings' system-property override.
+ * PostgreSQL is the one .ci/run starts: {@link #postgresUrl(String)}.
+ */
+public final class TestEnvironment {
+
+    public static final String HOME = new File("target/test-home").getAbsolutePath();
+    private static MongoServer server;
+    private static MongoClient client;
+
+    private TestEnvironment() {
+    }
+
+    public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        System.setProperty("metadbip", "127.0.0.1:" + address.getPort());
+        System.setProperty("environment_home", HOME);
+        System.setProperty("dbfs_local_root", HOME + "/dbfs");
+        new File(HOME).mkdirs();
+    }
+
+    /** Empties the metadata DB. */
+    public static void clear() {
+        start();
+        database().drop();
+    }
+
+    /** Inserts a JSON array of documents in MongoDB extended JSON ({"$oid": ..}, {"$date": ..}). */
+    public static void seed(String collection, String extendedJsonArray) {
+        start();
+        MongoCollection<BsonDocument> target = database().getCollection(collection, BsonDocument.class);
+        for (BsonValue value : BsonArray.parse(extendedJsonArray)) {
+            target.insertOne(value.asDocument());
+        }
+    }
+
+    public static Document find(String collection, String id) {
+        return MetaDBServiceImpl.getInstance().getCollection(collection).find(new Document("_id", new ObjectId(id))).first();
+    }
+
+    public static MongoCollection<Document> collection(String name) {
+        return MetaDBServiceImpl.getInstance().getCollection(name);
+    }
+
+    /** JDBC URL of a database on the test PostgreSQL (user and password: postgres). */
+    public static String postgresUrl(String database) {
+        return System.getProperty("test.postgres.url", "jdbc:postgresql://127.0.0.1:5432/") + database;
+    }
+
+    private static MongoDatabase database() {
+        start();
+        if (client == null) {
+            client = MongoClients.create("mongodb://" + System.getProperty("metadbip"));
+        }
+        return client.getDatabase(ConfigServiceFactory.getConfigService().getString("metadbName", "milerix"));
+    }
+}
