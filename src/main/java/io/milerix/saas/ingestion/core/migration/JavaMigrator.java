@@ -326,9 +326,10 @@ public class JavaMigrator {
 				ConfigServiceFactory.getConfigService()
 						.getString("metadb_connection_options", ConfigType.STATIC);
 		StringBuilder mongoDBURI = new StringBuilder();
+		String credentials = StringUtils.isEmpty(metaDBUserName) ? "" : metaDBUserName + ":" + metaDBPassword + "@";
 		mongoDBURI.append(
 				String.format(
-						"mongodb://%s:%s@%s/?authSource=%s", metaDBUserName, metaDBPassword, metaDBIP, metaDBName));
+						"mongodb://%s%s/?authSource=%s", credentials, metaDBIP, metaDBName));
 
 		// The base URI already has "?authSource=", so extra options join with "&". For example,
 		// "ssl=true" yields ".../?authSource=db&ssl=true".
