@@ -69,6 +69,7 @@ public class AbstractJDBCTestConnection extends AbstractTestConnection {
 			// No separator is added: a message "timeout" gives "Connection is not
 			// successful.timeout".
 			ProgressUtil.addToJobSummary(job.getId(), ERROR_MESSAGE + e.getMessage());
+			ProgressUtil.updateErrorMessage(job.getId(), ERROR_MESSAGE + e.getMessage());
 			LOGGER.error("Failed with exception", e);
 		} finally {
 			// Runs on every path, including when no connection was opened.
