@@ -1,17 +1,24 @@
 package io.milerix.saas.ingestion.core.job.submitter.interactive;
 
 import io.milerix.platform.common.core.EntityType;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.browsesource.InteractiveBrowseSourceJob;
 import io.milerix.saas.ingestion.core.utils.Pair;
 import org.bson.Document;
 import org.json.simple.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 /** submitJobAsync with the browse-source listener: what lands on the interactive_jobs record and the source. */
 class JobSubmitterAsyncTest {
@@ -21,6 +28,20 @@ class JobSubmitterAsyncTest {
     static final String SOURCE_NO_ENV = "6b0000000000000000000003";
     static final String JOB = "6b0000000000000000000011";
     static final String JOB_NO_ENV = "6b0000000000000000000012";
+    static final String SOURCE_PG = "6b0000000000000000000004";
+    static final String JOB_PG = "6b0000000000000000000013";
+    static final String DB = "it_migrate_async";
+
+    @BeforeAll
+    static void database() throws Exception {
+        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl("postgres"), "postgres", "postgres"); Statement s = c.createStatement()) {
+            s.execute("drop database if exists " + DB);
+            s.execute("create database " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl(DB), "postgres", "postgres"); Statement s = c.createStatement()) {
+            s.execute("create table items (id integer)");
+        }
+    }
 
     @BeforeEach
     void seed() {
@@ -28,9 +49,13 @@ class JobSubmitterAsyncTest {
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
         TestEnvironment.seed("sources", "[{_id: {$oid: '" + SOURCE + "'}, source_type: 'rdbms', sourceSubtype: 'mysql',"
                 + " source_snapshot: 'running', environment: {_id: {$oid: '" + ENV + "'}}},"
-                + "{_id: {$oid: '" + SOURCE_NO_ENV + "'}, source_type: 'rdbms', sourceSubtype: 'mysql', source_snapshot: 'running'}]");
+                + "{_id: {$oid: '" + SOURCE_NO_ENV + "'}, source_type: 'rdbms', sourceSubtype: 'mysql', source_snapshot: 'running'},"
+                + "{_id: {$oid: '" + SOURCE_PG + "'}, source_type: 'rdbms', sourceSubtype: 'postgresql', source_snapshot: 'running',"
+                + " environment: {_id: {$oid: '" + ENV + "'}}, connection: {connection_string: '" + TestEnvironment.postgresUrl(DB) + "',"
+                + " driver_name: 'org.postgresql.Driver', username: 'postgres', password: '" + EncryptionUtil.encrypt("postgres") + "', schema: 'public'}}]");
         TestEnvironment.seed("interactive_jobs", "[{_id: {$oid: '" + JOB + "'}, source_id: {$oid: '" + SOURCE + "'}, job_status: 'pending'},"
-                + "{_id: {$oid: '" + JOB_NO_ENV + "'}, source_id: {$oid: '" + SOURCE_NO_ENV + "'}, job_status: 'pending'}]");
+                + "{_id: {$oid: '" + JOB_NO_ENV + "'}, source_id: {$oid: '" + SOURCE_NO_ENV + "'}, job_status: 'pending'},"
+                + "{_id: {$oid: '" + JOB_PG + "'}, source_id: {$oid: '" + SOURCE_PG + "'}, job_status: 'pending'}]");
     }
 
     static Pair submit(String jobId, String sourceId) {
@@ -43,6 +68,18 @@ class JobSubmitterAsyncTest {
         job.setJobName("Browse Source");
         return new JobSubmitter().submitJobAsync(job, ComputeType.databricks,
                 new InteractiveBrowseSourceJobProgressListener(jobId, sourceId));
+    }
+
+    @Test
+    void aCompletedJobStaysCompleted() {
+        Pair result = submit(JOB_PG, SOURCE_PG);
+
+        assertTrue((Boolean) result.first);
+        Document record = TestEnvironment.find("interactive_jobs", JOB_PG);
+        assertEquals("completed", record.getString("job_status"));
+        assertEquals("completed successfully", record.getString("job_response_message"));
+        assertEquals("ready", TestEnvironment.find("sources", SOURCE_PG).getString("source_snapshot"));
+        assertEquals("items", TestEnvironment.collection("source_tables").find().first().getString("table_name"));
     }
 
     @Test
