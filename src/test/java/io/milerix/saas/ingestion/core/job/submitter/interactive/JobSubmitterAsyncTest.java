@@ -48,10 +48,10 @@ class JobSubmitterAsyncTest {
         TestEnvironment.clear();
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
         TestEnvironment.seed("sources", "[{_id: {$oid: '" + SOURCE + "'}, source_type: 'rdbms', sourceSubtype: 'mysql',"
-                + " source_snapshot: 'running', environment: {_id: {$oid: '" + ENV + "'}}},"
+                + " source_snapshot: 'running', environment: {id: {$oid: '" + ENV + "'}}},"
                 + "{_id: {$oid: '" + SOURCE_NO_ENV + "'}, source_type: 'rdbms', sourceSubtype: 'mysql', source_snapshot: 'running'},"
                 + "{_id: {$oid: '" + SOURCE_PG + "'}, source_type: 'rdbms', sourceSubtype: 'postgresql', source_snapshot: 'running',"
-                + " environment: {_id: {$oid: '" + ENV + "'}}, connection: {connection_string: '" + TestEnvironment.postgresUrl(DB) + "',"
+                + " environment: {id: {$oid: '" + ENV + "'}}, connection: {connection_string: '" + TestEnvironment.postgresUrl(DB) + "',"
                 + " driver_name: 'org.postgresql.Driver', username: 'postgres', password: '" + EncryptionUtil.encrypt("postgres") + "', schema: 'public'}}]");
         TestEnvironment.seed("interactive_jobs", "[{_id: {$oid: '" + JOB + "'}, source_id: {$oid: '" + SOURCE + "'}, job_status: 'pending'},"
                 + "{_id: {$oid: '" + JOB_NO_ENV + "'}, source_id: {$oid: '" + SOURCE_NO_ENV + "'}, job_status: 'pending'},"
