@@ -134,7 +134,8 @@ class PostgresJobsTest {
     @Test
     void metaCrawlImportsTheColumnsAndRowCounts() {
         seedJob(SOURCE, "source_metacrawl");
-        TestEnvironment.seed("entity_configs", "[{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_row_count_during_schema_crawl', value: 'true'}]");
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_row_count_during_schema_crawl', value: 'true'},"
+                + "{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_sample_data_during_schema_crawl', value: 'true'}]");
         MetaCrawlRunner.main(new String[]{"-jobId", JOB});
 
         assertEquals("completed", TestEnvironment.find("jobs", JOB).get("status"));
@@ -144,6 +145,7 @@ class PostgresJobsTest {
         // The quoted, spaced names are read through the generator's quoting; the column gets a target name without the space.
         assertEquals(4L, ((Number) TestEnvironment.find("tables", LINES).get("row_count")).longValue());
         assertTrue(!column(LINES, "Line No").getString("column_name").contains(" "));
+        assertTrue(Files.exists(Paths.get(BASE, LINES, "sample_data", "Order Lines_" + LINES + ".json")));
     }
 
     @Test
