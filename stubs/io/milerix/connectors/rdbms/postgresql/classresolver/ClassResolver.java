@@ -1,10 +1,12 @@
 // Stand-in for the PostgreSQL connector plug-in: the core's JDBC resolver plus a PostgreSQL query generator.
 package io.milerix.connectors.rdbms.postgresql.classresolver;
 
+import io.milerix.connectors.rdbms.postgresql.browsesource.SourceBrowser;
 import io.milerix.connectors.rdbms.postgresql.metacrawler.MetaCrawler;
 import io.milerix.connectors.rdbms.postgresql.querygenerator.QueryGenerator;
 import io.milerix.saas.ingestion.core.connectors.jdbc.classresolver.AbstractJDBCClassResolver;
 import io.milerix.saas.ingestion.core.connectors.jdbc.querygenerator.AbstractQueryGenerator;
+import io.milerix.saas.ingestion.core.job.ingest.browsesource.AbstractSourceBrowser;
 import io.milerix.saas.ingestion.core.job.ingest.metadata.AbstractMetaCrawler;
 import io.milerix.saas.ingestion.pojo.Job;
 import io.milerix.saas.ingestion.pojo.Source;
@@ -20,5 +22,10 @@ public class ClassResolver extends AbstractJDBCClassResolver {
     @Override
     public AbstractMetaCrawler getMetaCrawler(Job job, Source sourceFromMetaDB) {
         return new MetaCrawler(job, sourceFromMetaDB);
+    }
+
+    @Override
+    public AbstractSourceBrowser getSourceBrowser(Source source) {
+        return new SourceBrowser();
     }
 }

@@ -162,16 +162,22 @@ class PostgresJobsTest {
         assertEquals("38", column(CUSTOMERS, "big").get("target_precision"));
     }
 
+    static List<String> browsed() {
+        return TestEnvironment.collection("source_tables").find().into(new java.util.ArrayList<>()).stream()
+                .map(d -> d.get("catalog_name") + ":" + d.get("table_type") + ":" + d.get("table_name")).sorted().collect(Collectors.toList());
+    }
+
     @Test
-    void browseSourceListsTheFilteredTablesAndViews() throws Exception {
+    void browseSourceListsTheTablesAndViewsOfTheDatabaseFilteredOrNot() throws Exception {
+        assertTrue(submit(new InteractiveBrowseSourceJob(), "{\"interactiveJobId\":\"" + IJ + "\"}", EntityType.source, SOURCE).first);
+        assertEquals(List.of(DB + ":TABLE:Order Lines", DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
+
         TestEnvironment.collection("sources").deleteMany(new Document());
         seedSource(SOURCE, "postgres", "filter_tables_properties: {filter_enabled: true, catalogs_filter: '" + DB + "', schemas_filter: 'public', tables_filter: 'cust%'},");
         Pair<Boolean, Exception> outcome = submit(new InteractiveBrowseSourceJob(), "{\"interactiveJobId\":\"" + IJ + "\"}", EntityType.source, SOURCE);
 
         assertTrue(outcome.first, String.valueOf(outcome.second));
-        List<String> names = TestEnvironment.collection("source_tables").find().into(new java.util.ArrayList<>()).stream()
-                .map(d -> d.get("table_type") + ":" + d.get("table_name")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("TABLE:customers", "VIEW:customer_names"), names);
+        assertEquals(List.of(DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
         assertEquals("ready", TestEnvironment.find("sources", SOURCE).get("source_snapshot"));
         assertEquals("completed", TestEnvironment.find("interactive_jobs", IJ).get("job_status"));
     }
