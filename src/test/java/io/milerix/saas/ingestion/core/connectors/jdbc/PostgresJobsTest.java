@@ -223,7 +223,6 @@ class PostgresJobsTest {
     @Test
     void previewAndSchemaWritesBothFilesOfABrowsedTable() throws Exception {
         TestEnvironment.seed("source_tables", "[{_id: {$oid: '" + BROWSED + "'}, source_id: {$oid: '" + SOURCE + "'}, schema_name: 'public', table_name: 'Order Lines'}]");
-        TestEnvironment.find("sources", SOURCE);
         TestEnvironment.collection("sources").updateOne(new Document("_id", new org.bson.types.ObjectId(SOURCE)), new Document("$set", new Document("quoted_identifier", "\"")));
         Pair<Boolean, Exception> outcome = submit(new InteractivePreviewAndSchemaGenerator(), "{\"sourceId\":\"" + SOURCE + "\",\"sourceTableId\":\"" + BROWSED
                 + "\",\"maxNumOfRows\":\"3\",\"timestamp\":\"t1\"}", EntityType.source, SOURCE);
