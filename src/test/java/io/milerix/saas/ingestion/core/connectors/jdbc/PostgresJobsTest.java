@@ -134,7 +134,8 @@ class PostgresJobsTest {
     @Test
     void metaCrawlImportsTheColumnsAndRowCounts() {
         seedJob(SOURCE, "source_metacrawl");
-        TestEnvironment.seed("entity_configs", "[{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_row_count_during_schema_crawl', value: 'true'}]");
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_row_count_during_schema_crawl', value: 'true'},"
+                + "{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'get_sample_data_during_schema_crawl', value: 'true'}]");
         MetaCrawlRunner.main(new String[]{"-jobId", JOB});
 
         assertEquals("completed", TestEnvironment.find("jobs", JOB).get("status"));
@@ -144,6 +145,7 @@ class PostgresJobsTest {
         // The quoted, spaced names are read through the generator's quoting; the column gets a target name without the space.
         assertEquals(4L, ((Number) TestEnvironment.find("tables", LINES).get("row_count")).longValue());
         assertTrue(!column(LINES, "Line No").getString("column_name").contains(" "));
+        assertTrue(Files.exists(Paths.get(BASE, LINES, "sample_data", "Order Lines_" + LINES + ".json")));
     }
 
     @Test
@@ -160,16 +162,22 @@ class PostgresJobsTest {
         assertEquals("38", column(CUSTOMERS, "big").get("target_precision"));
     }
 
+    static List<String> browsed() {
+        return TestEnvironment.collection("source_tables").find().into(new java.util.ArrayList<>()).stream()
+                .map(d -> d.get("catalog_name") + ":" + d.get("table_type") + ":" + d.get("table_name")).sorted().collect(Collectors.toList());
+    }
+
     @Test
-    void browseSourceListsTheFilteredTablesAndViews() throws Exception {
+    void browseSourceListsTheTablesAndViewsOfTheDatabaseFilteredOrNot() throws Exception {
+        assertTrue(submit(new InteractiveBrowseSourceJob(), "{\"interactiveJobId\":\"" + IJ + "\"}", EntityType.source, SOURCE).first);
+        assertEquals(List.of(DB + ":TABLE:Order Lines", DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
+
         TestEnvironment.collection("sources").deleteMany(new Document());
         seedSource(SOURCE, "postgres", "filter_tables_properties: {filter_enabled: true, catalogs_filter: '" + DB + "', schemas_filter: 'public', tables_filter: 'cust%'},");
         Pair<Boolean, Exception> outcome = submit(new InteractiveBrowseSourceJob(), "{\"interactiveJobId\":\"" + IJ + "\"}", EntityType.source, SOURCE);
 
         assertTrue(outcome.first, String.valueOf(outcome.second));
-        List<String> names = TestEnvironment.collection("source_tables").find().into(new java.util.ArrayList<>()).stream()
-                .map(d -> d.get("table_type") + ":" + d.get("table_name")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("TABLE:customers", "VIEW:customer_names"), names);
+        assertEquals(List.of(DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
         assertEquals("ready", TestEnvironment.find("sources", SOURCE).get("source_snapshot"));
         assertEquals("completed", TestEnvironment.find("interactive_jobs", IJ).get("job_status"));
     }
@@ -215,7 +223,6 @@ class PostgresJobsTest {
     @Test
     void previewAndSchemaWritesBothFilesOfABrowsedTable() throws Exception {
         TestEnvironment.seed("source_tables", "[{_id: {$oid: '" + BROWSED + "'}, source_id: {$oid: '" + SOURCE + "'}, schema_name: 'public', table_name: 'Order Lines'}]");
-        TestEnvironment.find("sources", SOURCE);
         TestEnvironment.collection("sources").updateOne(new Document("_id", new org.bson.types.ObjectId(SOURCE)), new Document("$set", new Document("quoted_identifier", "\"")));
         Pair<Boolean, Exception> outcome = submit(new InteractivePreviewAndSchemaGenerator(), "{\"sourceId\":\"" + SOURCE + "\",\"sourceTableId\":\"" + BROWSED
                 + "\",\"maxNumOfRows\":\"3\",\"timestamp\":\"t1\"}", EntityType.source, SOURCE);
