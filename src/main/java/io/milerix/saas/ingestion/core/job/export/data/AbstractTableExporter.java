@@ -43,6 +43,7 @@ public abstract class AbstractTableExporter {
         this.tableOptions = tableOptions;
         this.runTimeContext = runTimeContext;
         this.sparkSession = runTimeContext.engine().iwSparkSessionInstance().sparkSession();
+        this.lastExportedWatermark = tableOptions.getExportOptions().getLastExportedWatermark();
     }
 
     /**
@@ -108,8 +109,8 @@ public abstract class AbstractTableExporter {
         // stored table keeps both.
         table.setPrevExportConfiguration(table.getExportConfiguration());
         table.setExported(true);
-        // Null when no watermark column is set, the dataset is empty, or the max could not be
-        // read.
+        // Stays the previous one (none after an overwrite) when no watermark column is set, the
+        // dataset is empty, or the max could not be read.
         table.setLastExportedWatermark(lastExportedWatermark);
         tableDAOImpl.updateTable(table);
         ProgressUtil.addToJobSummary(tableOptions.getJobId(), "Export finished succesfully for table "
@@ -143,7 +144,7 @@ public abstract class AbstractTableExporter {
                 LOG.info("Last exported watermark: " + lastExportedWatermark);
             }
         } catch (Exception ex){
-            // watermark stays unset when it cannot be computed
+            // watermark stays at the previous one when it cannot be computed
         }
     }
 }
