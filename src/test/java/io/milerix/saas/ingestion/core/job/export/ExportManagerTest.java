@@ -89,7 +89,7 @@ class ExportManagerTest {
                 + " meta_crawl_performed: true, configuration: " + configuration + ", export_configuration: " + export + "}]");
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + JOB + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source',"
                 + " job_type: 'export', status: 'pending', params: {table_group: {max_parallel_entities: 1}, tables: [{id: {$oid: '"
-                + TABLE + "'}, table_name: '" + name + "', target_base_path: '" + base + "', configuration: " + configuration
+                + TABLE + "'}, table: '" + name + "', target_base_path: '" + base + "', configuration: " + configuration
                 + ", export_configuration: " + export + "}]}}]");
     }
 
