@@ -5,6 +5,7 @@ public class TopicMapping {
 
     private String id;
     private String sourceId;
+    private String topicName;
 
     public String getId() {
         return id;
@@ -20,5 +21,13 @@ public class TopicMapping {
 
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
+    }
+
+    public String getTopicName() {
+        return topicName;
+    }
+
+    public void setTopicName(String topicName) {
+        this.topicName = topicName;
     }
 }
