@@ -49,9 +49,9 @@ class KafkaStreamingTest {
         new File(TestEnvironment.HOME, "connectors/json").mkdirs();
     }
 
-    /** One KAFKA source, one table reading topic {@code topic} into it_stream.orders (merged into orders_merged every batch). */
+    /** One KAFKA source, one table reading topic {@code topic} into it_stream.{@code topic} (merged into {@code topic}_merged every batch). */
     static void seed(String topic) {
-        String configuration = "{target_schema_name: 'it_stream', target_table_name: 'orders', merged_target_table_name: 'orders_merged',"
+        String configuration = "{target_schema_name: 'it_stream', target_table_name: '" + topic + "', merged_target_table_name: '" + topic + "_merged',"
                 + " natural_key: ['id'], storage_format: 'delta', number_of_batches_before_merge: 1}";
         TestEnvironment.clear();
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
@@ -110,7 +110,7 @@ class KafkaStreamingTest {
         Document details = (Document) TestEnvironment.collection("applications").find().first().get("streaming_details");
         assertEquals(3L, ((Number) details.get("number_of_records_fetched")).longValue());
         assertTrue(((Number) details.get("total_merge_jobs_ran")).longValue() >= 1);
-        assertEquals("terminated", TestEnvironment.find("jobs", JOB).getString("status"));
+        assertEquals("completed", TestEnvironment.find("jobs", JOB).getString("status"));
         assertEquals("ready", TestEnvironment.find("tables", TABLE).getString("state"));
         assertFalse(new File(BASE + "/orders/_cancel_job").exists());
     }
@@ -128,7 +128,7 @@ class KafkaStreamingTest {
         finish(crawl(), "bad_orders", 400_000);
 
         assertEquals("failed", TestEnvironment.find("jobs", JOB).getString("status"));
-        File[] errors = new File(BASE + "/bad_orders/error/jobId=" + JOB).listFiles();
+        File[] errors = new File(BASE + "/bad_orders/error/jobId=" + JOB).listFiles((dir, name) -> name.endsWith(".json"));
         assertEquals(1, errors.length);
         assertTrue(Files.readString(errors[0].toPath()).contains("\"record\":\"not json\""));
     }
@@ -144,7 +144,8 @@ class KafkaStreamingTest {
 
         assertFalse(crawl.isAlive());
         assertFalse(new File(BASE + "/early_orders/_cancel_job").exists());
-        assertFalse(new File(BASE + "/early_orders/cdc").exists());
+        assertFalse(new File(BASE + "/early_orders/checkpoint").exists());
+        assertEquals("failed", TestEnvironment.find("jobs", JOB).getString("status"));
     }
 
     /** Submits an interactive job for the KAFKA source as the platform does; true when it completed. */
