@@ -12,7 +12,6 @@ import io.milerix.saas.ingestion.core.job.ingest.utils.CrawlHelper;
 import io.milerix.saas.ingestion.core.job.ingest.utils.CrawlUtil;
 import io.milerix.saas.ingestion.core.job.ingest.utils.HostType;
 import io.milerix.saas.ingestion.core.job.ingest.utils.SourceFileDetails;
-import io.milerix.saas.ingestion.core.job.utils.CloudType;
 import io.milerix.saas.ingestion.core.job.utils.RunType;
 import io.milerix.saas.ingestion.core.utils.CoreHelper;
 import io.milerix.saas.ingestion.pojo.Source;
@@ -89,13 +88,17 @@ public class CsvCrawler extends AbstractFileCrawler {
     }
 
     /**
-     * A local folder is listed through Hadoop like cloud storage, DBFS through the DBFS client (workspace
-     * URL in the connection string, token in the password); the other hosts as the core lists them.
+     * A local folder is listed through Hadoop like cloud storage, its times kept in seconds as for an SFTP
+     * host (the unit addAuditEntries stores for a host without cloud type); DBFS through the DBFS client
+     * (workspace URL in the connection string, token in the password); the other hosts as the core lists
+     * them.
      */
     @Override
     protected List<SourceFileDetails> getFilesTobeIngested(String sourceFilesPath, Source.Connection connection, boolean ingestSubDirectories, String includeFileNameRegex, String excludeFileNameRegex, Configuration configuration) throws IOException, ParseException {
         if (hostType == HostType.LOCAL_FS) {
-            return getFilesToBeIngestedFromCloud(CoreHelper.getFileSystem(sourceFilesPath, configuration), sourceFilesPath, ingestSubDirectories, includeFileNameRegex, excludeFileNameRegex);
+            List<SourceFileDetails> files = CoreHelper.getSourceFileDetailsFromCloud(CoreHelper.getFileSystem(sourceFilesPath, configuration), sourceFilesPath, ingestSubDirectories, includeFileNameRegex, excludeFileNameRegex);
+            files.forEach(file -> file.setFileModifiedTimestamp(file.getFileModifiedTimestamp() / 1000));
+            return filterFiles(files, HostType.REMOTE, null);
         }
         if (hostType == HostType.DBFS) {
             return getFilesToBeIngestedFromDbfs(connection.getConnectionString(), connection.getPassword(), sourceFilesPath, ingestSubDirectories, includeFileNameRegex, excludeFileNameRegex);
