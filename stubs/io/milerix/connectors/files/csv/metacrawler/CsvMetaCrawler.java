@@ -19,6 +19,7 @@ import io.milerix.saas.ingestion.pojo.TopicMapping;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -47,7 +48,7 @@ public class CsvMetaCrawler extends SemiStructuredMetaCrawler {
     @Override
     public boolean doMetaCrawlForTable(Table table, Integer sampleSize, Configuration hadoopConfig) {
         SourceFileDetails smallest = getSmallestFile(source, table, hadoopConfig);
-        DataFrameReader reader = getReader(SparkSession.builder().getOrCreate(), table.getId()).option("inferSchema", true);
+        DataFrameReader reader = getReader(SparkSession.builder().getOrCreate(), table).option("inferSchema", true);
         List<Column> columns = new ArrayList<>();
         int position = 0;
         for (StructField field : reader.csv(smallest.getFilePath()).schema().fields()) {
@@ -77,11 +78,22 @@ public class CsvMetaCrawler extends SemiStructuredMetaCrawler {
         return lines;
     }
 
-    /** A CSV reader with the table's settings "delimiter" (default ",") and "header" (default true). */
-    public static DataFrameReader getReader(SparkSession spark, String tableId) {
-        return spark.read()
-                .option("sep", ConfigServiceFactory.getConfigService().getString("delimiter", ",", ConfigType.ENTITY, "table", tableId))
-                .option("header", ConfigServiceFactory.getConfigService().getString("header", "true", ConfigType.ENTITY, "table", tableId));
+    /**
+     * A CSV reader with the table's settings "delimiter" (default ",") and "header" (default true), and
+     * the formats of its date and timestamp columns.
+     */
+    public static DataFrameReader getReader(SparkSession spark, Table table) {
+        DataFrameReader reader = spark.read()
+                .option("sep", ConfigServiceFactory.getConfigService().getString("delimiter", ",", ConfigType.ENTITY, "table", table.getId()))
+                .option("header", ConfigServiceFactory.getConfigService().getString("header", "true", ConfigType.ENTITY, "table", table.getId()));
+        for (Column column : table.getColumns() == null ? Collections.<Column>emptyList() : table.getColumns()) {
+            if (column.getFormat() != null && column.getSourceSqlType() != null && column.getSourceSqlType() == Types.DATE) {
+                reader.option("dateFormat", column.getFormat());
+            } else if (column.getFormat() != null && column.getSourceSqlType() != null && column.getSourceSqlType() == Types.TIMESTAMP) {
+                reader.option("timestampFormat", column.getFormat());
+            }
+        }
+        return reader;
     }
 
     public static SourceFileDetails getSmallestFile(Source source, Table table, Configuration hadoopConfig) {

@@ -14,6 +14,7 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.StructField;
+import org.apache.spark.sql.types.StructType;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -36,10 +37,10 @@ public class CsvSampleDataCrawler extends AbstractSampleDataCrawler {
 
     private JSONObject generateSampleData(SparkSession spark, Configuration configuration) {
         String file = CsvMetaCrawler.getSmallestFile(new SourceDAOImpl().getSource(table.getSourceId()), table, configuration).getFilePath();
-        DataFrameReader reader = CsvMetaCrawler.getReader(spark, table.getId());
+        DataFrameReader reader = CsvMetaCrawler.getReader(spark, table);
         JSONObject schema = SchemaUtils.getSchema(table);
         if (schema != null) {
-            reader.schema(DataType.fromJson(schema.toJSONString()).json());
+            reader.schema((StructType) DataType.fromJson(schema.toJSONString()));
         } else {
             reader.option("inferSchema", true);
         }

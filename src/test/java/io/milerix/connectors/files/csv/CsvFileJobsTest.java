@@ -1,26 +1,39 @@
 package io.milerix.connectors.files.csv;
 
+import io.milerix.platform.common.core.EntityType;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
+import io.milerix.saas.ingestion.core.connectors.file.filepreview.InteractiveFilePreviewGenerator;
+import io.milerix.saas.ingestion.core.connectors.file.metacrawler.InteractiveMetaCrawler;
+import io.milerix.saas.ingestion.core.connectors.file.sampledata.InteractiveSampleDataGenerator;
+import io.milerix.saas.ingestion.core.job.submitter.interactive.AbstractInteractiveJob;
+import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
 import org.apache.spark.sql.Row;
 import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** CrawlManager over a CSV table on a local folder: a full load, then a run that ingests only the new file. */
-class CsvCrawlTest {
+/** The CSV connector's jobs on a local folder: CrawlManager (a full load, then a run that ingests only the new file) and the file interactive jobs. */
+class CsvFileJobsTest {
 
     static final String ENV = "5f00000000000000000c5001";
     static final String SOURCE = "5f00000000000000000c5002";
     static final String TABLE = "5f00000000000000000c5003";
     static final String JOB = "5f00000000000000000c5004";
+    static final String IJ = "5f00000000000000000c5005";
     static final File FILES = new File(TestEnvironment.HOME, "it_file_src/orders");
 
     @BeforeEach
@@ -43,6 +56,20 @@ class CsvCrawlTest {
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + JOB + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source',"
                 + " job_type: 'source_cdc', status: 'pending', params: {source: {$oid: '" + SOURCE + "'}, tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders'}],"
                 + " table_group: {max_parallel_entities: 1}}}]");
+        TestEnvironment.seed("interactive_jobs", "[{_id: {$oid: '" + IJ + "'}, source_id: {$oid: '" + SOURCE + "'}, job_status: 'pending'}]");
+    }
+
+    private static boolean submit(AbstractInteractiveJob job, String params) throws Exception {
+        job.setParams((JSONObject) new JSONParser().parse("{\"interactiveJobId\": \"" + IJ + "\", \"sourceSubType\": \"structured\", \"tableId\": \"" + TABLE
+                + "\", \"crawlOptions\": {\"hostType\": \"local_fs\"}, " + params + "}"));
+        job.setEntityId(TABLE);
+        job.setEntityType(EntityType.table);
+        job.setJobName(job.getClass().getSimpleName());
+        return Boolean.TRUE.equals(new JobSubmitter().submitJobSync(job, ComputeType.databricks).first);
+    }
+
+    private static String lake(String path) throws Exception {
+        return Files.readString(new File(TestEnvironment.HOME, "lake/it_file/" + path).toPath());
     }
 
     private static void write(String name, String text) throws Exception {
@@ -66,5 +93,37 @@ class CsvCrawlTest {
         Document pending = TestEnvironment.collection("pending_cdc").find().first();
         assertEquals("[[4,pad,2024-01-06]]", LocalSparkSession.get().sql("SELECT id, item, ordered_on FROM it_file." + pending.getString("table_name")).collectAsList().toString());
         assertEquals(3, TestEnvironment.collection("files_ingestion_audit").countDocuments(new Document("ingested", true)));
+    }
+
+    @Test
+    void metaCrawlInfersTheColumnsAndWritesSampleData() throws Exception {
+        TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(TABLE)),
+                new Document("$set", new Document("meta_crawl_performed", false)).append("$unset", new Document("columns", "")));
+        write("a.csv", "id,item,ordered_on\n1,pen,02/01/2024\n2,ink,03/01/2024\n3,cap,04/01/2024\n");
+        assertTrue(submit(new InteractiveMetaCrawler(), "\"maxNumOfRows\": 2"));
+
+        Document table = TestEnvironment.find("tables", TABLE);
+        assertEquals(true, table.get("meta_crawl_performed"));
+        assertEquals("[id 4, item 12, ordered_on 12, ziw_target_timestamp 93, ziw_is_deleted 16]", table.getList("columns", Document.class).stream()
+                .map(c -> c.get("column_name") + " " + c.get("target_sql_type")).collect(Collectors.toList()).toString());
+        assertTrue(lake("orders/sample_data/orders_" + TABLE + ".json").contains("[[\"1\",\"pen\",\"02\\/01\\/2024\"],[\"2\",\"ink\",\"03\\/01\\/2024\"]]"));
+        assertEquals("completed", TestEnvironment.find("interactive_jobs", IJ).get("job_status"));
+    }
+
+    @Test
+    void previewsTheSmallestFile() throws Exception {
+        write("a.csv", "id,item,ordered_on\n1,pen,02/01/2024\n2,ink,03/01/2024\n");
+        write("b.csv", "id,item,ordered_on\n3,cap,04/01/2024\n");
+        assertTrue(submit(new InteractiveFilePreviewGenerator(), "\"maxNumOfRows\": 5"));
+        assertEquals("[\"id,item,ordered_on\",\"3,cap,04\\/01\\/2024\"]", lake("preview/" + TABLE + ".json"));
+    }
+
+    @Test
+    void samplesTheTableWithItsTypes() throws Exception {
+        write("a.csv", "id,item,ordered_on\n1,pen,02/01/2024\n2,ink,03/01/2024\n");
+        assertTrue(submit(new InteractiveSampleDataGenerator(), "\"maxNumOfRows\": 1"));
+        String sample = lake("orders/sample_data/orders_" + TABLE + ".json");
+        assertTrue(sample.contains("\"data\":[[\"1\",\"pen\",\"2024-01-02\"]]"), sample);
+        assertTrue(sample.contains("{\"datatype\":\"date\",\"name\":\"ordered_on\"}"), sample);
     }
 }
