@@ -38,6 +38,8 @@ public class CsvDataCrawler extends AbstractFileDataCrawler {
         try {
             spark.sparkContext().setJobDescription(getJobDescription());
             setSparkConfiguration();
+            // A value that does not fit its column's format makes the line a bad record instead of failing the read.
+            spark.conf().set("spark.sql.legacy.timeParserPolicy", "CORRECTED");
             Map<String, String> fileDetails = getFileDetailsMap(runTimeContext.dataLake().fs());
             registerCustomUDF(fileDetails);
             Dataset<Row> data = read(getReadPaths()).cache();

@@ -1,6 +1,7 @@
 package io.milerix.connectors.files.csv;
 
 import io.milerix.platform.common.core.EntityType;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
 import io.milerix.saas.ingestion.core.connectors.file.filepreview.InteractiveFilePreviewGenerator;
@@ -11,6 +12,10 @@ import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
 import org.apache.spark.sql.Row;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.json.simple.JSONObject;
@@ -20,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -125,5 +131,46 @@ class CsvFileJobsTest {
         String sample = lake("orders/sample_data/orders_" + TABLE + ".json");
         assertTrue(sample.contains("\"data\":[[\"1\",\"pen\",\"2024-01-02\"]]"), sample);
         assertTrue(sample.contains("{\"datatype\":\"date\",\"name\":\"ordered_on\"}"), sample);
+    }
+
+    @Test
+    void crawlsAnSftpHostWithTheTablesFileRules() throws Exception {
+        File root = new File(TestEnvironment.HOME, "it_file_sftp");
+        org.apache.commons.io.FileUtils.deleteQuietly(root);
+        new File(root, "orders/old").mkdirs();
+        Files.writeString(new File(root, "orders/a.csv").toPath(), "id,item,ordered_on\n1,pen,02/01/2024\n");
+        Files.writeString(new File(root, "orders/skip_b.csv").toPath(), "id,item,ordered_on\n2,ink,03/01/2024\n");
+        Files.writeString(new File(root, "orders/old/c.csv").toPath(), "id,item,ordered_on\n3,cap,04/01/2024\n");
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(root.getParentFile(), "it_file_hostkey").toPath()));
+        server.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "secret".equals(password));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        server.start();
+        try {
+            TestEnvironment.collection("sources").updateOne(new Document("_id", new ObjectId(SOURCE)), new Document("$set", new Document("source_base_path", "/")
+                    .append("connection", new Document("host_type", "remote").append("sftp_host", "127.0.0.1").append("sftp_port", server.getPort())
+                            .append("username", "reader").append("password", EncryptionUtil.encrypt("secret")))));
+            TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(TABLE)), new Document("$set",
+                    new Document("configuration.exclude_file_name_regex", "skip_.*").append("configuration.ingest_sub_directories", false)));
+            CrawlManager.main(new String[]{"-jobId", JOB});
+        } finally {
+            server.stop(true);
+        }
+        assertEquals("[[1,pen,2024-01-02]]", LocalSparkSession.get().sql("SELECT id, item, ordered_on FROM it_file.orders").collectAsList().toString());
+        Document audit = TestEnvironment.collection("files_ingestion_audit").find().first();
+        assertEquals("[remote, /orders/a.csv, 36, true]", List.of(audit.get("host"), audit.get("source_file_path"), audit.get("file_size"), audit.get("ingested")).toString());
+        assertEquals(1, TestEnvironment.collection("files_ingestion_audit").countDocuments());
+    }
+
+    @Test
+    void failsTheTableWhenErrorRowsReachTheThreshold() throws Exception {
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'table', entity_id: {$oid: '" + TABLE + "'}, key: 'error_record_threshold', value: '2'}]");
+        write("a.csv", "id,item,ordered_on\n1,pen,02/01/2024\nx,bad,03/01/2024\n2,ink,31/02/2024x\n3,cap,04/01/2024\n4,pad,05/01/2024\n");
+        CrawlManager.main(new String[]{"-jobId", JOB});
+        Document job = TestEnvironment.find("jobs", JOB);
+        assertEquals("failed", job.get("status"));
+        assertTrue(job.getList("summary", String.class).contains("Crawl failed for table orders. The number of error records (2) has exceeded the configured error limit (2)."), job.toJson());
     }
 }
