@@ -5,10 +5,13 @@ import io.milerix.saas.ingestion.commons.config.IngestionConfig;
 import io.milerix.saas.ingestion.commons.services.config.ConfigServiceFactory;
 import io.milerix.saas.ingestion.commons.utils.IWSaasPathUtil;
 import io.milerix.saas.ingestion.core.connectors.file.datacrawler.AbstractFileDataCrawler;
+import io.milerix.platform.job.dispatcher.core.fs.api.IWFS;
 import io.milerix.saas.ingestion.core.job.arguments.cluster.JobArguments;
+import io.milerix.saas.ingestion.core.job.ingest.utils.CrawlUtil;
 import io.milerix.saas.ingestion.core.job.utils.datawriter.DataWriter;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
@@ -42,7 +45,7 @@ public class CsvDataCrawler extends AbstractFileDataCrawler {
             spark.conf().set("spark.sql.legacy.timeParserPolicy", "CORRECTED");
             Map<String, String> fileDetails = getFileDetailsMap(runTimeContext.dataLake().fs());
             registerCustomUDF(fileDetails);
-            Dataset<Row> data = read(getReadPaths()).cache();
+            Dataset<Row> data = read(fileOptions.getSourceFilePaths()).cache();
             Dataset<Row> badRecords = data.filter(functions.col(CORRUPT_RECORD).isNotNull());
             badRecords.select(functions.col("ziw_file_name").as("path"), functions.lit("MALFORMED_RECORD").as("reason"),
                             functions.col(CORRUPT_RECORD).as("record"))
@@ -87,15 +90,21 @@ public class CsvDataCrawler extends AbstractFileDataCrawler {
     }
 
     /**
-     * DBFS paths are read where the DBFS stand-in keeps them, under the setting dbfs_local_root; on a
-     * cluster with DBFS mounted the paths are read as they are.
+     * DBFS paths are read where the DBFS stand-in keeps them, under the setting dbfs_local_root, with
+     * those files' times: off a cluster whose file system is DBFS the audits give a DBFS file no time,
+     * and the core's map refuses a null time.
      */
-    private String[] getReadPaths() {
-        String[] paths = fileOptions.getSourceFilePaths();
+    @Override
+    protected Map<String, String> getFileDetailsMap(IWFS fs) {
         if (!"dbfs".equalsIgnoreCase(fileOptions.getHostType())) {
-            return paths;
+            return super.getFileDetailsMap(fs);
         }
         String root = ConfigServiceFactory.getConfigService().getString("dbfs_local_root", "/milerix/dbfs");
-        return Arrays.stream(paths).map(p -> IWSaasPathUtil.getJoinedPath(root, p)).toArray(String[]::new);
+        fileOptions.setSourceFilePaths(Arrays.stream(fileOptions.getSourceFilePaths()).map(p -> IWSaasPathUtil.getJoinedPath(root, p)).toArray(String[]::new));
+        Map<String, String> fileDetails = new HashMap<>();
+        for (String path : fileOptions.getSourceFilePaths()) {
+            fileDetails.put(path, CrawlUtil.getFileModifiedTimestamp(path));
+        }
+        return fileDetails;
     }
 }

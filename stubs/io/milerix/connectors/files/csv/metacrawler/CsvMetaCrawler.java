@@ -49,11 +49,20 @@ public class CsvMetaCrawler extends SemiStructuredMetaCrawler {
     public boolean doMetaCrawlForTable(Table table, Integer sampleSize, Configuration hadoopConfig) {
         SourceFileDetails smallest = getSmallestFile(source, table, hadoopConfig);
         DataFrameReader reader = getReader(SparkSession.builder().getOrCreate(), table).option("inferSchema", true);
+        String dateFormat = getFormat(table, Types.DATE);
+        String timestampFormat = getFormat(table, Types.TIMESTAMP);
         List<Column> columns = new ArrayList<>();
         int position = 0;
         for (StructField field : reader.csv(smallest.getFilePath()).schema().fields()) {
-            columns.add(MetaCrawlUtils.toColumn(field.name(), MetaCrawlUtils.toDataType(field.dataType()), true, table, position++,
-                    field.dataType().json(), false));
+            Column column = MetaCrawlUtils.toColumn(field.name(), MetaCrawlUtils.toDataType(field.dataType()), true, table, position++,
+                    field.dataType().json(), false);
+            // A type inferred with the table's own format keeps that format.
+            if (column.getTargetSqlType() == Types.DATE && dateFormat != null) {
+                column.setFormat(dateFormat);
+            } else if (column.getTargetSqlType() == Types.TIMESTAMP && timestampFormat != null) {
+                column.setFormat(timestampFormat);
+            }
+            columns.add(column);
         }
         MetaCrawlUtils.addAuditColumns(columns, table);
         table.setColumns(columns);
@@ -86,14 +95,22 @@ public class CsvMetaCrawler extends SemiStructuredMetaCrawler {
         DataFrameReader reader = spark.read()
                 .option("sep", ConfigServiceFactory.getConfigService().getString("delimiter", ",", ConfigType.ENTITY, "table", table.getId()))
                 .option("header", ConfigServiceFactory.getConfigService().getString("header", "true", ConfigType.ENTITY, "table", table.getId()));
-        for (Column column : table.getColumns() == null ? Collections.<Column>emptyList() : table.getColumns()) {
-            if (column.getFormat() != null && column.getSourceSqlType() != null && column.getSourceSqlType() == Types.DATE) {
-                reader.option("dateFormat", column.getFormat());
-            } else if (column.getFormat() != null && column.getSourceSqlType() != null && column.getSourceSqlType() == Types.TIMESTAMP) {
-                reader.option("timestampFormat", column.getFormat());
-            }
+        if (getFormat(table, Types.DATE) != null) {
+            reader.option("dateFormat", getFormat(table, Types.DATE));
+        }
+        if (getFormat(table, Types.TIMESTAMP) != null) {
+            reader.option("timestampFormat", getFormat(table, Types.TIMESTAMP));
         }
         return reader;
+    }
+
+    private static String getFormat(Table table, int sqlType) {
+        for (Column column : table.getColumns() == null ? Collections.<Column>emptyList() : table.getColumns()) {
+            if (column.getFormat() != null && column.getSourceSqlType() != null && column.getSourceSqlType() == sqlType) {
+                return column.getFormat();
+            }
+        }
+        return null;
     }
 
     public static SourceFileDetails getSmallestFile(Source source, Table table, Configuration hadoopConfig) {

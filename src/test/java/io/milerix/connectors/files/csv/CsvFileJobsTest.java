@@ -39,6 +39,7 @@ class CsvFileJobsTest {
     static final String SOURCE = "5f00000000000000000c5002";
     static final String TABLE = "5f00000000000000000c5003";
     static final String JOB = "5f00000000000000000c5004";
+    static final String JOB2 = "5f00000000000000000c5006";
     static final String IJ = "5f00000000000000000c5005";
     static final File FILES = new File(TestEnvironment.HOME, "it_file_src/orders");
 
@@ -59,10 +60,13 @@ class CsvFileJobsTest {
                 + " storage_format: 'delta', source_relative_path: 'orders', include_file_name_regex: '.*\\\\.csv'},"
                 + " columns: [{column_name: 'id', source_sql_type: 4, target_sql_type: 4}, {column_name: 'item', source_sql_type: 12, target_sql_type: 12},"
                 + " {column_name: 'ordered_on', source_sql_type: 91, target_sql_type: 91, format: 'dd/MM/yyyy'}]}]");
-        TestEnvironment.seed("jobs", "[{_id: {$oid: '" + JOB + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source',"
-                + " job_type: 'source_cdc', status: 'pending', params: {source: {$oid: '" + SOURCE + "'}, tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders'}],"
-                + " table_group: {max_parallel_entities: 1}}}]");
+        TestEnvironment.seed("jobs", "[" + job(JOB) + ", " + job(JOB2) + "]");
         TestEnvironment.seed("interactive_jobs", "[{_id: {$oid: '" + IJ + "'}, source_id: {$oid: '" + SOURCE + "'}, job_status: 'pending'}]");
+    }
+
+    private static String job(String id) {
+        return "{_id: {$oid: '" + id + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source', job_type: 'source_cdc', status: 'pending',"
+                + " params: {source: {$oid: '" + SOURCE + "'}, tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders'}], table_group: {max_parallel_entities: 1}}}";
     }
 
     private static boolean submit(AbstractInteractiveJob job, String params) throws Exception {
@@ -95,7 +99,7 @@ class CsvFileJobsTest {
         assertEquals(2, TestEnvironment.collection("files_ingestion_audit").countDocuments(new Document("ingested", true)));
 
         write("c.csv", "id,item,ordered_on\n4,pad,06/01/2024\n");
-        CrawlManager.main(new String[]{"-jobId", JOB});
+        CrawlManager.main(new String[]{"-jobId", JOB2});
         Document pending = TestEnvironment.collection("pending_cdc").find().first();
         assertEquals("[[4,pad,2024-01-06]]", LocalSparkSession.get().sql("SELECT id, item, ordered_on FROM it_file." + pending.getString("table_name")).collectAsList().toString());
         assertEquals(3, TestEnvironment.collection("files_ingestion_audit").countDocuments(new Document("ingested", true)));
