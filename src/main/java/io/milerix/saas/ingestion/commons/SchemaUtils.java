@@ -22,9 +22,12 @@ public class SchemaUtils {
                 && !Boolean.TRUE.equals(column.getDeleted());
     }
 
-    /** Removes, in place, the columns that do not come from the source (the audit columns). */
+    /**
+     * Removes, in place, the columns that a schema crawl does not produce (legacy audit columns); the
+     * current audit columns stay, as the crawl adds them too.
+     */
     public static void removeNonSourceCols(Map<String, Column> columns) {
-        columns.values().removeIf(column -> Boolean.TRUE.equals(column.getAuditCol()));
+        columns.values().removeIf(column -> Boolean.TRUE.equals(column.getLegacyAuditColumn()));
     }
 
     /**

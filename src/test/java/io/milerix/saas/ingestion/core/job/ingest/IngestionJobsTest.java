@@ -4,6 +4,7 @@ import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
+import io.milerix.saas.ingestion.core.job.merge.controller.driver.MergeManager;
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.SparkSession;
 import org.bson.Document;
@@ -24,6 +25,7 @@ class IngestionJobsTest {
 
     static final String ENV = "6a0000000000000000000001";
     static final String OEM = "6a0000000000000000000002";
+    static final String PG = "6a0000000000000000000003";
     static final String DB = "it_ingest";
 
     @BeforeAll
@@ -36,6 +38,8 @@ class IngestionJobsTest {
         for (String connector : new String[]{"postgresql", "redshift"}) {
             FileUtils.copyFileToDirectory(driverJar, new File(TestEnvironment.HOME + "/connectors/" + connector));
         }
+        seedSource(OEM, "redshift");
+        seedSource(PG, "postgresql");
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
     }
 
@@ -55,11 +59,21 @@ class IngestionJobsTest {
                 + " username: 'postgres', password: '" + EncryptionUtil.encrypt("postgres") + "', schema: 'public'}}]");
     }
 
-    static void seedTable(String id, String sourceId, String pgTable, String target, String configuration) {
+    /** columns: "name:sqlType,..." as the meta crawl stores them (sizes are not compared: column_size_check off). */
+    static void seedTable(String id, String sourceId, String pgTable, String target, String columns, String configuration) {
+        StringBuilder cols = new StringBuilder();
+        for (String c : columns.isEmpty() ? new String[0] : columns.split(",")) {
+            String[] nt = c.split(":");
+            cols.append(cols.length() > 0 ? "," : "").append("{column_name: '").append(nt[0]).append("', column_name_at_source: '").append(nt[0])
+                    .append("', source_sql_type: ").append(nt[1]).append(", target_sql_type: ").append(nt[1]).append(", audit_col: false}");
+        }
+        config(id, "column_size_check", "false");
         TestEnvironment.seed("tables", "[{_id: {$oid: '" + id + "'}, source: {$oid: '" + sourceId + "'}, table: '" + pgTable + "',"
                 + " origTableName: '" + pgTable + "', schema_name_at_source: 'public', meta_crawl_performed: true, state: 'ready',"
                 + " target_base_path: '" + TestEnvironment.HOME + "/data/" + target + "',"
-                + " columns: [],"
+                + " columns: [" + cols + (cols.length() > 0 ? "," : "") + "{column_name: 'ziw_target_timestamp', column_name_at_source: 'ziw_target_timestamp',"
+                + " source_sql_type: 93, target_sql_type: 93, audit_col: true}, {column_name: 'ziw_is_deleted', column_name_at_source: 'ziw_is_deleted',"
+                + " source_sql_type: 16, target_sql_type: 16, audit_col: true}],"
                 + " configuration: {target_schema_name: 'it_ingest', target_table_name: '" + target + "', " + configuration + "}}]");
     }
 
@@ -70,6 +84,14 @@ class IngestionJobsTest {
                 + " tables: [{id: {$oid: '" + tableId + "'}, table_name: '" + pgTable + "', connection_quota: 100}]}}]");
     }
 
+    static void config(String tableId, String key, String value) {
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'table', entity_id: {$oid: '" + tableId + "'}, key: '" + key + "', value: '" + value + "'}]");
+    }
+
+    static long count(String sql) {
+        return spark().sql(sql).count();
+    }
+
     static SparkSession spark() {
         return LocalSparkSession.get();
     }
@@ -77,8 +99,7 @@ class IngestionJobsTest {
     @Test
     void oemCrawlWritesTheFullLoadTable() {
         String table = "6a0000000000000000000011", job = "6a0000000000000000000021";
-        seedSource(OEM, "redshift");
-        seedTable(table, OEM, "orders", "oem_orders", "sync_type: 'full-load'");
+        seedTable(table, OEM, "orders", "oem_orders", "", "sync_type: 'full-load'");
         seedJob(job, OEM, "source_crawl", table, "orders");
 
         CrawlManager.main(new String[]{"-jobId", job});
@@ -88,5 +109,42 @@ class IngestionJobsTest {
         assertEquals(2L, spark().sql("SELECT * FROM it_ingest.oem_orders").count());
         assertEquals(2L, ((Number) TestEnvironment.find("tables", table).get("row_count")).longValue());
         assertTrue(TestEnvironment.find("sources", OEM).getBoolean("source_ingested"));
+    }
+
+    @Test
+    void fullLoadThenCdcThenMergeManagerThenNothingNew() throws Exception {
+        String table = "6a0000000000000000000012";
+        sql(DB, "CREATE TABLE customers (id int, name varchar(40), updated_at timestamp, ziw_is_deleted boolean)",
+                "INSERT INTO customers VALUES (1, 'a', '2024-01-01 10:00:00', false), (2, 'b', '2024-01-02 10:00:00', false),"
+                        + " (3, 'c', '2024-01-03 10:00:00', false)");
+        seedTable(table, PG, "customers", "customers", "id:4,name:12,updated_at:93,ziw_is_deleted:-7", "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id']");
+        config(table, "handle_deletes_during_merge", "true");
+        seedJob("6a0000000000000000000022", PG, "source_crawl", table, "customers");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000022"});
+        Document afterFullLoad = TestEnvironment.find("tables", table);
+        assertEquals("2024-01-03 10:00:00", afterFullLoad.getString("last_ingested_cdc_value"));
+        assertEquals(3L, count("SELECT * FROM it_ingest.customers"));
+
+        sql(DB, "UPDATE customers SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2",
+                "UPDATE customers SET ziw_is_deleted = true, updated_at = '2024-02-01 11:00:00' WHERE id = 3",
+                "INSERT INTO customers VALUES (4, 'd', '2024-02-02 10:00:00', false)");
+        seedJob("6a0000000000000000000023", PG, "source_cdc", table, "customers");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000023"});
+        Document pending = TestEnvironment.collection("pending_cdc").find().first();
+        assertEquals(3L, count("SELECT * FROM it_ingest." + pending.getString("table_name")));
+        assertEquals("2024-02-02 10:00:00", TestEnvironment.find("tables", table).getString("last_ingested_cdc_value"));
+
+        seedJob("6a0000000000000000000024", PG, "source_merge", table, "customers");
+        MergeManager.main(new String[]{"-jobId", "6a0000000000000000000024"});
+        assertEquals("completed", TestEnvironment.find("jobs", "6a0000000000000000000024").getString("status"));
+        assertEquals(0L, TestEnvironment.collection("pending_cdc").countDocuments());
+        assertEquals(List.of("1 a", "2 b2", "4 d"), spark().sql("SELECT concat(id, ' ', name) FROM it_ingest.customers ORDER BY id")
+                .as(org.apache.spark.sql.Encoders.STRING()).collectAsList());
+
+        seedJob("6a0000000000000000000025", PG, "source_all", table, "customers");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000025"});
+        Document skipped = TestEnvironment.find("jobs", "6a0000000000000000000025");
+        assertEquals("completed", skipped.getString("status"));
+        assertTrue(skipped.getList("summary", String.class).contains("There are no new records to fetch so skipping the crawl."));
     }
 }
