@@ -6,8 +6,10 @@ import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
 import io.milerix.saas.ingestion.core.job.merge.controller.driver.MergeManager;
 import org.apache.commons.io.FileUtils;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.SparkSession;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -77,11 +79,16 @@ class IngestionJobsTest {
                 + " configuration: {target_schema_name: 'it_ingest', target_table_name: '" + target + "', " + configuration + "}}]");
     }
 
-    static void seedJob(String id, String sourceId, String jobType, String tableId, String pgTable) {
+    /** tables: "tableId:name" */
+    static void seedJob(String id, String sourceId, String jobType, String... tables) {
+        StringBuilder list = new StringBuilder();
+        for (String t : tables) {
+            list.append(list.length() > 0 ? "," : "").append("{id: {$oid: '").append(t.split(":")[0]).append("'}, table_name: '")
+                    .append(t.split(":")[1]).append("', connection_quota: 100}");
+        }
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + id + "'}, entity_id: {$oid: '" + sourceId + "'}, entity_type: 'source',"
                 + " job_type: '" + jobType + "', status: 'pending', summary: [], params: {source: {$oid: '" + sourceId + "'},"
-                + " table_group: {max_connections: 1, max_parallel_entities: 1},"
-                + " tables: [{id: {$oid: '" + tableId + "'}, table_name: '" + pgTable + "', connection_quota: 100}]}}]");
+                + " table_group: {max_connections: 1, max_parallel_entities: 1}, tables: [" + list + "]}}]");
     }
 
     static void config(String tableId, String key, String value) {
@@ -92,23 +99,53 @@ class IngestionJobsTest {
         return spark().sql(sql).count();
     }
 
+    static List<String> rows(String sql) {
+        return spark().sql(sql).as(Encoders.STRING()).collectAsList();
+    }
+
     static SparkSession spark() {
         return LocalSparkSession.get();
     }
 
     @Test
-    void oemCrawlWritesTheFullLoadTable() {
-        String table = "6a0000000000000000000011", job = "6a0000000000000000000021";
+    void oemCrawlWritesTheTableAndFailsTheTableGoneFromTheSource() {
+        String table = "6a0000000000000000000011", gone = "6a0000000000000000000013", job = "6a0000000000000000000021";
         seedTable(table, OEM, "orders", "oem_orders", "", "sync_type: 'full-load'");
-        seedJob(job, OEM, "source_crawl", table, "orders");
+        seedTable(gone, OEM, "gone", "oem_gone", "", "sync_type: 'full-load'");
+        seedJob(job, OEM, "source_crawl", table + ":orders", gone + ":gone");
 
         CrawlManager.main(new String[]{"-jobId", job});
 
         Document jobDoc = TestEnvironment.find("jobs", job);
-        assertEquals("completed", jobDoc.getString("status"), String.valueOf(jobDoc));
-        assertEquals(2L, spark().sql("SELECT * FROM it_ingest.oem_orders").count());
+        assertEquals("failed", jobDoc.getString("status"));
+        assertEquals(List.of(new ObjectId(gone)), jobDoc.getList("failed_tables", ObjectId.class));
+        assertTrue(jobDoc.getList("summary", String.class).contains("Pre-job steps for table gone could not be completed, skipping this table, Please check logs"));
+        assertEquals(100.0, jobDoc.getDouble("progress"));
+        assertEquals(2L, count("SELECT * FROM it_ingest.oem_orders"));
         assertEquals(2L, ((Number) TestEnvironment.find("tables", table).get("row_count")).longValue());
         assertTrue(TestEnvironment.find("sources", OEM).getBoolean("source_ingested"));
+    }
+
+    @Test
+    void deDupOnFullLoadThenScd2MergeInTheSameClusterJob() throws Exception {
+        String table = "6a0000000000000000000014";
+        sql(DB, "CREATE TABLE members (id int, name varchar(40), updated_at timestamp)",
+                "INSERT INTO members VALUES (1, 'a', '2024-01-01 10:00:00'), (1, 'a2', '2024-01-05 10:00:00'), (2, 'b', '2024-01-02 10:00:00')");
+        seedTable(table, PG, "members", "members", "id:4,name:12,updated_at:93",
+                "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id'], scd2_table: true");
+        config(table, "should_run_de_dup_on_full_load", "true");
+        seedJob("6a0000000000000000000026", PG, "source_crawl", table + ":members");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000026"});
+        assertEquals(List.of("1 a2", "2 b"), rows("SELECT concat(id, ' ', name) FROM it_ingest.members ORDER BY id"));
+
+        sql(DB, "UPDATE members SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2");
+        seedJob("6a0000000000000000000027", PG, "source_all", table + ":members");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000027"});
+        assertEquals("completed", TestEnvironment.find("jobs", "6a0000000000000000000027").getString("status"));
+        assertEquals(List.of("1 a2 true", "2 b false", "2 b2 true"),
+                rows("SELECT concat_ws(' ', id, name, ziw_is_active) FROM it_ingest.members ORDER BY id, name"));
+        assertEquals(List.of("2024-02-01 10:00:00"), rows("SELECT string(ziw_end_timestamp) FROM it_ingest.members WHERE NOT ziw_is_active"));
+        assertEquals(0L, TestEnvironment.collection("pending_cdc").countDocuments());
     }
 
     @Test
@@ -119,7 +156,7 @@ class IngestionJobsTest {
                         + " (3, 'c', '2024-01-03 10:00:00', false)");
         seedTable(table, PG, "customers", "customers", "id:4,name:12,updated_at:93,ziw_is_deleted:-7", "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id']");
         config(table, "handle_deletes_during_merge", "true");
-        seedJob("6a0000000000000000000022", PG, "source_crawl", table, "customers");
+        seedJob("6a0000000000000000000022", PG, "source_crawl", table + ":customers");
         CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000022"});
         Document afterFullLoad = TestEnvironment.find("tables", table);
         assertEquals("2024-01-03 10:00:00", afterFullLoad.getString("last_ingested_cdc_value"));
@@ -128,20 +165,19 @@ class IngestionJobsTest {
         sql(DB, "UPDATE customers SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2",
                 "UPDATE customers SET ziw_is_deleted = true, updated_at = '2024-02-01 11:00:00' WHERE id = 3",
                 "INSERT INTO customers VALUES (4, 'd', '2024-02-02 10:00:00', false)");
-        seedJob("6a0000000000000000000023", PG, "source_cdc", table, "customers");
+        seedJob("6a0000000000000000000023", PG, "source_cdc", table + ":customers");
         CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000023"});
         Document pending = TestEnvironment.collection("pending_cdc").find().first();
         assertEquals(3L, count("SELECT * FROM it_ingest." + pending.getString("table_name")));
         assertEquals("2024-02-02 10:00:00", TestEnvironment.find("tables", table).getString("last_ingested_cdc_value"));
 
-        seedJob("6a0000000000000000000024", PG, "source_merge", table, "customers");
+        seedJob("6a0000000000000000000024", PG, "source_merge", table + ":customers");
         MergeManager.main(new String[]{"-jobId", "6a0000000000000000000024"});
         assertEquals("completed", TestEnvironment.find("jobs", "6a0000000000000000000024").getString("status"));
         assertEquals(0L, TestEnvironment.collection("pending_cdc").countDocuments());
-        assertEquals(List.of("1 a", "2 b2", "4 d"), spark().sql("SELECT concat(id, ' ', name) FROM it_ingest.customers ORDER BY id")
-                .as(org.apache.spark.sql.Encoders.STRING()).collectAsList());
+        assertEquals(List.of("1 a", "2 b2", "4 d"), rows("SELECT concat(id, ' ', name) FROM it_ingest.customers ORDER BY id"));
 
-        seedJob("6a0000000000000000000025", PG, "source_all", table, "customers");
+        seedJob("6a0000000000000000000025", PG, "source_all", table + ":customers");
         CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000025"});
         Document skipped = TestEnvironment.find("jobs", "6a0000000000000000000025");
         assertEquals("completed", skipped.getString("status"));
