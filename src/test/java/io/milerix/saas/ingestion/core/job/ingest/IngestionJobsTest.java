@@ -3,11 +3,18 @@ package io.milerix.saas.ingestion.core.job.ingest;
 import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.saas.ingestion.TestEnvironment;
+import io.milerix.platform.common.core.EntityType;
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
+import io.milerix.saas.ingestion.core.job.ingest.chunkload.InteractiveChunkLoadJob;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
+import io.milerix.saas.ingestion.core.job.purge.PurgeEntities;
+import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import io.milerix.saas.ingestion.core.job.merge.controller.driver.MergeManager;
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.SparkSession;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,8 +25,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The JDBC crawl jobs through their driver mains, against the test PostgreSQL. */
@@ -29,10 +39,13 @@ class IngestionJobsTest {
     static final String OEM = "6a0000000000000000000002";
     static final String PG = "6a0000000000000000000003";
     static final String DB = "it_ingest";
+    static final String DATA = TestEnvironment.HOME + "/it_ingest";
 
     @BeforeAll
     static void setUp() throws Exception {
         TestEnvironment.clear();
+        spark().sql("DROP DATABASE IF EXISTS it_ingest CASCADE");
+        FileUtils.deleteDirectory(new File(DATA));
         sql("postgres", "DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB);
         sql(DB, "CREATE TABLE orders (id int PRIMARY KEY, name varchar(40), updated_at timestamp)",
                 "INSERT INTO orders VALUES (1, 'a', '2024-01-01 10:00:00'), (2, 'b', '2024-01-02 10:00:00')");
@@ -56,7 +69,7 @@ class IngestionJobsTest {
 
     static void seedSource(String id, String subtype) {
         TestEnvironment.seed("sources", "[{_id: {$oid: '" + id + "'}, name: 'src_" + subtype + "', source_type: 'rdbms', sourceSubtype: '" + subtype + "',"
-                + " supported_datatypes: [], environment: {id: {$oid: '" + ENV + "'}}, target_base_path: '" + TestEnvironment.HOME + "/data/" + subtype + "',"
+                + " supported_datatypes: [], environment: {id: {$oid: '" + ENV + "'}}, target_base_path: '" + DATA + "/" + subtype + "',"
                 + " connection: {connection_string: '" + TestEnvironment.postgresUrl(DB) + "', driver_name: 'org.postgresql.Driver',"
                 + " username: 'postgres', password: '" + EncryptionUtil.encrypt("postgres") + "', schema: 'public'}}]");
     }
@@ -72,7 +85,7 @@ class IngestionJobsTest {
         config(id, "column_size_check", "false");
         TestEnvironment.seed("tables", "[{_id: {$oid: '" + id + "'}, source: {$oid: '" + sourceId + "'}, table: '" + pgTable + "',"
                 + " origTableName: '" + pgTable + "', schema_name_at_source: 'public', meta_crawl_performed: true, state: 'ready',"
-                + " target_base_path: '" + TestEnvironment.HOME + "/data/" + target + "',"
+                + " target_base_path: '" + DATA + "/" + target + "',"
                 + " columns: [" + cols + (cols.length() > 0 ? "," : "") + "{column_name: 'ziw_target_timestamp', column_name_at_source: 'ziw_target_timestamp',"
                 + " source_sql_type: 93, target_sql_type: 93, audit_col: true}, {column_name: 'ziw_is_deleted', column_name_at_source: 'ziw_is_deleted',"
                 + " source_sql_type: 16, target_sql_type: 16, audit_col: true}],"
@@ -83,7 +96,7 @@ class IngestionJobsTest {
     static void seedJob(String id, String sourceId, String jobType, String... tables) {
         StringBuilder list = new StringBuilder();
         for (String t : tables) {
-            list.append(list.length() > 0 ? "," : "").append("{id: {$oid: '").append(t.split(":")[0]).append("'}, table_name: '")
+            list.append(list.length() > 0 ? "," : "").append("{id: {$oid: '").append(t.split(":")[0]).append("'}, table: '")
                     .append(t.split(":")[1]).append("', connection_quota: 100}");
         }
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + id + "'}, entity_id: {$oid: '" + sourceId + "'}, entity_type: 'source',"
@@ -182,5 +195,83 @@ class IngestionJobsTest {
         Document skipped = TestEnvironment.find("jobs", "6a0000000000000000000025");
         assertEquals("completed", skipped.getString("status"));
         assertTrue(skipped.getList("summary", String.class).contains("There are no new records to fetch so skipping the crawl."));
+    }
+
+    @Test
+    void segmentLoadOverTheSegmentsTheChunkJobComputed() throws Exception {
+        String table = "6a0000000000000000000015", job = "6a0000000000000000000028";
+        sql(DB, "CREATE TABLE sales (id int, region varchar(10), updated_at timestamp)",
+                "INSERT INTO sales VALUES (1, 'east', '2024-01-01'), (2, 'east', '2024-01-02'), (3, 'west', '2024-01-03')");
+        seedTable(table, PG, "sales", "sales", "id:4,region:12,updated_at:93",
+                "sync_type: 'full-load', chunk_loads: [{chunk_column: {column_name: 'region', column_sql_type: 12}}]");
+        InteractiveChunkLoadJob chunks = new InteractiveChunkLoadJob();
+        chunks.setParams((JSONObject) new JSONParser().parse("{\"tableId\":\"" + table + "\",\"sourceId\":\"" + PG
+                + "\",\"interactiveJobId\":\"6a0000000000000000000031\",\"maxNumOfRows\":10}"));
+        chunks.setEntityId(table);
+        chunks.setEntityType(EntityType.table);
+        assertEquals(Boolean.TRUE, new JobSubmitter().submitJobSync(chunks, ComputeType.databricks).first);
+        List<Document> segments = TestEnvironment.collection("table_segments").find().first().getList("segment_list", Document.class);
+        TestEnvironment.collection("jobs").insertOne(new Document("_id", new ObjectId(job)).append("entity_id", new ObjectId(PG))
+                .append("entity_type", "source").append("job_type", "source_crawl_chunk_load").append("status", "pending")
+                .append("params", new Document("source", new ObjectId(PG)).append("run_segments_in_single_job", true)
+                        .append("table_group", new Document("max_connections", 1).append("max_parallel_entities", 1))
+                        .append("tables", List.of(new Document("id", new ObjectId(table)).append("table", "sales")
+                                .append("connection_quota", 100).append("segment_list", segments)))));
+
+        CrawlManager.main(new String[]{"-jobId", job});
+
+        assertEquals("completed", TestEnvironment.find("jobs", job).getString("status"));
+        assertEquals(List.of("1 east", "2 east", "3 west"), rows("SELECT concat(id, ' ', region) FROM it_ingest.sales ORDER BY id"));
+        assertEquals(List.of("ingested", "ingested"), TestEnvironment.collection("table_segments").find().first()
+                .getList("segment_list", Document.class).stream().map(d -> d.getString("status")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void hiveCompatibleFullLoadThenPurgeOfTheTableThenOfTheSourceMetadata() throws Exception {
+        String source = "6a0000000000000000000004", table = "6a0000000000000000000016";
+        seedSource(source, "postgresql");
+        sql(DB, "CREATE TABLE products (id int, name varchar(10))", "INSERT INTO products VALUES (1, 'p')");
+        seedTable(table, source, "products", "products", "id:4,name:12", "sync_type: 'full-load', storage_format: 'parquet'");
+        config(table, "create_hive_compatible_target_table", "true");
+        TestEnvironment.collection("sources").updateOne(new Document("_id", new ObjectId(source)), new Document("$set", new Document("tables", List.of(new ObjectId(table)))));
+        seedJob("6a0000000000000000000029", source, "source_crawl", table + ":products");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000029"});
+        assertEquals(List.of("hive"), spark().sql("DESCRIBE TABLE EXTENDED it_ingest.products").filter("col_name = 'Provider'")
+                .select("data_type").as(Encoders.STRING()).collectAsList());
+
+        seedJob("6a000000000000000000002a", source, "source_purge", table + ":products");
+        TestEnvironment.collection("jobs").updateOne(new Document("_id", new ObjectId("6a000000000000000000002a")), new Document("$set", new Document("sub_entity_type", "table")));
+        PurgeEntities.main(new String[]{"-jobId", "6a000000000000000000002a"});
+        assertEquals("completed", TestEnvironment.find("jobs", "6a000000000000000000002a").getString("status"));
+        assertFalse(spark().catalog().tableExists("it_ingest", "products"));
+        assertFalse(new File(DATA + "/products").exists());
+        Document purged = TestEnvironment.find("tables", table);
+        assertEquals(0L, ((Number) purged.get("row_count")).longValue());
+        assertFalse(purged.getBoolean("full_load_performed"));
+        assertEquals("disabled", TestEnvironment.collection("schedules").find(new Document("schedule_id", "source_table_merge:" + table)).first().getString("schedule_status"));
+        assertEquals(1L, ((Number) TestEnvironment.collection("metrics_table_ingestion").find(new Document("job_id", new ObjectId("6a000000000000000000002a")))
+                .first().get("records_deleted")).longValue());
+
+        seedJob("6a000000000000000000002b", source, "source_purge");
+        TestEnvironment.collection("jobs").updateOne(new Document("_id", new ObjectId("6a000000000000000000002b")), new Document("$set", new Document("params.purge_meta_data", true)));
+        PurgeEntities.main(new String[]{"-jobId", "6a000000000000000000002b"});
+        assertEquals("completed", TestEnvironment.find("jobs", "6a000000000000000000002b").getString("status"));
+        assertNull(TestEnvironment.find("sources", source));
+        assertNull(TestEnvironment.find("tables", table));
+    }
+
+    @Test
+    void errorRecordThresholdFailsTheCrawl() throws Exception {
+        String table = "6a0000000000000000000017", job = "6a000000000000000000002c";
+        sql(DB, "CREATE TABLE notes (id int)", "INSERT INTO notes VALUES (1)");
+        seedTable(table, PG, "notes", "notes", "id:4", "sync_type: 'full-load'");
+        config(table, "error_record_threshold", "0");
+        seedJob(job, PG, "source_crawl", table + ":notes");
+
+        CrawlManager.main(new String[]{"-jobId", job});
+
+        Document jobDoc = TestEnvironment.find("jobs", job);
+        assertEquals("failed", jobDoc.getString("status"));
+        assertTrue(jobDoc.getList("summary", String.class).contains("Crawl failed for table notes. The number of error records (0) has exceeded the configured error limit (0)."));
     }
 }
