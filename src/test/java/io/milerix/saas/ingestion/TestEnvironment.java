@@ -14,12 +14,16 @@ import org.bson.BsonValue;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
 /**
  * One metadata DB per test JVM (mongo-java-server on a free loopback port) and one scratch
- * environment_home, both handed to the code through the settings' system-property override.
+ * environment_home (emptied at the start), both handed to the code through the settings' system-property override.
  * PostgreSQL is the one .ci/run starts: {@link #postgresUrl(String)}.
  */
 public final class TestEnvironment {
@@ -40,6 +44,11 @@ public final class TestEnvironment {
         System.setProperty("metadbip", "127.0.0.1:" + address.getPort());
         System.setProperty("environment_home", HOME);
         System.setProperty("dbfs_local_root", HOME + "/dbfs");
+        try {
+            FileUtils.deleteDirectory(new File(HOME));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         new File(HOME).mkdirs();
     }
 

@@ -194,7 +194,7 @@ public class QueryGenerator extends AbstractQueryGenerator {
         if (StringUtils.isEmpty(lowerBound)) {
             return false;
         }
-        String comparator = ConfigServiceFactory.getConfigService().getString("cdc_comparator_key", ">=", ConfigType.ENTITY, "table", tableDetails.getId());
+        String comparator = ConfigServiceFactory.getConfigService().getString("cdc_comparator_key", ">", ConfigType.ENTITY, "table", tableDetails.getId());
         query.append(quote(waterMarkColumn)).append(" ").append(comparator).append(" ").append(literal(lowerBound));
         return true;
     }

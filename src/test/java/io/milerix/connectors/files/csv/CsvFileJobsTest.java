@@ -66,7 +66,7 @@ class CsvFileJobsTest {
 
     private static String job(String id) {
         return "{_id: {$oid: '" + id + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source', job_type: 'source_cdc', status: 'pending',"
-                + " params: {source: {$oid: '" + SOURCE + "'}, tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders'}], table_group: {max_parallel_entities: 1}}}";
+                + " params: {source: {$oid: '" + SOURCE + "'}, tables: [{id: {$oid: '" + TABLE + "'}, table: 'orders'}], table_group: {max_parallel_entities: 1}}}";
     }
 
     private static boolean submit(AbstractInteractiveJob job, String params) throws Exception {

@@ -65,7 +65,7 @@ class KafkaStreamingTest {
         TestEnvironment.seed("topic_mappings", "[{_id: {$oid: '" + MAPPING + "'}, source_id: {$oid: '" + SOURCE + "'}, topic_name: 'mapped'}]");
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + JOB + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source',"
                 + " job_type: 'source_crawl', status: 'pending', params: {source: {$oid: '" + SOURCE + "'}, table_group: {max_parallel_entities: 1, max_connections: 1},"
-                + " tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders', target_base_path: '" + BASE + "/" + topic + "',"
+                + " tables: [{id: {$oid: '" + TABLE + "'}, table: 'orders', target_base_path: '" + BASE + "/" + topic + "',"
                 + " configuration: " + configuration + "}]}}]");
     }
 

@@ -26,7 +26,7 @@ class ClusterJobArgumentsTest {
         TestEnvironment.seed("sources", "[{_id: {$oid: '" + SOURCE + "'}, name: 'pg', source_type: 'rdbms', sourceSubtype: 'postgresql'}]");
         TestEnvironment.seed("tables", "[{_id: {$oid: '" + TABLE + "'}, source: {$oid: '" + SOURCE + "'}, table: 'orders'}]");
         TestEnvironment.seed("jobs", "[{_id: {$oid: '" + JOB + "'}, entity_id: {$oid: '" + SOURCE + "'}, entity_type: 'source',"
-                + " job_type: 'source_crawl', params: {tables: [{id: {$oid: '" + TABLE + "'}, table_name: 'orders'}]}}]");
+                + " job_type: 'source_crawl', params: {tables: [{id: {$oid: '" + TABLE + "'}, table: 'orders'}]}}]");
     }
 
     private static String[] args(String json) throws Exception {
