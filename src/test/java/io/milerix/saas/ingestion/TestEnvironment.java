@@ -20,6 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * One metadata DB per test JVM (mongo-java-server on a free loopback port) and one scratch
@@ -73,6 +77,27 @@ public final class TestEnvironment {
 
     public static MongoCollection<Document> collection(String name) {
         return MetaDBServiceImpl.getInstance().getCollection(name);
+    }
+
+    /** Runs the statements on a database of the test PostgreSQL. */
+    public static void postgres(String database, String... statements) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(postgresUrl(database), "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    /** A new, empty database on the test PostgreSQL. */
+    public static void newPostgresDatabase(String database) throws SQLException {
+        postgres("postgres", "DROP DATABASE IF EXISTS " + database, "CREATE DATABASE " + database);
+    }
+
+    /** A connector folder under HOME holding the PostgreSQL driver jar, as the connector loaders expect. */
+    public static void installPostgresDriver(String folder) throws Exception {
+        File jar = new File(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileUtils.copyFileToDirectory(jar, new File(HOME, folder));
     }
 
     /** JDBC URL of a database on the test PostgreSQL (user and password: postgres). */

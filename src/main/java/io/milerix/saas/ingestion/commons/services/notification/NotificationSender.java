@@ -26,22 +26,14 @@ public class NotificationSender {
 
     private static NotificationSender instance;
 
-    // Address of the platform's notification service, kept only.
-    private String ip;
-    private String port;
-    private String protocol;
-
     private NotificationSender() {
     }
 
     public static synchronized NotificationSender getInstance(String ip, String port, String delegationToken,
                                                               String protocol, String readTimeoutInMillis,
                                                               String connectTimeoutInMillis) {
-        NotificationSender sender = getInstance();
-        sender.ip = ip;
-        sender.port = port;
-        sender.protocol = protocol;
-        return sender;
+        // The platform's notification service is not here: the endpoint is not used.
+        return getInstance();
     }
 
     public static synchronized NotificationSender getInstance() {

@@ -26,22 +26,14 @@ public class SchedulerServiceImpl {
 
     private static SchedulerServiceImpl instance;
 
-    // Address of the platform's scheduler service, kept only.
-    private String ip;
-    private String port;
-    private String protocol;
-
     private SchedulerServiceImpl() {
     }
 
     public static synchronized SchedulerServiceImpl getInstance(String ip, String port, String delegationToken,
                                                                 String protocol, String readTimeoutInMillis,
                                                                 String connectTimeoutInMillis) {
-        SchedulerServiceImpl service = getInstance();
-        service.ip = ip;
-        service.port = port;
-        service.protocol = protocol;
-        return service;
+        // The platform's scheduler service is not here: the endpoint is not used.
+        return getInstance();
     }
 
     public static synchronized SchedulerServiceImpl getInstance() {

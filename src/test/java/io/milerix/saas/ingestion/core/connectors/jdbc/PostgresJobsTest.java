@@ -20,14 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,21 +38,13 @@ class PostgresJobsTest {
 
     @BeforeAll
     static void database() throws Exception {
-        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl("postgres"), "postgres", "postgres"); Statement s = c.createStatement()) {
-            s.execute("drop database if exists " + DB);
-            s.execute("create database " + DB);
-        }
-        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl(DB), "postgres", "postgres"); Statement s = c.createStatement()) {
-            s.execute("create table customers (id integer primary key, name varchar(40), balance numeric(12,2), big numeric)");
-            s.execute("insert into customers values (1, 'Ann', 10.50, 1), (2, 'Bob', 20.25, 2), (3, 'Cy', 0, 3)");
-            s.execute("create table \"Order Lines\" (\"Line No\" integer, region varchar(10))");
-            s.execute("insert into \"Order Lines\" values (1, 'east'), (2, 'east'), (3, 'west'), (4, null)");
-            s.execute("create view customer_names as select name from customers");
-        }
-        // The connector's folder holds the driver jar, as CrawlHelper.loadRuntimeSpecificJars expects.
-        File jar = new File(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Path folder = Files.createDirectories(Paths.get(TestEnvironment.HOME, "connectors", "postgresql"));
-        Files.copy(jar.toPath(), folder.resolve(jar.getName()), StandardCopyOption.REPLACE_EXISTING);
+        TestEnvironment.newPostgresDatabase(DB);
+        TestEnvironment.postgres(DB, "create table customers (id integer primary key, name varchar(40), balance numeric(12,2), big numeric)",
+                "insert into customers values (1, 'Ann', 10.50, 1), (2, 'Bob', 20.25, 2), (3, 'Cy', 0, 3)",
+                "create table \"Order Lines\" (\"Line No\" integer, region varchar(10))",
+                "insert into \"Order Lines\" values (1, 'east'), (2, 'east'), (3, 'west'), (4, null)",
+                "create view customer_names as select name from customers");
+        TestEnvironment.installPostgresDriver("connectors/postgresql");
     }
 
     @BeforeEach

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -50,17 +48,11 @@ class ExportManagerTest {
         TestEnvironment.start();
         // The export connectors' folders as installed; the PostgreSQL one holds the driver.
         new File(TestEnvironment.HOME, "export-connectors/delimited").mkdirs();
-        File postgres = new File(TestEnvironment.HOME, "export-connectors/postgres");
-        postgres.mkdirs();
-        File driver = new File(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(driver.toPath(), new File(postgres, driver.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        TestEnvironment.installPostgresDriver("export-connectors/postgres");
         System.setProperty("export_postgres_url", TestEnvironment.postgresUrl(PG));
         System.setProperty("export_postgres_user", "postgres");
         System.setProperty("export_postgres_password", "postgres");
-        try (Connection connection = DriverManager.getConnection(TestEnvironment.postgresUrl("postgres"), "postgres", "postgres")) {
-            connection.createStatement().execute("DROP DATABASE IF EXISTS " + PG);
-            connection.createStatement().execute("CREATE DATABASE " + PG);
-        }
+        TestEnvironment.newPostgresDatabase(PG);
         spark = LocalSparkSession.get();
         spark.sql("CREATE DATABASE IF NOT EXISTS it_export");
     }

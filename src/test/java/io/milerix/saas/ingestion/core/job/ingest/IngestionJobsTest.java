@@ -21,9 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,25 +43,14 @@ class IngestionJobsTest {
         TestEnvironment.clear();
         spark().sql("DROP DATABASE IF EXISTS it_ingest CASCADE");
         FileUtils.deleteDirectory(new File(DATA));
-        sql("postgres", "DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB);
-        sql(DB, "CREATE TABLE orders (id int PRIMARY KEY, name varchar(40), updated_at timestamp)",
+        TestEnvironment.newPostgresDatabase(DB);
+        TestEnvironment.postgres(DB, "CREATE TABLE orders (id int PRIMARY KEY, name varchar(40), updated_at timestamp)",
                 "INSERT INTO orders VALUES (1, 'a', '2024-01-01 10:00:00'), (2, 'b', '2024-01-02 10:00:00')");
-        File driverJar = new File(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (String connector : new String[]{"postgresql", "redshift"}) {
-            FileUtils.copyFileToDirectory(driverJar, new File(TestEnvironment.HOME + "/connectors/" + connector));
-        }
+        TestEnvironment.installPostgresDriver("connectors/postgresql");
+        TestEnvironment.installPostgresDriver("connectors/redshift");
         seedSource(OEM, "redshift");
         seedSource(PG, "postgresql");
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
-    }
-
-    static void sql(String db, String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl(db), "postgres", "postgres");
-             Statement s = c.createStatement()) {
-            for (String st : statements) {
-                s.execute(st);
-            }
-        }
     }
 
     static void seedSource(String id, String subtype) {
@@ -142,7 +128,7 @@ class IngestionJobsTest {
     @Test
     void deDupOnFullLoadThenScd2MergeInTheSameClusterJob() throws Exception {
         String table = "6a0000000000000000000014";
-        sql(DB, "CREATE TABLE members (id int, name varchar(40), updated_at timestamp)",
+        TestEnvironment.postgres(DB, "CREATE TABLE members (id int, name varchar(40), updated_at timestamp)",
                 "INSERT INTO members VALUES (1, 'a', '2024-01-01 10:00:00'), (1, 'a2', '2024-01-05 10:00:00'), (2, 'b', '2024-01-02 10:00:00')");
         seedTable(table, PG, "members", "members", "id:4,name:12,updated_at:93",
                 "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id'], scd2_table: true");
@@ -151,7 +137,7 @@ class IngestionJobsTest {
         CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000026"});
         assertEquals(List.of("1 a2", "2 b"), rows("SELECT concat(id, ' ', name) FROM it_ingest.members ORDER BY id"));
 
-        sql(DB, "UPDATE members SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2");
+        TestEnvironment.postgres(DB, "UPDATE members SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2");
         seedJob("6a0000000000000000000027", PG, "source_all", table + ":members");
         CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000027"});
         assertEquals("completed", TestEnvironment.find("jobs", "6a0000000000000000000027").getString("status"));
@@ -164,7 +150,7 @@ class IngestionJobsTest {
     @Test
     void fullLoadThenCdcThenMergeManagerThenNothingNew() throws Exception {
         String table = "6a0000000000000000000012";
-        sql(DB, "CREATE TABLE customers (id int, name varchar(40), updated_at timestamp, ziw_is_deleted boolean)",
+        TestEnvironment.postgres(DB, "CREATE TABLE customers (id int, name varchar(40), updated_at timestamp, ziw_is_deleted boolean)",
                 "INSERT INTO customers VALUES (1, 'a', '2024-01-01 10:00:00', false), (2, 'b', '2024-01-02 10:00:00', false),"
                         + " (3, 'c', '2024-01-03 10:00:00', false)");
         seedTable(table, PG, "customers", "customers", "id:4,name:12,updated_at:93,ziw_is_deleted:-7", "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id']");
@@ -175,7 +161,7 @@ class IngestionJobsTest {
         assertEquals("2024-01-03 10:00:00", afterFullLoad.getString("last_ingested_cdc_value"));
         assertEquals(3L, count("SELECT * FROM it_ingest.customers"));
 
-        sql(DB, "UPDATE customers SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2",
+        TestEnvironment.postgres(DB, "UPDATE customers SET name = 'b2', updated_at = '2024-02-01 10:00:00' WHERE id = 2",
                 "UPDATE customers SET ziw_is_deleted = true, updated_at = '2024-02-01 11:00:00' WHERE id = 3",
                 "INSERT INTO customers VALUES (4, 'd', '2024-02-02 10:00:00', false)");
         seedJob("6a0000000000000000000023", PG, "source_cdc", table + ":customers");
@@ -200,7 +186,7 @@ class IngestionJobsTest {
     @Test
     void segmentLoadOverTheSegmentsTheChunkJobComputed() throws Exception {
         String table = "6a0000000000000000000015", job = "6a0000000000000000000028";
-        sql(DB, "CREATE TABLE sales (id int, region varchar(10), updated_at timestamp)",
+        TestEnvironment.postgres(DB, "CREATE TABLE sales (id int, region varchar(10), updated_at timestamp)",
                 "INSERT INTO sales VALUES (1, 'east', '2024-01-01'), (2, 'east', '2024-01-02'), (3, 'west', '2024-01-03')");
         seedTable(table, PG, "sales", "sales", "id:4,region:12,updated_at:93",
                 "sync_type: 'full-load', chunk_loads: [{chunk_column: {column_name: 'region', column_sql_type: 12}}]");
@@ -230,7 +216,7 @@ class IngestionJobsTest {
     void hiveCompatibleFullLoadThenPurgeOfTheTableThenOfTheSourceMetadata() throws Exception {
         String source = "6a0000000000000000000004", table = "6a0000000000000000000016";
         seedSource(source, "postgresql");
-        sql(DB, "CREATE TABLE products (id int, name varchar(10))", "INSERT INTO products VALUES (1, 'p')");
+        TestEnvironment.postgres(DB, "CREATE TABLE products (id int, name varchar(10))", "INSERT INTO products VALUES (1, 'p')");
         seedTable(table, source, "products", "products", "id:4,name:12", "sync_type: 'full-load', storage_format: 'parquet'");
         config(table, "create_hive_compatible_target_table", "true");
         TestEnvironment.collection("sources").updateOne(new Document("_id", new ObjectId(source)), new Document("$set", new Document("tables", List.of(new ObjectId(table)))));
@@ -263,7 +249,7 @@ class IngestionJobsTest {
     @Test
     void errorRecordThresholdFailsTheCrawl() throws Exception {
         String table = "6a0000000000000000000017", job = "6a000000000000000000002c";
-        sql(DB, "CREATE TABLE notes (id int)", "INSERT INTO notes VALUES (1)");
+        TestEnvironment.postgres(DB, "CREATE TABLE notes (id int)", "INSERT INTO notes VALUES (1)");
         seedTable(table, PG, "notes", "notes", "id:4", "sync_type: 'full-load'");
         config(table, "error_record_threshold", "0");
         seedJob(job, PG, "source_crawl", table + ":notes");

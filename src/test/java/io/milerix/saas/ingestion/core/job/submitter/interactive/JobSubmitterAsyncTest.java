@@ -16,9 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 /** submitJobAsync with the browse-source listener: what lands on the interactive_jobs record and the source. */
 class JobSubmitterAsyncTest {
@@ -34,13 +31,8 @@ class JobSubmitterAsyncTest {
 
     @BeforeAll
     static void database() throws Exception {
-        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl("postgres"), "postgres", "postgres"); Statement s = c.createStatement()) {
-            s.execute("drop database if exists " + DB);
-            s.execute("create database " + DB);
-        }
-        try (Connection c = DriverManager.getConnection(TestEnvironment.postgresUrl(DB), "postgres", "postgres"); Statement s = c.createStatement()) {
-            s.execute("create table items (id integer)");
-        }
+        TestEnvironment.newPostgresDatabase(DB);
+        TestEnvironment.postgres(DB, "create table items (id integer)");
     }
 
     @BeforeEach
