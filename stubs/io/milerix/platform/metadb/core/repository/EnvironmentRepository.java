@@ -4,7 +4,7 @@ package io.milerix.platform.metadb.core.repository;
 import io.milerix.platform.common.core.EntityType;
 import io.milerix.platform.metadb.core.model.entities.environment.EnvironmentModel;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
-import io.milerix.saas.ingestion.commons.services.metadb.MetaDBServiceImpl;
+import io.milerix.saas.ingestion.dao.utils.DAOHelper;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -47,8 +47,7 @@ public class EnvironmentRepository {
         if (id == null || !ObjectId.isValid(id)) {
             throw new IllegalArgumentException("Not a record id in " + collection + ": " + id);
         }
-        Document document = MetaDBServiceImpl.getInstance().getCollection(collection)
-                .find(new Document("_id", new ObjectId(id))).first();
+        Document document = DAOHelper.collection(collection).find(new Document("_id", DAOHelper.idValue(id))).first();
         if (document == null) {
             throw new IllegalStateException("No record " + id + " in " + collection);
         }
@@ -61,9 +60,6 @@ public class EnvironmentRepository {
             Document embedded = (Document) reference;
             return idOf(embedded.containsKey("_id") ? embedded.get("_id") : embedded.get("id"));
         }
-        if (reference instanceof ObjectId) {
-            return ((ObjectId) reference).toHexString();
-        }
-        return reference == null ? null : reference.toString();
+        return DAOHelper.idString(reference);
     }
 }
