@@ -46,6 +46,7 @@ public class InteractiveBrowseSourceJob extends AbstractInteractiveJob {
 
     public void execute(Context context, IWConfiguration jobConfiguration) {
         try {
+            markJobStart();
             StopWatch watch = new StopWatch();
             watch.start();
 

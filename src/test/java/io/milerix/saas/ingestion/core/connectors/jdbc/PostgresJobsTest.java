@@ -155,6 +155,7 @@ class PostgresJobsTest {
 
     @Test
     void browseSourceListsTheTablesAndViewsOfTheDatabaseFilteredOrNot() throws Exception {
+        long start = System.currentTimeMillis();
         assertTrue(submit(new InteractiveBrowseSourceJob(), "{\"interactiveJobId\":\"" + IJ + "\"}", EntityType.source, SOURCE).first);
         assertEquals(List.of(DB + ":TABLE:Order Lines", DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
 
@@ -166,6 +167,7 @@ class PostgresJobsTest {
         assertEquals(List.of(DB + ":TABLE:customers", DB + ":VIEW:customer_names"), browsed());
         assertEquals("ready", TestEnvironment.find("sources", SOURCE).get("source_snapshot"));
         assertEquals("completed", TestEnvironment.find("interactive_jobs", IJ).get("job_status"));
+        assertTrue(TestEnvironment.find("interactive_jobs", IJ).getDate("job_start_time").getTime() >= start);
     }
 
     @Test
@@ -217,6 +219,6 @@ class PostgresJobsTest {
         String schema = Files.readString(Paths.get(BASE, "tmp", "t1", "schema.json"));
         String preview = Files.readString(Paths.get(BASE, "tmp", "t1", "preview.json"));
         assertTrue(schema.contains("\"columnName\":\"Line No\"") && schema.contains("\"columnCount\":2"), schema);
-        assertTrue(preview.contains("\"data\":[\"1\",\"2\",\"3\"]"), preview);
+        assertTrue(preview.contains("\"data\":[\"1\",\"2\",\"3\"]") && preview.contains("\"rowCount\":3"), preview);
     }
 }

@@ -62,9 +62,11 @@ public class AbstractJDBCPreviewAndSchemaGenerator extends AbstractPreviewAndSch
             // schemas built by this class.
             final int columnCount = (Integer) schema.get("columnCount");
             final JSONArray columnsArray = (JSONArray) schema.get("columnList");
+            int rowCount = 0;
 
             /* Loop through Resultset and put the data for all columns into Map(key: Column Name, value JSONArray of column data)*/
             while (rs.next()) {
+                rowCount++;
                 for (int i = 0; i < columnCount; i++) {
                     final JSONObject colObj = (JSONObject) columnsArray.get(i);
                     String colName = (String) colObj.get("columnName");
@@ -99,8 +101,7 @@ public class AbstractJDBCPreviewAndSchemaGenerator extends AbstractPreviewAndSch
                 cols.add(colObject);
             }
             result.put("sampleData", cols);
-            // The reported count is the constant 100, not the number of rows read above.
-            result.put("rowCount",100);
+            result.put("rowCount",rowCount);
 
             //Writing to file
             final String targetLocation = IWSaasPathUtil.getTempPathForTablePreview(source.getTargetBasePath(), timestamp);

@@ -64,12 +64,14 @@ class JobSubmitterAsyncTest {
 
     @Test
     void aCompletedJobStaysCompleted() {
+        long start = System.currentTimeMillis();
         Pair result = submit(JOB_PG, SOURCE_PG);
 
         assertTrue((Boolean) result.first);
         Document record = TestEnvironment.find("interactive_jobs", JOB_PG);
         assertEquals("completed", record.getString("job_status"));
         assertEquals("completed successfully", record.getString("job_response_message"));
+        assertTrue(record.getDate("job_start_time").getTime() >= start);
         assertEquals("ready", TestEnvironment.find("sources", SOURCE_PG).getString("source_snapshot"));
         assertEquals("items", TestEnvironment.collection("source_tables").find().first().getString("table_name"));
     }
