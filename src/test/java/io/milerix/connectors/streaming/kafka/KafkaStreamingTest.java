@@ -4,6 +4,7 @@ import io.milerix.platform.kafka.server.KafkaBrokerServer;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
 import io.milerix.platform.common.core.EntityType;
+import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
 import io.milerix.saas.ingestion.core.connectors.file.filepreview.InteractiveFilePreviewGenerator;
 import io.milerix.saas.ingestion.core.connectors.file.metacrawler.InteractiveMetaCrawler;
@@ -13,7 +14,6 @@ import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.spark.sql.SparkSession;
 import org.bson.Document;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +23,10 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,6 +48,7 @@ class KafkaStreamingTest {
     static void startBroker() throws Exception {
         System.setProperty("spark.sql.shuffle.partitions", "2");
         brokers = KafkaBrokerServer.start(0);
+        TestEnvironment.start();
         new File(TestEnvironment.HOME, "connectors/kafka").mkdirs();
         new File(TestEnvironment.HOME, "connectors/json").mkdirs();
     }
@@ -52,7 +56,7 @@ class KafkaStreamingTest {
     /** One KAFKA source, one table reading topic {@code topic} into it_stream.{@code topic} (merged into {@code topic}_merged every batch). */
     static void seed(String topic) {
         String configuration = "{target_schema_name: 'it_stream', target_table_name: '" + topic + "', merged_target_table_name: '" + topic + "_merged',"
-                + " natural_key: ['id'], storage_format: 'delta', number_of_batches_before_merge: 1}";
+                + " natural_key: ['id'], storage_format: 'delta', number_of_batches_before_merge: 1, sync_type: 'incremental-merge'}";
         TestEnvironment.clear();
         TestEnvironment.seed("environments", "[{_id: {$oid: '" + ENV + "'}, compute_type: 'databricks'}]");
         TestEnvironment.seed("sources", "[{_id: {$oid: '" + SOURCE + "'}, name: 'events', source_type: 'streaming', sourceSubtype: 'kafka',"
@@ -94,23 +98,54 @@ class KafkaStreamingTest {
         return crawl;
     }
 
+    /** Runs the crawl as the README does, CrawlManager in a JVM of its own through bin/run (environment_home HOME/cluster); the caller ends it. */
+    static Process crawlProcess() throws Exception {
+        String home = TestEnvironment.HOME + "/cluster";
+        new File(home, "connectors/kafka").mkdirs();
+        new File(home, "connectors/json").mkdirs();
+        ProcessBuilder run = new ProcessBuilder("bin/run", CrawlManager.class.getName(), "-jobId", JOB)
+                .redirectErrorStream(true).redirectOutput(new File(home, "crawl.log"));
+        run.environment().put("JAVA_OPTS", "-Denvironment_home=" + home + " -Dmetadbip=" + System.getProperty("metadbip") + " -Dspark.sql.shuffle.partitions=2");
+        return run.start();
+    }
+
+    static Map<Object, Object> merged() {
+        return LocalSparkSession.get().read().format("delta").load(BASE + "/orders/data").collectAsList().stream()
+                .collect(Collectors.toMap(row -> row.getAs("id"), row -> row.getAs("item")));
+    }
+
+    static Object watermark() {
+        return TestEnvironment.find("tables", TABLE).get("last_merged_watermark");
+    }
+
     @Test
     void streamsTheTopicIntoTheTableAndMergesUntilTheCancelFile() throws Exception {
         seed("orders");
         produce("orders", "{\"id\": 1, \"item\": \"pen\"}", "{\"id\": 2, \"item\": \"ink\"}", "{\"id\": 1, \"item\": \"pad\"}");
-        Thread crawl = crawl();
+        Process crawl = crawlProcess();
         long deadline = System.currentTimeMillis() + 400_000;
         while (System.currentTimeMillis() < deadline && !hasMerged()) {
             Thread.sleep(1000);
         }
-        finish(crawl, "orders", 1);
-        SparkSession spark = SparkSession.active();
-        assertEquals(3, spark.table("it_stream.orders").count());
-        assertEquals(2, spark.table("it_stream.orders_merged").count());
+        Object firstWatermark = watermark();
+        produce("orders", "{\"id\": 2, \"item\": \"nib\"}", "{\"id\": 3, \"item\": \"cap\"}");
+        while (System.currentTimeMillis() < deadline && !merged().containsKey(3)) {
+            Thread.sleep(1000);
+        }
+        Files.writeString(new File(BASE + "/orders/_cancel_job").toPath(), JOB);
+        assertTrue(crawl.waitFor(300, TimeUnit.SECONDS));
+
+        assertEquals(5, LocalSparkSession.get().read().format("delta").load(BASE + "/orders/cdc").count());
+        Map<Object, Object> merged = merged();
+        assertEquals(List.of("nib", "cap"), List.of(merged.get(2), merged.get(3)));
+        assertTrue(String.valueOf(watermark()).compareTo(String.valueOf(firstWatermark)) > 0, watermark() + " after " + firstWatermark);
         Document details = (Document) TestEnvironment.collection("applications").find().first().get("streaming_details");
-        assertEquals(3L, ((Number) details.get("number_of_records_fetched")).longValue());
-        assertTrue(((Number) details.get("total_merge_jobs_ran")).longValue() >= 1);
-        assertEquals("completed", TestEnvironment.find("jobs", JOB).getString("status"));
+        assertEquals(5L, ((Number) details.get("number_of_records_fetched")).longValue());
+        Document job = TestEnvironment.find("jobs", JOB);
+        assertEquals("completed", job.getString("status"));
+        assertFalse(job.getList("summary", String.class).stream().anyMatch(line -> line.contains("Failed")), String.valueOf(job.get("summary")));
+        assertEquals(5L, ((Number) TestEnvironment.find("tables", TABLE).get("row_count")).longValue());
+        assertEquals(1, TestEnvironment.collection("metrics_table_ingestion").countDocuments());
         assertEquals("ready", TestEnvironment.find("tables", TABLE).getString("state"));
         assertFalse(new File(BASE + "/orders/_cancel_job").exists());
     }

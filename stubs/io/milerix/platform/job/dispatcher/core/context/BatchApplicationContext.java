@@ -45,8 +45,8 @@ public class BatchApplicationContext {
     }
 
     /**
-     * Blocks until the main class returns. Its failure is rethrown unchecked (checked causes wrapped in
-     * a RuntimeException). Dependent resources are not shipped: everything is on the class path.
+     * Blocks until the main class returns and its application has ended (LocalSparkSession.endApplication).
+     * Its failure is rethrown unchecked (checked causes wrapped in a RuntimeException). Dependent resources are not shipped: everything is on the class path.
      */
     public JobStatus executeAndAwait(BatchJobBase job) {
         synchronized (LocalSparkSession.JOB_LOCK) {
@@ -60,6 +60,7 @@ public class BatchApplicationContext {
             args.add(computeType.name());
             LOG.info("Running " + job.getMainClass() + " for job " + job.getJobId() + " (" + job.getJobName() + ")");
             Map<String, String> previous = LocalSparkSession.applyEngineConfigurations(job.getEngineConfigurations());
+            List<Runnable> hooks = LocalSparkSession.shutdownHooks();
             try {
                 Class.forName(job.getMainClass()).getMethod("main", String[].class)
                         .invoke(null, (Object) args.toArray(new String[0]));
@@ -75,6 +76,7 @@ public class BatchApplicationContext {
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException("Cannot run the main class " + job.getMainClass(), e);
             } finally {
+                LocalSparkSession.endApplication(hooks);
                 LocalSparkSession.restoreConfigurations(previous);
             }
             return new JobStatus(job.getJobName(), JobState.COMPLETED, null);

@@ -6,9 +6,15 @@ import io.milerix.saas.ingestion.commons.services.config.ConfigServiceFactory;
 import io.milerix.platform.job.dispatcher.commons.configuration.IWConfiguration;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
+import org.apache.hadoop.util.ShutdownHookManager;
 import org.apache.log4j.Logger;
 import org.apache.spark.sql.SparkSession;
 
@@ -79,5 +85,48 @@ public final class LocalSparkSession {
                 spark.conf().set(key, value);
             }
         });
+    }
+
+    /**
+     * The hooks registered with Hadoop's ShutdownHookManager (CoreHelper.registerForShutDown), highest
+     * priority first. The session is started first, so that its own hooks are among them.
+     */
+    static List<Runnable> shutdownHooks() {
+        get();
+        try {
+            Method inOrder = ShutdownHookManager.class.getDeclaredMethod("getShutdownHooksInOrder");
+            inOrder.setAccessible(true);
+            List<Runnable> hooks = new ArrayList<>();
+            for (Object entry : (List<?>) inOrder.invoke(ShutdownHookManager.get())) {
+                Method hook = entry.getClass().getDeclaredMethod("getHook");
+                hook.setAccessible(true);
+                hooks.add((Runnable) hook.invoke(entry));
+            }
+            return hooks;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot read the shutdown hooks", e);
+        }
+    }
+
+    /**
+     * Ends a batch job as the end of its Spark application on the platform would: the listener events
+     * it posted are handled (a merge that a streaming listener started finishes), then the shutdown
+     * hooks registered since hooksBefore run, highest priority first, and are taken off the JVM's.
+     */
+    static void endApplication(List<Runnable> hooksBefore) {
+        try {
+            get().sparkContext().listenerBus().waitUntilEmpty(TimeUnit.HOURS.toMillis(1));
+        } catch (TimeoutException e) {
+            LOG.warn("Listener events of the job still pending after an hour: " + e.getMessage());
+        }
+        for (Runnable hook : shutdownHooks()) {
+            if (!hooksBefore.contains(hook) && ShutdownHookManager.get().removeShutdownHook(hook)) {
+                try {
+                    hook.run();
+                } catch (RuntimeException e) {
+                    LOG.error("Shutdown hook of the job failed", e);
+                }
+            }
+        }
     }
 }

@@ -201,6 +201,8 @@ public class DataWriter {
         try {
             //Generate Column as per IW requirement
             addAuditColumns(targetOptions.isSCD2Table());
+            // In a stream current_timestamp() is each micro-batch's own time.
+            this.dfToWrite = this.dfToWrite.withColumn("ziw_target_timestamp", functions.current_timestamp());
 
             //add derived columns
             addDerivedColumns();
