@@ -2,15 +2,18 @@ package io.milerix.connectors.files.csv;
 
 import io.milerix.platform.common.core.EntityType;
 import io.milerix.platform.common.encryption.EncryptionUtil;
+import io.milerix.platform.job.dispatcher.commons.configuration.IWConfiguration;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
 import io.milerix.saas.ingestion.core.connectors.file.filepreview.InteractiveFilePreviewGenerator;
 import io.milerix.saas.ingestion.core.connectors.file.metacrawler.InteractiveMetaCrawler;
 import io.milerix.saas.ingestion.core.connectors.file.sampledata.InteractiveSampleDataGenerator;
+import io.milerix.saas.ingestion.core.connectors.file.utils.FileHelper;
 import io.milerix.saas.ingestion.core.job.submitter.interactive.AbstractInteractiveJob;
 import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.ingest.controller.driver.CrawlManager;
+import io.milerix.saas.ingestion.dao.impl.SourceDAOImpl;
 import org.apache.spark.sql.Row;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -88,13 +92,25 @@ class CsvFileJobsTest {
 
     @Test
     void loadsTheFilesThenOnlyTheNewOne() throws Exception {
+        // Audits read a page of one row at a time; every ingested file is copied to <source_base_path>/archive/orders.
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'table', entity_id: {$oid: '" + TABLE + "'}, key: 'meta_db_limit', value: '1'}]");
+        TestEnvironment.collection("sources").updateOne(new Document("_id", new ObjectId(SOURCE)), new Document("$set", Document.parse("{file_archive_settings: {enable_file_archive: true,"
+                + " file_archive_properties: {archive_base_path: 'archive', archive_behaviour: 'copy', archive_files_with_error_records: true}}}")));
         write("a.csv", "id,item,ordered_on\n1,pen,02/01/2024\n2,ink,03/01/2024\n");
         write("b.csv", "id,item,ordered_on\n3,cap,04/01/2024\nx,bad,05/01/2024\n");
         write("notes.txt", "not a table file\n");
-        CrawlManager.main(new String[]{"-jobId", JOB});
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            CrawlManager.main(new String[]{"-jobId", JOB});
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         List<Row> rows = LocalSparkSession.get().sql("SELECT id, item, ordered_on FROM it_file.orders ORDER BY id").collectAsList();
         assertEquals("[[1,pen,2024-01-02], [2,ink,2024-01-03], [3,cap,2024-01-04]]", rows.toString());
+        assertEquals(new File(FILES, "a.csv").lastModified() / 1000,
+                LocalSparkSession.get().sql("SELECT CAST(ziw_file_modified_timestamp AS LONG) FROM it_file.orders WHERE id = 1").first().getLong(0));
         assertEquals("x,bad,05/01/2024", LocalSparkSession.get().sql("SELECT record FROM it_file.orders_error").first().getString(0));
         assertEquals(2, TestEnvironment.collection("files_ingestion_audit").countDocuments(new Document("ingested", true)));
 
@@ -103,6 +119,16 @@ class CsvFileJobsTest {
         Document pending = TestEnvironment.collection("pending_cdc").find().first();
         assertEquals("[[4,pad,2024-01-06]]", LocalSparkSession.get().sql("SELECT id, item, ordered_on FROM it_file." + pending.getString("table_name")).collectAsList().toString());
         assertEquals(3, TestEnvironment.collection("files_ingestion_audit").countDocuments(new Document("ingested", true)));
+        assertEquals("[a.csv, b.csv, c.csv]", List.of(new File(FILES.getParentFile(), "archive/orders").list((dir, name) -> name.endsWith(".csv"))).stream().sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void setsTheSparkConfigurationOfAGcsSourceWithSystemAccess() {
+        TestEnvironment.collection("sources").updateOne(new Document("_id", new ObjectId(SOURCE)),
+                new Document("$set", Document.parse("{connection: {host_type: 'cloud'}, cloud_settings: {cloud_type: 'gs', access_type: 'system'}}")));
+        IWConfiguration conf = new IWConfiguration();
+        FileHelper.setSparkConfiguration(conf, new SourceDAOImpl().getSource(SOURCE));
+        assertEquals("com.google.cloud.hadoop.fs.gcs.GoogleHadoopFileSystem", conf.get("spark.hadoop.fs.gs.impl"));
     }
 
     @Test

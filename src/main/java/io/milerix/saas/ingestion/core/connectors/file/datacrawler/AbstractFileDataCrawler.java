@@ -150,7 +150,7 @@ public abstract class AbstractFileDataCrawler extends AbstractDataCrawler {
                     // value that is not numeric throws NumberFormatException inside the UDF while
                     // the query runs.
                     LocalDateTime dateTime = LocalDateTime.ofEpochSecond(Long.parseLong(timeStampString), 0, ZoneOffset.UTC);
-                    return Timestamp.valueOf(dateTime);
+                    return Timestamp.from(dateTime.toInstant(ZoneOffset.UTC));
                 }
                 return null;
             }, DataTypes.TimestampType);
@@ -300,10 +300,16 @@ public abstract class AbstractFileDataCrawler extends AbstractDataCrawler {
     private void archiveFiles() {
         long skip = 0L;
         FilesIngestionAuditDAOImpl filesIngestionAuditDAO = new FilesIngestionAuditDAOImpl();
-        // Only one page (skip 0, up to the configured limit, default 1000) of audit rows is read.
-        // Files beyond that page are not archived in this call.
+        // Audit rows are read in pages of the configured limit (default 1000) until a page comes
+        // back empty, so the files of every page are archived.
         long limit = Long.parseLong(ConfigServiceFactory.getConfigService().getString("meta_db_limit", ConfigServiceFactory.getConfigService().getString("meta_db_limit_default", "1000"), ConfigType.ENTITY, "table", tableId));
-        List<FilesIngestionAudit> filesIngestionAudits = filesIngestionAuditDAO.getIngestedFiles(tableId, skip, limit);
+        List<FilesIngestionAudit> filesIngestionAudits = new ArrayList<>();
+        List<FilesIngestionAudit> page;
+        do {
+            page = filesIngestionAuditDAO.getIngestedFiles(tableId, skip, limit);
+            filesIngestionAudits.addAll(page);
+            skip += limit;
+        } while (!page.isEmpty());
         for (FilesIngestionAudit filesIngestionAudit : filesIngestionAudits) {
             if (filesIngestionAudit.getIngested()) {
                 String srcFilePath = filesIngestionAudit.getSourceFilePath();

@@ -16,8 +16,9 @@ import io.milerix.saas.ingestion.core.utils.CoreHelper;
 import io.milerix.saas.ingestion.pojo.Job;
 import io.milerix.saas.ingestion.pojo.Source;
 
-import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -111,7 +112,7 @@ public class FileHelper {
             }
             try {
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonObject = (JSONObject) jsonParser.parse(new FileReader(gcsJsonKeyPath));
+                JSONObject jsonObject = (JSONObject) jsonParser.parse(new String(Files.readAllBytes(Paths.get(gcsJsonKeyPath))));
                 String serviceAccountPrivateKeyId = (String) jsonObject.get("private_key_id");
                 String serviceAccountPrivateKey = (String) jsonObject.get("private_key");
                 String serviceAccountEmail = (String) jsonObject.get("client_email");
@@ -248,8 +249,10 @@ public class FileHelper {
                                 }
                                 String gcsJsonKeyPath = source.getCloudSettings().getGcsJsonKeyPath();
                                 JSONParser jsonParser = new JSONParser();
-                                JSONObject jsonObject = null;
-                                jsonObject = (JSONObject) jsonParser.parse(new FileReader(gcsJsonKeyPath));
+                                JSONObject jsonObject = new JSONObject();
+                                if (!accessType.equalsIgnoreCase("system")) {
+                                    jsonObject = (JSONObject) jsonParser.parse(new String(Files.readAllBytes(Paths.get(gcsJsonKeyPath))));
+                                }
                                 String serviceAccountPrivateKeyId = (String) jsonObject.get("private_key_id");
                                 String serviceAccountPrivateKey = (String) jsonObject.get("private_key");
                                 String serviceAccountEmail = (String) jsonObject.get("client_email");
