@@ -531,8 +531,7 @@ public abstract class AbstractFileCrawler extends AbstractCrawler {
 	 */
 	protected Configuration getConfiguration(CrawlOptions crawlOptions, String secretKey, String salt) {
 		AbstractFileOptions abstractFileOptions = new AbstractFileOptions(crawlOptions);
-		// Stays empty for non-cloud hosts and is the value returned when anything in the try block
-		// fails.
+		// Stays empty for non-cloud hosts.
 		Configuration configuration = new Configuration();
 		Configuration sparkConfiguration = new org.apache.hadoop.conf.Configuration();
 		try {
@@ -601,9 +600,9 @@ public abstract class AbstractFileCrawler extends AbstractCrawler {
 			return sparkConfiguration;
 		}catch(Exception ex){
 			// Any exception, including the IWExceptions thrown above for a missing or unknown host
-			// or cloud type, is swallowed here and the configuration built so far is returned
-			// instead of the merged Spark configuration.
-			return configuration;
+			// or cloud type, fails the call rather than returning a configuration without the
+			// credentials.
+			throw new IWException(ex);
 		}
 	}
 }
