@@ -128,7 +128,7 @@ public class AbstractStreamingDataCrawler extends AbstractDataCrawler {
       LOG.error("Error creating error table", e);
       e.printStackTrace();
     }
-    return true;
+    return false;
   }
 
   @Override

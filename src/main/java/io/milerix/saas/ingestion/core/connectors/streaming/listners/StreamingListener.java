@@ -214,8 +214,8 @@ public class StreamingListener extends StreamingQueryListener {
     }
 
     /**
-     * Stores cumulative totals, not per-batch numbers. A failure to save is rethrown, which skips
-     * the threshold check and the accumulator reset for this batch.
+     * Stores cumulative totals, not per-batch numbers. A failure to save resets the accumulator and
+     * is rethrown, which skips the threshold check for this batch.
      */
     private void updateStreamingProgress(QueryProgressEvent queryProgress) {
         try {
@@ -229,6 +229,7 @@ public class StreamingListener extends StreamingQueryListener {
             CrawlJobProgressUtil.updateStreamingDetails(tableId,jobId,streamingDetails);
         } catch (Exception e) {
             LOG.error("Error while saving streaming progress." + e.getMessage());
+            errorCount.reset();
             throw new IWException("Error while saving streaming progress", e);
         }
     }
