@@ -210,6 +210,13 @@ class IngestionJobsTest {
         assertEquals(List.of("1 east", "2 east", "3 west"), rows("SELECT concat(id, ' ', region) FROM it_ingest.sales ORDER BY id"));
         assertEquals(List.of("ingested", "ingested"), TestEnvironment.collection("table_segments").find().first()
                 .getList("segment_list", Document.class).stream().map(d -> d.getString("status")).collect(Collectors.toList()));
+
+        // The same job without a table group fails before any segment is recorded failed: the job is failed.
+        Document noGroup = TestEnvironment.find("jobs", job).append("_id", new ObjectId("6a000000000000000000002d"));
+        noGroup.get("params", Document.class).remove("table_group");
+        TestEnvironment.collection("jobs").insertOne(noGroup);
+        CrawlManager.main(new String[]{"-jobId", "6a000000000000000000002d"});
+        assertEquals("failed", TestEnvironment.find("jobs", "6a000000000000000000002d").getString("status"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public abstract class AbstractSourceCrawler {
     /**
      * List of failed tables
      */
-    protected List<JSONObject> failedTables = new ArrayList<>();
+    protected List<JSONObject> failedTables = Collections.synchronizedList(new ArrayList<>());
 
     protected ComputeType computeType;
 
@@ -164,8 +164,9 @@ public abstract class AbstractSourceCrawler {
             jobPassed = false;
             LOG.error(e);
         } finally {
-            // The stored job status depends only on whether any segment was recorded as failed.
-            if (failedSegments.size() > 0) {
+            // The stored job status is failed when any segment was recorded as failed or the crawl
+            // ended with an exception.
+            if (failedSegments.size() > 0 || !jobPassed) {
                 jobPassed = false;
                 ProgressUtil.updateStatus(job.getId(), "failed");
                 ProgressUtil.updateFailedSegmentObjects(failedSegments, job.getId());
@@ -237,6 +238,13 @@ public abstract class AbstractSourceCrawler {
                     }
                 }
             } catch (Exception e) {
+                allChunksPassed = false;
+                for (Segment chunk : chunksFromJob) {
+                    if (!crawledSegmentStatusMap.containsKey(chunk)) {
+                        crawledSegmentStatusMap.put(chunk, "failed");
+                        failedSegments.add(DAOHelper.getMongoIdObject(chunk.getSegmentId()));
+                    }
+                }
                 LOG.error("Error while crawling Segments for table :" + tableFromMetaStore.getId());
                 LOG.error(e);
             }
@@ -385,6 +393,7 @@ public abstract class AbstractSourceCrawler {
             }
 
         } catch (Exception e) {
+            allTablesPassed = false;
             ProgressUtil.updateStatus(job.getId(), "failed");
             LOG.error("Error while crawling table", e);
         } finally {
