@@ -744,6 +744,7 @@ public class CrawlHelper {
 
         } catch (Exception e){
             LOG.error("Error while updating segment status");
+            throw new IWException(e);
         }
     }
 
