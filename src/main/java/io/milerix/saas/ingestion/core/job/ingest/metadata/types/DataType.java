@@ -80,11 +80,11 @@ public class DataType implements Serializable {
     }
 
     public static DataType getSmallInt() {
-        return new DataType("SMALLINT", 5, "NUMERIC", 0);
+        return new DataType("SMALLINT", 5, "NUMERIC", -1);
     }
 
     public static DataType getTinyInt() {
-        return new DataType("TINYINT", -6, "NUMERIC", 0);
+        return new DataType("TINYINT", -6, "NUMERIC", -2);
     }
 
     public static DataType getBigInt() {
@@ -502,15 +502,14 @@ public class DataType implements Serializable {
             return getCommonArrayDataType((ArrayDataType) current, (ArrayDataType) previous);
         }
 
-        // When the categories differ, a NULL or BLANK side yields the other side. current is
-        // matched by type name only. previous is matched with equals, which also compares id,
-        // nodeName and the target fields.
+        // When the categories differ, a NULL or BLANK side yields the other side. Both sides are
+        // matched by type name only.
         if (!current.getCategory().equals(previous.getCategory())) {
             if (getNull().getType().equals(current.getType())
                     || getBlank().getType().equals(current.getType())) {
                 return previous;
             }
-            if (getNull().equals(previous) || getBlank().equals(previous)) {
+            if (getNull().getType().equals(previous.getType()) || getBlank().getType().equals(previous.getType())) {
                 return current;
             }
             return getVarchar();
