@@ -245,8 +245,9 @@ public class TypeIdentifier {
                 int scale = decimal.scale();
                 int mantissaLength = scale;
                 int floorLength = precision - scale;
-                // Whole numbers that do not fit in a long end here as Double.
-                if(scale == 0) {
+                // Whole numbers that do not fit in a long, and words with a positive exponent such
+                // as "1e5" (negative scale), end here as Double.
+                if(scale <= 0) {
                     try {
                         Long.parseLong(word);
                         return DataType.getBigInt();
@@ -255,9 +256,9 @@ public class TypeIdentifier {
                     }
                 } else {
                     // More than 16 fractional digits becomes a decimal whose precision is the
-                    // string length minus the point. For example, "0.12345678901234567" gives (18,
-                    // 17).
-                    if (mantissaLength > 16) return getDecimal((word.length() - 1), (word.split("\\.")[1]).length());
+                    // length of the plain (exponent-free) string minus the point. For example,
+                    // "0.12345678901234567" gives (18, 17) and "1e-20" gives (21, 20).
+                    if (mantissaLength > 16) return getDecimal((decimal.toPlainString().length() - 1), mantissaLength);
 
                     // Eight to sixteen fractional digits give Double; fewer give Float.
                     if (mantissaLength > 7) {
