@@ -118,6 +118,11 @@ class CsvFileJobsTest {
                 .map(c -> c.get("column_name") + " " + c.get("target_sql_type")).collect(Collectors.toList()).toString());
         assertTrue(lake("orders/sample_data/orders_" + TABLE + ".json").contains("[[\"1\",\"pen\",\"02\\/01\\/2024\"],[\"2\",\"ink\",\"03\\/01\\/2024\"]]"));
         assertEquals("completed", TestEnvironment.find("interactive_jobs", IJ).get("job_status"));
+
+        // A legacy audit column (ziw...) while the table's configuration leaves exclude_legacy_audit_columns unset.
+        write("a.csv", "id,ziw_batch\n1,b1\n");
+        assertTrue(submit(new InteractiveMetaCrawler(), "\"maxNumOfRows\": 2"));
+        assertEquals("ziw_batch___1", TestEnvironment.find("tables", TABLE).getList("columns", Document.class).get(1).get("column_name"));
     }
 
     @Test

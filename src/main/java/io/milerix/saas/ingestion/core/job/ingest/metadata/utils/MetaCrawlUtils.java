@@ -772,8 +772,8 @@ public class MetaCrawlUtils {
     if (name.toLowerCase().startsWith("ziw") && !isMetaCrawlSource) { // Legacy Audit Cols
       col.setLegacyAuditColumn(true);
       col.setColumnName(col.getColumnName() + "___1");
-      Boolean excludeLegacyAuditColumns = table.getConfiguration() != null && table.getConfiguration()
-          .getExcludeLegacyAuditColumns();
+      Boolean excludeLegacyAuditColumns = table.getConfiguration() != null && Boolean.TRUE.equals(table.getConfiguration()
+          .getExcludeLegacyAuditColumns());
       col.setIsExcludedColumn(excludeLegacyAuditColumns);
     }
 
