@@ -125,12 +125,11 @@ public class ConnectorUtils {
                     int columnSize = rs.getInt("COLUMN_SIZE");
                     Object decimalDigitsValue = rs.getObject("DECIMAL_DIGITS");
                     String decimalDigits = decimalDigitsValue == null ? null : String.valueOf(decimalDigitsValue);
-                    // Precision is DECIMAL_DIGITS when present, else COLUMN_SIZE, and scale is
-                    // COLUMN_SIZE minus that. For example, size 10 with digits 2 gives precision 2
-                    // and scale 8. Without digits, scale is 0.
+                    // Precision is COLUMN_SIZE and scale is DECIMAL_DIGITS. For example, size 10
+                    // with digits 2 gives precision 10 and scale 2. Without digits, scale is 0.
                     int sourcePrecision = columnSize;
-                    if(decimalDigits!=null){sourcePrecision = Integer.parseInt(decimalDigits);}
-                    int sourceScale = columnSize - sourcePrecision;
+                    int sourceScale = 0;
+                    if(decimalDigits!=null){sourceScale = Integer.parseInt(decimalDigits);}
                     signed = false;
                     DataType sparkType = MetaCrawlUtils.getCatalystType(sourceSqlType, sourcePrecision, sourceScale, signed);
                     int targetSqlType = MetaCrawlUtils.getTargetSqlType(sparkType);
