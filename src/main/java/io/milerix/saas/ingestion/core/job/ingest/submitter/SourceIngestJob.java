@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -107,21 +108,23 @@ public class SourceIngestJob extends AbstractBatchJob {
 
         LOG.info("All Paths to upload are : " + allPathsToUpload);
 
-        // The try wraps the whole loop, so one IOException stops the walk of all remaining paths.
-        // Entries gathered before it are still returned.
+        // The try wraps the whole loop, so one IOException stops the walk of all remaining paths
+        // and fails the job's submission.
         try {
             for (String pathToUpload : allPathsToUpload) {
                 // Only regular files are kept, each rebuilt from parent and name and made
                 // absolute.
-                localAndRemoteResourcePairList.addAll(Files.walk(Paths.get(pathToUpload))
-                        .filter(path -> Files.isRegularFile(path))
-                        .map((f) -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath()
-                                .toString())
-                        .collect(Collectors.toList())
-                );
+                try (Stream<Path> walk = Files.walk(Paths.get(pathToUpload))) {
+                    localAndRemoteResourcePairList.addAll(walk
+                            .filter(path -> Files.isRegularFile(path))
+                            .map((f) -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath()
+                                    .toString())
+                            .collect(Collectors.toList())
+                    );
+                }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         CoreHelper.addGenericJDBCDriversIfNeeded(this.source, connectorName, localAndRemoteResourcePairList);
@@ -143,17 +146,19 @@ public class SourceIngestJob extends AbstractBatchJob {
             String driverVersion = this.source.getConnection().getDriverVersion();
             String connectorLibPath = connectorPath + "/lib";
 
-            Iterator<Path> files = Files.walk(Paths.get(connectorLibPath)).filter(path -> Files.isRegularFile(path)).iterator();
-            while (files.hasNext()) {
-                Path file = files.next();
-                String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).toAbsolutePath().toString();
+            try (Stream<Path> walk = Files.walk(Paths.get(connectorLibPath))) {
+                Iterator<Path> files = walk.filter(path -> Files.isRegularFile(path)).iterator();
+                while (files.hasNext()) {
+                    Path file = files.next();
+                    String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).toAbsolutePath().toString();
 
-                if (StringUtils.isNotEmpty(driverVersion)) {
-                    if (absolutePath.contains(driverVersion)) {
+                    if (StringUtils.isNotEmpty(driverVersion)) {
+                        if (absolutePath.contains(driverVersion)) {
+                            localAndRemoteResourcePairList.add(absolutePath);
+                        }
+                    } else {
                         localAndRemoteResourcePairList.add(absolutePath);
                     }
-                } else {
-                    localAndRemoteResourcePairList.add(absolutePath);
                 }
             }
         } catch (Exception e) {
@@ -165,9 +170,9 @@ public class SourceIngestJob extends AbstractBatchJob {
      * Depth 1 means only files directly inside connectorPath/target; subdirectories are not read.
      */
     private void addConnectorJar(List<String> localAndRemoteResourcePairList, String connectorPath) {
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(connectorPath, "target"), 1)) {
             localAndRemoteResourcePairList.addAll(
-                    Files.walk(Paths.get(connectorPath, "target"), 1).filter(path -> Files.isRegularFile(path))
+                    walk.filter(path -> Files.isRegularFile(path))
                             .map((f) -> Paths.get(f.getParent().toString(), f.getFileName().toString())
                                     .toAbsolutePath().toString())
                             .collect(Collectors.toList())
