@@ -146,23 +146,24 @@ public abstract class AbstractTestConnection {
 
         // Supported datatypes are filled only when absent, so an existing list is kept as it is.
         if(source.getSupportedDatatypes()==null || source.getSupportedDatatypes().isEmpty()){
-            ResultSet rs = dbmd.getTypeInfo();
-            List<Source.SupportedDatatype> dataTypesList = new ArrayList<>();
-            while(rs.next()){
-                String typeName = rs.getString("TYPE_NAME");
-                int sqlType = rs.getInt("DATA_TYPE");
-                // Precision and scale are passed as 0 and signed as true, so only the SQL type
-                // code drives the mapping.
-                DataType sparkType = MetaCrawlUtils.getCatalystType(sqlType, 0,  0, true);
-                int targetSqlType = MetaCrawlUtils.getTargetSqlType(sparkType);
+            try (ResultSet rs = dbmd.getTypeInfo()) {
+                List<Source.SupportedDatatype> dataTypesList = new ArrayList<>();
+                while(rs.next()){
+                    String typeName = rs.getString("TYPE_NAME");
+                    int sqlType = rs.getInt("DATA_TYPE");
+                    // Precision and scale are passed as 0 and signed as true, so only the SQL type
+                    // code drives the mapping.
+                    DataType sparkType = MetaCrawlUtils.getCatalystType(sqlType, 0,  0, true);
+                    int targetSqlType = MetaCrawlUtils.getTargetSqlType(sparkType);
 
-                Source.SupportedDatatype supportedDatatype = source.new SupportedDatatype();
-                supportedDatatype.setTypeName(typeName);
-                supportedDatatype.setSqlType(sqlType);
-                supportedDatatype.setTargetSqlType(targetSqlType);
-                dataTypesList.add(supportedDatatype);
+                    Source.SupportedDatatype supportedDatatype = source.new SupportedDatatype();
+                    supportedDatatype.setTypeName(typeName);
+                    supportedDatatype.setSqlType(sqlType);
+                    supportedDatatype.setTargetSqlType(targetSqlType);
+                    dataTypesList.add(supportedDatatype);
+                }
+                source.setSupportedDatatypes(dataTypesList);
             }
-            source.setSupportedDatatypes(dataTypesList);
         }
 
         SourceDAOImpl sdi = new SourceDAOImpl();
