@@ -119,7 +119,9 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
                     // The first segment becomes the table's data by renaming its directory into
                     // the target location instead of copying rows. The table is then registered
                     // over that location with Overwrite.
-                    fs.rename(src, dst);
+                    if (!fs.rename(src, dst)) {
+                        throw new RuntimeException("Failed to move segment " + src + " to " + dst);
+                    }
                     createTable(sparkSession, target, SaveMode.Overwrite);
                 } else {
                     // The caller that lost the lock waits 15 seconds for the winner to rename and
@@ -135,15 +137,17 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
                     }
                 }
             } catch (Exception ex) {
-                LOG.error("Failed to create lock file on " + segmentTableName);
-            }
-            //drop lock
-            try {
-                // The lock is removed in this branch whether or not creation succeeded, so later
-                // segment loads can take it.
-                fs.delete(lock, true);
-            } catch (IOException e) {
-                LOG.error("Error while deleting lock file: " + lock.toString(), e);
+                LOG.error("Failed to create lock file on " + segmentTableName, ex);
+                throw new RuntimeException("Error while appending segment " + segmentTableName, ex);
+            } finally {
+                //drop lock
+                try {
+                    // The lock is removed in this branch whether or not creation succeeded, so later
+                    // segment loads can take it.
+                    fs.delete(lock, true);
+                } catch (IOException e) {
+                    LOG.error("Error while deleting lock file: " + lock.toString(), e);
+                }
             }
         }
 
