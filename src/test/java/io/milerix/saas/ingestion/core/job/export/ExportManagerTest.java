@@ -5,8 +5,12 @@ import com.mongodb.client.model.Updates;
 import io.milerix.platform.job.dispatcher.core.context.LocalSparkSession;
 import io.milerix.saas.ingestion.TestEnvironment;
 import io.milerix.saas.ingestion.core.job.export.controller.driver.ExportManager;
+import io.milerix.saas.ingestion.core.job.export.querygenerator.AbstractExportQueryGenerator;
+import io.milerix.saas.ingestion.dao.impl.TableDAOImpl;
+import io.milerix.saas.ingestion.pojo.Table;
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.bson.Document;
@@ -160,6 +164,21 @@ class ExportManagerTest {
         assertEquals("failed", job.getString("status"));
         assertEquals(Arrays.asList(new ObjectId(TABLE)), job.getList("failed_tables", Object.class));
         assertNull(TestEnvironment.find("tables", TABLE).get("exported"));
+    }
+
+    @Test
+    void aSubsetFilterOnTheFirstExportKeepsTheRowsWithoutAWatermark() throws Exception {
+        ingested("orders_nulls", "append", "delimited", "orders_nulls", "(1, 'a', NULL), (2, 'b', TIMESTAMP'2024-01-02 10:00:00')");
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'table', entity_id: {$oid: '" + TABLE + "'}, key: 'fetch_null_records', value: 'true'}]");
+        Table table = new TableDAOImpl().getTable(TABLE);
+        table.setColumns(table.getExportConfiguration().getColumns());
+        String query = new AbstractExportQueryGenerator(table) {
+            @Override
+            public String getSubsetCrawlQuery() {
+                return "`id` > 5";
+            }
+        }.getExportQuery();
+        assertEquals(Arrays.asList(1), spark.sql(query).select("id").as(Encoders.INT()).collectAsList());
     }
 
     private static List<String> postgresRows() throws Exception {

@@ -138,10 +138,10 @@ public class AbstractExportQueryGenerator {
             // A where clause is added only when the watermark column is found in the column list
             // and a bound or subset filter exists.
             if (whereClause != null && StringUtils.isNotEmpty(whereClause.toString())) {
-                query.append(" where ").append(whereClause);
                 if (StringUtils.isEmpty(lowerBound)) {
                     CrawlHelper.addFetchNullRecords(waterMarkColumnName, whereClause, tableDetails, exportQuoteChar);
                 }
+                query.append(" where ").append(whereClause);
             }
         }
         LOG.info("Inner Query for table : " + tableDetails.getTableName() + " is : " + query.toString());
