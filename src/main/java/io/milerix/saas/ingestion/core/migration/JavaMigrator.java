@@ -26,6 +26,8 @@ import io.milerix.saas.ingestion.core.job.utils.retryTaskRunner.RetryableTask;
 import io.milerix.saas.ingestion.core.job.utils.retryTaskRunner.RetryingTaskRunner;
 import io.milerix.saas.ingestion.core.utils.CoreHelper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -201,6 +203,7 @@ public class JavaMigrator {
 			writes.clear();
 			sourceIDs.clear();
 		} catch (MongoBulkWriteException e) {
+			sourceModifiedCount = sourceModifiedCount + e.getWriteResult().getModifiedCount();
 			List<BulkWriteError> bulkWriteErrors = e.getWriteErrors();
 			for (BulkWriteError bulkWriteError : bulkWriteErrors) {
 				int failedIndex = bulkWriteError.getIndex();
@@ -326,7 +329,8 @@ public class JavaMigrator {
 				ConfigServiceFactory.getConfigService()
 						.getString("metadb_connection_options", ConfigType.STATIC);
 		StringBuilder mongoDBURI = new StringBuilder();
-		String credentials = StringUtils.isEmpty(metaDBUserName) ? "" : metaDBUserName + ":" + metaDBPassword + "@";
+		String credentials = StringUtils.isEmpty(metaDBUserName) ? "" : URLEncoder.encode(metaDBUserName, StandardCharsets.UTF_8).replace("+", "%20") + ":"
+				+ URLEncoder.encode(metaDBPassword, StandardCharsets.UTF_8).replace("+", "%20") + "@";
 		mongoDBURI.append(
 				String.format(
 						"mongodb://%s%s/?authSource=%s", credentials, metaDBIP, metaDBName));

@@ -1,8 +1,10 @@
 package io.milerix.saas.ingestion.core.migration;
 
+import com.mongodb.ConnectionString;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.saas.ingestion.TestEnvironment;
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
@@ -53,6 +55,21 @@ class JavaMigratorTest {
             List<Document> before = all(db);
             JavaMigrator.main(new String[0]);
             assertEquals(before, all(db));
+        }
+    }
+
+    @Test
+    void aStoredUserNameAndPasswordWithReservedCharactersReachTheClientAsTheyAre() {
+        TestEnvironment.start();
+        System.setProperty("metadbUserName", "mig@user");
+        System.setProperty("metadbPassword", EncryptionUtil.encrypt("p@ss:w/rd x+y"));
+        try {
+            ConnectionString uri = new ConnectionString(JavaMigrator.getMongoURI());
+            assertEquals("mig@user", uri.getUsername());
+            assertEquals("p@ss:w/rd x+y", new String(uri.getPassword()));
+        } finally {
+            System.clearProperty("metadbUserName");
+            System.clearProperty("metadbPassword");
         }
     }
 
