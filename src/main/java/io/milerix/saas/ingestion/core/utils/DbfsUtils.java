@@ -10,6 +10,7 @@ import com.level11data.databricks.session.WorkspaceSession;
 import io.milerix.saas.ingestion.commons.exception.IWException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,7 @@ public class DbfsUtils {
    * @param dbfsFilePath path of the file on dbfs
    * @param recordCount number of records wanted
    * @param recordSeparator regex separating records; line breaks when empty
-   * @return stream over the loaded data, or null if reading failed
+   * @return stream over the loaded data; a failed read throws
    */
   public InputStream getInputStream(String dbfsFilePath, long recordCount, String recordSeparator) {
     LOGGER.info("Copying file from dbfs://" + dbfsFilePath + " to buffer");
@@ -69,7 +70,7 @@ public class DbfsUtils {
     long dbfsFileSize = fileInfoDTO.FileSize;
     try {
       long offset = 0l, recordCountSoFar = 0l;
-      StringBuffer data = new StringBuffer();
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
       // Stops at end of file or once the count passes three times recordCount. For example,
       // recordCount 100 keeps reading until more than 300 records are counted, and recordCount 0
       // still reads one chunk of a non-empty file.
@@ -82,13 +83,13 @@ public class DbfsUtils {
         // Advances by the byte count the server reports, not by the decoded string's length, so
         // offset stays a byte position in the file.
         offset += readResponseDTO.BytesRead;
-        data.append(responseDataInString);
+        data.write(responseDataInBytes);
       }
       // The whole loaded text is held in memory, both in the buffer and in this byte array.
-      return new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
+      return new ByteArrayInputStream(data.toByteArray());
     } catch (Exception e) {
       LOGGER.error("Failed to open stream for file " + dbfsFilePath);
-      e.printStackTrace();
+      Throwables.propagate(e);
     }
     return null;
   }
@@ -107,18 +108,17 @@ public class DbfsUtils {
     long dbfsFileSize = fileInfoDTO.FileSize;
     try {
       int offset = 0;
-      StringBuffer data = new StringBuffer();
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
       while (offset < dbfsFileSize) {
         ReadResponseDTO readResponseDTO = dbfsClient.read(dbfsFilePath, offset);
         byte[] responseDataInBytes = Base64.decodeBase64(readResponseDTO.data);
-        String responseDataInString = new String(responseDataInBytes, StandardCharsets.UTF_8);
         offset += readResponseDTO.BytesRead;
-        data.append(responseDataInString);
+        data.write(responseDataInBytes);
       }
-      return new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
+      return new ByteArrayInputStream(data.toByteArray());
     } catch (Exception e) {
       LOGGER.error("Failed to open stream for file " + dbfsFilePath);
-      e.printStackTrace();
+      Throwables.propagate(e);
     }
     return null;
   }
