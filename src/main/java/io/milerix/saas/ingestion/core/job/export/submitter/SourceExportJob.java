@@ -10,12 +10,14 @@ import io.milerix.saas.ingestion.pojo.Job;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -65,17 +67,19 @@ public class SourceExportJob  extends AbstractBatchJob {
             // Each path is walked recursively, and only the absolute paths of regular files are
             // collected. Directories themselves are never listed.
             for (String pathToUpload: allPathsToUpload){
-                localAndRemoteResourcePairList.addAll(
-                    Files.walk(Paths.get(pathToUpload))
-                        .filter(Files::isRegularFile)
-                        .map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString())
-                        .collect(Collectors.toList())
-                );
+                try (Stream<Path> walk = Files.walk(Paths.get(pathToUpload))) {
+                    localAndRemoteResourcePairList.addAll(
+                        walk
+                            .filter(Files::isRegularFile)
+                            .map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString())
+                            .collect(Collectors.toList())
+                    );
+                }
             }
         } catch (IOException e) {
-            // An IOException ends the walk, and the list collected up to that point is returned.
-            // It may be empty.
-            LOG.error(e.getStackTrace());
+            // An IOException ends the walk and fails the submission, so no job is submitted with
+            // a partial resource list.
+            throw new RuntimeException("Error while loading dependent resources from " + allPathsToUpload, e);
         }
         return localAndRemoteResourcePairList;
     }
