@@ -16,6 +16,7 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.catalyst.catalog.CatalogTable;
+import org.apache.spark.sql.expressions.Window;
 import org.apache.spark.sql.functions;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.Metadata;
@@ -43,7 +44,7 @@ public class TestMain {
         System.out.println(table.tableType().name());
         // provider() is a Scala Option, so get() throws when the table has no provider recorded.
         System.out.println(table.provider().get());
-        System.exit(-1);
+        System.exit(0);
 
     }
 
@@ -54,6 +55,13 @@ public class TestMain {
         conf.set("spark.sql.orc.enabled", "true");
         // local[*] runs Spark in this JVM with one worker thread per available core.
         conf.setMaster("local[*]");
+        conf.set("spark.sql.hive.convertMetastoreParquet", "true");
+        conf.set("spark.mapreduce.input.fileinputformat.input.dir.recursive", "true");
+        conf.set("spark.hive.mapred.supports.subdirectories", "true");
+        conf.set("spark.mapred.input.dir.recursive", "true");
+        conf.set("spark.hadoop.mapreduce.input.fileinputformat.input.dir.recursive", "true");
+        conf.set("spark.sql.parquet.writeLegacyFormat", "true");
+        conf.set("spark.sql.parquet.writeLegacyFormat", "true");
 
         // getOrCreate hands back an existing session if one is already running, so this conf may
         // not all take effect in that case.
@@ -61,13 +69,6 @@ public class TestMain {
                 .config(conf)
                 .enableHiveSupport()
                 .getOrCreate();
-        spark.sparkContext().hadoopConfiguration().set("spark.sql.hive.convertMetastoreParquet", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.mapreduce.input.fileinputformat.input.dir.recursive", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.hive.mapred.supports.subdirectories", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.mapred.input.dir.recursive", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.hadoop.mapreduce.input.fileinputformat.input.dir.recursive", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.sql.parquet.writeLegacyFormat", "true");
-        spark.sparkContext().hadoopConfiguration().set("spark.sql.parquet.writeLegacyFormat", "true");
         return spark;
     }
 
@@ -153,9 +154,9 @@ public class TestMain {
                 .option("dateTimeFormatter", IWDateTimeFormatters.SIMPLE.name())
                 .option("errorRecordsPath", "/Users/demo/output_test/test/error/jobid=1124")
                 .load("/Users/demo/InputFiles/csv/table2/dup.csv");
-        // Sorts on col4 and then col5, both newest first, and then keeps one row for each (col1,
-        // col2) pair.
-        data = data.orderBy(functions.desc("col4"), functions.desc("col5")).dropDuplicates("col1", "col2");
+        // Keeps, for each (col1, col2) pair, the row that is newest on col4 and then col5.
+        data = data.withColumn("rn", functions.row_number().over(Window.partitionBy("col1", "col2")
+                .orderBy(functions.desc("col4"), functions.desc("col5")))).filter("rn = 1").drop("rn");
         data.show();
 
     }
