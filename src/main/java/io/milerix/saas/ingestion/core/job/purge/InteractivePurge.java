@@ -120,6 +120,7 @@ public class InteractivePurge extends AbstractInteractiveJob {
                 }
             } catch (Exception e) {
                 LOG.error("Delete job for table with tableId = " + metastoreTable.getId() + " failed with error : ", e);
+                anyTableFailed = true;
                 ProgressUtil.updateStatus(this.job.getId(), "failed");
             } finally {
                 ProgressUtil.updateProgress(this.job.getId(), progressFactor, true);

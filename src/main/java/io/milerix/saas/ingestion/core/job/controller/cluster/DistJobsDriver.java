@@ -35,7 +35,7 @@ public class DistJobsDriver {
         } finally {
             LOG.info("Job finished");
             // Cosmos DB exports on EMR need an explicit exit for the process to terminate
-            if(DistJobsDriver.isEmrCosmosExport()){
+            if(ja != null && DistJobsDriver.isEmrCosmosExport()){
                 LOG.info("Exiting process");
                 // System.exit in finally ends the JVM before the rethrown exception propagates, so
                 // exitCode 1 is what reports the failure.

@@ -145,6 +145,7 @@ public abstract class AbstractTableExporter {
             }
         } catch (Exception ex){
             // watermark stays at the previous one when it cannot be computed
+            LOG.error("Error while computing the last exported watermark", ex);
         }
     }
 }

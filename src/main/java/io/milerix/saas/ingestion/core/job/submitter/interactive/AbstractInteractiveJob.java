@@ -157,8 +157,8 @@ public abstract class AbstractInteractiveJob extends InteractiveJobBase {
         // A missing core directory throws from here and is not caught by this method.
         addCommonLibs(allPathsToUpload, runtimeResourceBasePath);
         LOG.info("All Paths to upload are : " + allPathsToUpload);
-        // The catch is outside the loop, so an IOException stops the remaining directories. It is
-        // only printed, and the files gathered so far are still returned.
+        // The catch is outside the loop, so an IOException stops the remaining directories and
+        // fails the call rather than returning the files gathered so far.
         try {
             for (String pathToUpload : allPathsToUpload) {
                 try (Stream<Path> walk = Files.walk(Paths.get(pathToUpload))) {
@@ -170,6 +170,7 @@ public abstract class AbstractInteractiveJob extends InteractiveJobBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Error while loading dependent resources from " + allPathsToUpload, e);
         }
         LOG.info("All resources to get uploaded are : " + localAndRemoteResourcePairList);
         CoreHelper.addGenericJDBCDriversIfNeeded(source, connectorName, localAndRemoteResourcePairList);
@@ -187,16 +188,18 @@ public abstract class AbstractInteractiveJob extends InteractiveJobBase {
         try {
             String driverVersion = source.getConnection().getDriverVersion();
             String connectorLibPath = connectorPath + "/lib";
-            Iterator<Path> files = Files.walk(Paths.get(connectorLibPath))
-                    .filter(path -> Files.isRegularFile(path)).iterator();
-            while (files.hasNext()) {
-                Path file = files.next();
-                String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).toAbsolutePath().toString();
-                if (StringUtils.isNotEmpty(driverVersion)) {
-                    if (absolutePath.contains(driverVersion))
+            try (Stream<Path> walk = Files.walk(Paths.get(connectorLibPath))) {
+                Iterator<Path> files = walk
+                        .filter(path -> Files.isRegularFile(path)).iterator();
+                while (files.hasNext()) {
+                    Path file = files.next();
+                    String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).toAbsolutePath().toString();
+                    if (StringUtils.isNotEmpty(driverVersion)) {
+                        if (absolutePath.contains(driverVersion))
+                            localAndRemoteResourcePairList.add(absolutePath);
+                    } else {
                         localAndRemoteResourcePairList.add(absolutePath);
-                } else {
-                    localAndRemoteResourcePairList.add(absolutePath);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -210,8 +213,8 @@ public abstract class AbstractInteractiveJob extends InteractiveJobBase {
      * target directory is printed and adds nothing.
      */
     private void addConnectorJar(List<String> localAndRemoteResourcePairList, String connectorPath) {
-        try {
-            localAndRemoteResourcePairList.addAll(Files.walk(Paths.get(connectorPath, "target"), 1)
+        try (Stream<Path> walk = Files.walk(Paths.get(connectorPath, "target"), 1)) {
+            localAndRemoteResourcePairList.addAll(walk
                     .filter(path -> Files.isRegularFile(path))
                     .map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString())
                     .collect(Collectors.toList()));

@@ -407,6 +407,7 @@ public class IngestionTableWriter extends TableTargetWriter {
                     LOG.info("If jobs are failing with error \'ALTER TABLE RECOVER PARTITIONS only works on partitioned tables\' even if the table is partitioned then set :- create_hive_compatible_target_table at table level to \'true\' and try");
                     e.printStackTrace();
                     LOG.error(e);
+                    throw new RuntimeException(e);
                 }
             }
         }

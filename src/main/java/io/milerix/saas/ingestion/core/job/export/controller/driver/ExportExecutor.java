@@ -86,6 +86,7 @@ public class ExportExecutor {
                 ProgressUtil.updateStatus(job.getId(), "failed");
             }
         } catch (Exception e) {
+            allTablesPassed = false;
             ProgressUtil.updateStatus(job.getId(), "failed");
             LOG.error("Error while exporting table", e);
         } finally {
