@@ -168,23 +168,31 @@ public class MergeUtil {
         String auditColumnString = String.join(",", auditColumnList);
         String stagedColumnString = String.join(",", stagedColumnList);
         String stagedAuditValueString = String.join(",", stagedAuditValueList);
+        String cdcKeyString = mergeKey.stream().map(key -> database + "." + cdcTable + "." + key).collect(Collectors.joining(","));
+        String fullLoadKeyString = mergeKey.stream().map(key -> database + "." + fullLoadTable + "." + key).collect(Collectors.joining(","));
 
         StringBuilder sb = new StringBuilder();
         sb.append("MERGE INTO " + database + "." + fullLoadTable + "\n");
         sb.append("USING (\n");
-        sb.append("  SELECT " + database + "." + cdcTable + "." + mergeKey + " as mergeKey, " + database + "." + cdcTable + ".*\n");
+        // Every CDC row keyed by its merge key: it closes the key's active row, or is inserted
+        // when the key is new.
+        sb.append("  SELECT struct(" + cdcKeyString + ") as mergeKey, " + database + "." + cdcTable + ".*\n");
+        sb.append("  FROM " + database + "." + cdcTable + "\n");
+        sb.append("  UNION ALL\n");
+        // CDC rows whose key has an active target row again, with a null key that never matches,
+        // so they are inserted as the new version.
+        sb.append("  SELECT NULL as mergeKey, " + database + "." + cdcTable + ".*\n");
         sb.append("  FROM " + database + "." + cdcTable + " JOIN " + database + "." + fullLoadTable + "\n");
-        sb.append("  ON " + database + "." + cdcTable + "." + mergeKey + " = " + database + "." + fullLoadTable + "." + mergeKey + " \n");
-        // The staged set holds only CDC rows whose key has an active target row.
+        sb.append("  ON struct(" + cdcKeyString + ") = struct(" + fullLoadKeyString + ") \n");
         sb.append("  WHERE " + database + "." + fullLoadTable + "." + "ziw_is_active" + " = true\n");
         sb.append(") staged_cdc\n");
-        sb.append("ON " + database + "." + fullLoadTable + "." + mergeKey + " = mergeKey\n");
+        sb.append("ON struct(" + fullLoadKeyString + ") = mergeKey\n");
         // Closes the currently active row, ending it at the CDC row's effective timestamp.
         sb.append("WHEN MATCHED AND " + database + "." + fullLoadTable + "." + "ziw_is_active" + " = true THEN\n");
         sb.append("  UPDATE SET ziw_is_active = false, ziw_end_timestamp = staged_cdc.ziw_effective_timestamp\n");
         sb.append("WHEN NOT MATCHED THEN \n");
-        sb.append("  INSERT(" + mergeKey + "," + targetColumnString + "," + auditColumnString + ") \n");
-        sb.append("  VALUES(staged_cdc." + mergeKey + "," + stagedColumnString + "," + stagedAuditValueString + ")");
+        sb.append("  INSERT(" + String.join(",", mergeKey) + "," + targetColumnString + "," + auditColumnString + ") \n");
+        sb.append("  VALUES(" + String.join(",", getStagedColumns(mergeKey)) + "," + stagedColumnString + "," + stagedAuditValueString + ")");
 
         return sb.toString();
     }
@@ -333,14 +341,13 @@ public class MergeUtil {
                 "ziw_effective_timestamp", "ziw_is_active")
                 .withColumnRenamed("ziw_effective_timestamp", "ziw_end_timestamp");
         // Builds closed copies of the active rows whose key appears in the CDC. The end timestamp
-        // comes from the CDC effective timestamp, and is_active is forced to 0, since the filter
-        // leaves only rows equal to 1.
+        // comes from the CDC effective timestamp, and is_active is forced to false, since the filter
+        // leaves only active rows.
         Dataset partialFullCDCJoin = fullLoadDataset
                 .where(fullLoadDataset.col("ziw_is_active").equalTo(1))
                 .drop("ziw_end_timestamp", "ziw_is_active")
                 .join(partialCDC, mergeKey)
-                .withColumn("ziw_is_active",
-                        functions.when(functions.col("ziw_is_active").equalTo(1), 0));
+                .withColumn("ziw_is_active", functions.lit(false));
         // The left anti join keeps every inactive history row and every active row whose key is
         // absent from the CDC.
         Dataset unchangedFull = fullLoadDataset
@@ -352,10 +359,9 @@ public class MergeUtil {
         partialFullCDCJoin.show();
         unchangedFull.show();
 
-        // union matches columns by position, not by name, so all three datasets must present their
-        // columns in the same order.
-        Dataset mergedDataset = unchangedFull.union(partialFullCDCJoin)
-                .union(cdcDataset);
+        // unionByName matches columns by name, so the join's column order does not matter.
+        Dataset mergedDataset = unchangedFull.unionByName(partialFullCDCJoin)
+                .unionByName(cdcDataset);
         return mergedDataset;
     }
 
