@@ -167,6 +167,7 @@ public class Merger {
         } catch (Exception e) {
             e.printStackTrace();
             LOG.error("Error while syncing schema " + e);
+            return false;
         }
         return true;
     }
@@ -450,22 +451,24 @@ public class Merger {
             spark.sparkContext().setJobDescription(getJobDescription(cdcTable));
             MergeListener listener = new MergeListener(tableOptions, cdcTable);
             MergeUtil.configureMergeListener(listener, spark);
+            try {
+                mergeQuery = "SELECT * FROM " + mergeOptions.getDatabase() + "." + cdcTable;
+                if (status) {
+                    status = preMerge(cdcTable, cdcTablePath);
+                }
+                if (status) {
 
-            mergeQuery = "SELECT * FROM " + mergeOptions.getDatabase() + "." + cdcTable;
-            if (status) {
-                status = preMerge(cdcTable, cdcTablePath);
+                    // Built only after preMerge, so the query sees the schema synced there.
+                    cdcDataSet = sqlContext.sql(mergeQuery);
+                    status = runMerge(cdcTable, cdcTablePath);
+                }
+                if (status) {
+                    status = postMerge(pendingCDC);
+                }
+            } finally {
+                // Removes the listener after each batch, so only one is registered per pending CDC.
+                MergeUtil.removeMergeListener(listener, spark);
             }
-            if (status) {
-
-                // Built only after preMerge, so the query sees the schema synced there.
-                cdcDataSet = sqlContext.sql(mergeQuery);
-                status = runMerge(cdcTable, cdcTablePath);
-            }
-            if (status) {
-                status = postMerge(pendingCDC);
-            }
-            // Removes the listener after each batch, so only one is registered per pending CDC.
-            MergeUtil.removeMergeListener(listener, spark);
         }
 
         return status;
