@@ -21,6 +21,7 @@ import io.milerix.saas.ingestion.pojo.Source;
 import io.milerix.saas.ingestion.pojo.Table;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorCompletionService;
@@ -38,7 +39,7 @@ public class AbstractSourceMerger {
 
     private List<Table> tablesFromMetaStore;
     private List<Job.Params.Table> tablesFromJob;
-    private List<JSONObject> failedTables = new ArrayList<>();
+    private List<JSONObject> failedTables = Collections.synchronizedList(new ArrayList<>());
 
     private Job job;
 
