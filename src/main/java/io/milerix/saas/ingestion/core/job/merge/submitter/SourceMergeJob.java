@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -74,18 +75,21 @@ public class SourceMergeJob extends AbstractBatchJob {
         addCommonLibs(allPathsToUpload, runtimeResourceBasePath);
         LOG.info("All Paths to upload are : " + allPathsToUpload);
 
-        // Each path is walked recursively. If one walk fails, the IOException ends the loop, so
-        // the paths after it are skipped while files already collected are kept.
+        // Each path is walked recursively. If one walk fails, the job cannot be shipped without
+        // that path's libraries, so the IOException is thrown on.
         try {
             for (String pathToUpload: allPathsToUpload) {
-                localAndRemoteResourcePairList.addAll(
-                        Files.walk(Paths.get(pathToUpload)).
-                                filter(path -> Files.isRegularFile(path)).
-                                map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString()).
-                                collect(Collectors.toList()));
+                try (Stream<Path> walk = Files.walk(Paths.get(pathToUpload))) {
+                    localAndRemoteResourcePairList.addAll(
+                            walk.
+                                    filter(path -> Files.isRegularFile(path)).
+                                    map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString()).
+                                    collect(Collectors.toList()));
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         CoreHelper.addGenericJDBCDriversIfNeeded(source, connectorName, localAndRemoteResourcePairList);
         CoreHelper.addTransformationsJarsIfNeeded(source, localAndRemoteResourcePairList);
@@ -101,21 +105,23 @@ public class SourceMergeJob extends AbstractBatchJob {
         try {
             String driverVersion = source.getConnection().getDriverVersion();
             String connectorLibPath = connectorPath + "/lib";
-            Iterator<Path> files = Files.walk(Paths.get(connectorLibPath))
-                    .filter(path -> Files.isRegularFile(path)).iterator();
-            while (files.hasNext()) {
-                Path file = files.next();
-                String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).
-                        toAbsolutePath().toString();
-                // The match is a substring test on the whole absolute path, directory names
-                // included. For example, version "42.2" keeps ".../lib/driver-42.2.5.jar". A null
-                // or empty version keeps every file.
-                if (StringUtils.isNotEmpty(driverVersion)) {
-                    if (absolutePath.contains(driverVersion)) {
+            try (Stream<Path> walk = Files.walk(Paths.get(connectorLibPath))) {
+                Iterator<Path> files = walk
+                        .filter(path -> Files.isRegularFile(path)).iterator();
+                while (files.hasNext()) {
+                    Path file = files.next();
+                    String absolutePath = Paths.get(file.getParent().toString(), file.getFileName().toString()).
+                            toAbsolutePath().toString();
+                    // The match is a substring test on the whole absolute path, directory names
+                    // included. For example, version "42.2" keeps ".../lib/driver-42.2.5.jar". A null
+                    // or empty version keeps every file.
+                    if (StringUtils.isNotEmpty(driverVersion)) {
+                        if (absolutePath.contains(driverVersion)) {
+                            localAndRemoteResourcePairList.add(absolutePath);
+                        }
+                    } else {
                         localAndRemoteResourcePairList.add(absolutePath);
                     }
-                } else {
-                    localAndRemoteResourcePairList.add(absolutePath);
                 }
             }
         } catch (Exception e) {
@@ -127,9 +133,9 @@ public class SourceMergeJob extends AbstractBatchJob {
      * Depth 1 takes only files directly inside target, not those in its subfolders.
      */
     private void addConnectorJar(List<String> localAndRemoteResourcePairList, String connectorPath) {
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(connectorPath, "target"), 1)) {
             localAndRemoteResourcePairList.addAll(
-                    Files.walk(Paths.get(connectorPath, "target"), 1).
+                    walk.
                             filter(path -> Files.isRegularFile(path)).
                             map(f -> Paths.get(f.getParent().toString(), f.getFileName().toString()).toAbsolutePath().toString()).
                             collect(Collectors.toList()));
