@@ -109,9 +109,18 @@ class IngestionJobsTest {
     @Test
     void oemCrawlWritesTheTableAndFailsTheTableGoneFromTheSource() {
         String table = "6a0000000000000000000011", gone = "6a0000000000000000000013", job = "6a0000000000000000000021";
-        seedTable(table, OEM, "orders", "oem_orders", "", "sync_type: 'full-load'");
+        String recent = "6a0000000000000000000018";
+        // Stored columns without target types give the reader no schema to check the split column against.
+        seedTable(table, OEM, "orders", "oem_orders", "id:4,name:12,updated_at:93", "sync_type: 'full-load', split_by_key: {split_column: 'id'}");
+        TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(table)), new Document("$unset",
+                new Document("columns.0.target_sql_type", "").append("columns.1.target_sql_type", "").append("columns.2.target_sql_type", "")));
         seedTable(gone, OEM, "gone", "oem_gone", "", "sync_type: 'full-load'");
-        seedJob(job, OEM, "source_crawl", table + ":orders", gone + ":gone");
+        // A custom select clause with its own WHERE, on a table with a last ingested value.
+        seedTable(recent, OEM, "orders", "oem_recent", "id:4,name:12,updated_at:93", "sync_type: 'incremental-append', watermark_column: 'updated_at',"
+                + " select_clause: 'select ${columnList} from public.orders where id > 1'");
+        TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(recent)), new Document("$set", new Document("last_ingested_cdc_value", "2024-01-01 10:00:00")));
+        seedJob(job, OEM, "source_crawl", table + ":orders", gone + ":gone", recent + ":orders");
+        TestEnvironment.collection("jobs").updateOne(new Document("_id", new ObjectId(job)), new Document("$set", new Document("params.table_group.max_parallel_entities", 2)));
 
         CrawlManager.main(new String[]{"-jobId", job});
 
@@ -119,8 +128,12 @@ class IngestionJobsTest {
         assertEquals("failed", jobDoc.getString("status"));
         assertEquals(List.of(new ObjectId(gone)), jobDoc.getList("failed_tables", ObjectId.class));
         assertTrue(jobDoc.getList("summary", String.class).contains("Pre-job steps for table gone could not be completed, skipping this table, Please check logs"));
+        // The job's one connection admits the next table only after the running one has ended.
+        assertFalse(jobDoc.getList("summary", String.class).stream().filter(s -> s.startsWith("Submitting job") || s.startsWith("Job "))
+                .map(s -> s.substring(0, 1)).collect(Collectors.joining()).contains("SS"));
         assertEquals(100.0, jobDoc.getDouble("progress"));
         assertEquals(2L, count("SELECT * FROM it_ingest.oem_orders"));
+        assertEquals(1L, count("SELECT * FROM it_ingest.oem_recent"));
         assertEquals(2L, ((Number) TestEnvironment.find("tables", table).get("row_count")).longValue());
         assertTrue(TestEnvironment.find("sources", OEM).getBoolean("source_ingested"));
     }

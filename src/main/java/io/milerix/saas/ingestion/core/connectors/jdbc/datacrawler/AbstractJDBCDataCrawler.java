@@ -139,8 +139,9 @@ public class AbstractJDBCDataCrawler extends AbstractDataCrawler {
         reader.option(PARTITION_COLUMN, abstractJDBCOptions.getSplitOptions().getSplitByKey());
 
         // For numeric columns the bounds are widened to whole numbers, so "10.7" and "99.2" become
-        // 10 and 100. Other column types keep the bound strings as given.
-        if (isNumericPartitionColumn(
+        // 10 and 100. Other column types, and a table without a stored schema, keep the bound
+        // strings as given.
+        if (customSchema != null && isNumericPartitionColumn(
             customSchema, abstractJDBCOptions.getSplitOptions().getSplitByKey())) {
           Double lowerBoundDouble =
               Math.floor(new Double(abstractJDBCOptions.getSplitOptions().getLowerBound()));

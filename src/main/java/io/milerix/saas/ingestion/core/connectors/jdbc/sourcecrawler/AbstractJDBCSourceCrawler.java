@@ -74,7 +74,16 @@ public class AbstractJDBCSourceCrawler extends AbstractSourceCrawler {
 							connectionGrantedForTable = true;
 							JSONObject clusterJobArguments = new JSONObject();
 							clusterJobArguments.put("connectionsForJob", numConnectionsForTable);
-							executorCompletionService.submit(() -> submitJobToDataPlane(clusterJobArguments, tableIdToTableFromJobMap.get(tableId), tableFromMetaStore, progressFactor, tableFromMetaStore.getTableName()));
+							int grantedConnections = numConnectionsForTable;
+							// The task hands its connections back to the pool when it ends.
+							executorCompletionService.submit(() -> {
+								try {
+									return submitJobToDataPlane(clusterJobArguments, tableIdToTableFromJobMap.get(tableId), tableFromMetaStore, progressFactor, tableFromMetaStore.getTableName());
+								} finally {
+									connPool.releaseConnections(grantedConnections);
+								}
+							});
+							connectionGrantedForTable = false;
 							// Removing through the iterator is what lets the map shrink during the
 							// pass without a ConcurrentModificationException.
 							mapIter.remove();
@@ -83,12 +92,15 @@ public class AbstractJDBCSourceCrawler extends AbstractSourceCrawler {
 						LOG.error("Table Crawling failed for table : " + tableId);
 						LOG.error(e);
 					} finally {
-						// The flag ensures only connections that were actually granted are handed
-						// back.
+						// The flag ensures only connections that were granted and not handed to a
+						// task are handed back here.
 						if (connectionGrantedForTable)
 							connPool.releaseConnections(numConnectionsForTable);
 					}
 				}
+				// Tables still waiting get their connections when a running task ends.
+				if (tableIdtoObjectMap.size() > 0)
+					Thread.sleep(1000);
 			}
 
 			// Waits for one finished task per table in the metastore list. take() blocks, so the
@@ -111,6 +123,7 @@ public class AbstractJDBCSourceCrawler extends AbstractSourceCrawler {
 			}
 
 		} catch (Exception e) {
+			allTablesPassed = false;
 			ProgressUtil.updateFailedTableObjects(failedTables, job.getId());
 			ProgressUtil.updateStatus(job.getId(), "failed");
 			e.printStackTrace();

@@ -46,10 +46,12 @@ public class IWJDBCRelationProvider implements CreatableRelationProvider, Relati
         } catch (Exception e) {
             LOG.warn(ExceptionUtils.getStackTrace(e));
             LOG.warn("Issue with table schema falling back to user provided custom schema");
-            // With no customSchema option, the schema stays the empty StructType set above.
+            // With no customSchema option there is no schema to fall back to, so the read fails.
             if (jdbcOptions.customSchema().isDefined()) {
                 String customSchema = jdbcOptions.customSchema().get();
                 schema = StructType.fromDDL(customSchema);
+            } else {
+                throw e;
             }
         }
         // The resolver applies the session's case sensitivity when matching the partition column.

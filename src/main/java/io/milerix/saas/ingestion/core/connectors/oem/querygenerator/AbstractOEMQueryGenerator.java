@@ -120,13 +120,14 @@ public class AbstractOEMQueryGenerator extends AbstractQueryGenerator {
         String lowerBound = tableDetails.getLastIngestedCdcValue();
         String subsetQuery = getSubsetCrawlQuery();
         if(StringUtils.isEmpty(lastIngestedCDCValue) && StringUtils.isNotEmpty(subsetQuery)) {
-            query.append(" where (").append(subsetQuery).append(" )");
+            query.append(query.toString().toLowerCase().contains(" where ") ? " and (" : " where (").append(subsetQuery).append(" )");
         }
         if(StringUtils.isNotEmpty(lowerBound)) {
             StringBuilder whereClause = new StringBuilder();
             Integer sqlTypeOfWaterMarkColumn = QueryUtils.getSQLType(waterMarkColumn, tableDetails.getColumns());
             addLowerBound(waterMarkColumn, lowerBound, sqlTypeOfWaterMarkColumn, whereClause);
-            query.append(" where ").append(whereClause);
+            // A custom select clause may bring its own WHERE; the bound is then joined with AND.
+            query.append(query.toString().toLowerCase().contains(" where ") ? " and " : " where ").append(whereClause);
 
             if(StringUtils.isNotEmpty(subsetQuery)) {
                 query.append(" and (").append(subsetQuery).append(" )");

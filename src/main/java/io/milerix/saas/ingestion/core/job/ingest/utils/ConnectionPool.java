@@ -18,7 +18,7 @@ public class ConnectionPool{
      * All-or-nothing: grants only when enough slots remain, and leaves the count unchanged on
      * refusal.
      */
-    public boolean grantConnections(int numGrantConnections){
+    public synchronized boolean grantConnections(int numGrantConnections){
         if (numGrantConnections <= numAvailableConnections) {
             numAvailableConnections = numAvailableConnections - numGrantConnections;
             return true;
@@ -27,7 +27,7 @@ public class ConnectionPool{
         }
     }
 
-    public void releaseConnections(int numReleaseConnections){
+    public synchronized void releaseConnections(int numReleaseConnections){
         LOGGER.info("Releasing " + numReleaseConnections + " connections to pool");
         numAvailableConnections = numAvailableConnections + numReleaseConnections;
     }
