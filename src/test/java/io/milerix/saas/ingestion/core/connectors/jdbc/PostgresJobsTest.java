@@ -146,6 +146,13 @@ class PostgresJobsTest {
         assertEquals(List.of("12", "2"), List.of(balance.get("target_precision"), balance.get("target_scale")));
         // An unconstrained numeric has no precision at the source: the default precision 38 applies.
         assertEquals("38", column(CUSTOMERS, "big").get("target_precision"));
+
+        // A later crawl in the same process reads the source's settings as they are now: columns from the driver's metadata, another default.
+        TestEnvironment.seed("entity_configs", "[{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'use_query_for_meta_crawl_generic_jdbc', value: 'false'},"
+                + "{entity_type: 'source', entity_id: '" + SOURCE + "', key: 'default_precision', value: '30'}]");
+        MetaCrawlRunner.main(new String[]{"-jobId", JOB});
+        assertEquals(List.of("12", "2"), List.of(column(CUSTOMERS, "balance").get("target_precision"), column(CUSTOMERS, "balance").get("target_scale")));
+        assertEquals("30", column(CUSTOMERS, "big").get("target_precision"));
     }
 
     static List<String> browsed() {

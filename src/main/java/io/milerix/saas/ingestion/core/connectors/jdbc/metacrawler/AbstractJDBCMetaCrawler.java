@@ -162,28 +162,18 @@ public class AbstractJDBCMetaCrawler extends AbstractMetaCrawler {
 
     private static void getSourceLevelconfs(Source source) {
 
-        // Each setting is loaded only while it is still null. The source passed on the first call
-        // fixes the values for every later call in this class loader.
-        if (dataTypesWithPrecisionScale == null) {
-            // These are java.sql.Types codes as strings; the default "2,3" is NUMERIC and DECIMAL.
-            // Only these types get their precision and scale normalized.
-            dataTypesWithPrecisionScale = Arrays.asList(configService.getString("data_types_with_precision_scale", "2,3", ConfigType.ENTITY, "source", source.getId()).split(","));
-        }
+        // Every call reloads the settings of the source passed in, so each source crawls with its
+        // own values.
+        // These are java.sql.Types codes as strings; the default "2,3" is NUMERIC and DECIMAL.
+        // Only these types get their precision and scale normalized.
+        dataTypesWithPrecisionScale = Arrays.asList(configService.getString("data_types_with_precision_scale", "2,3", ConfigType.ENTITY, "source", source.getId()).split(","));
 
-        if (defaultPrecision == null) {
-            defaultPrecision = configService.getInteger("default_precision", 38, ConfigType.ENTITY, "source", source.getId());
-        }
+        defaultPrecision = configService.getInteger("default_precision", 38, ConfigType.ENTITY, "source", source.getId());
 
-        if (defaultScale == null) {
-            defaultScale = configService.getInteger("default_scale", 18, ConfigType.ENTITY, "source", source.getId());
-        }
-        if(defaultKeywordsToBeRenamedArray==null){
-            defaultKeywordsToBeRenamedArray = configService
-                    .getString("keywords_to_be_renamed", DEFAULT_KEYWORDS_TO_BE_RENAMED, ConfigType.ENTITY, "source", source.getId()).split(",");
-        }
-        if (shouldUseQuery == null) {
-            shouldUseQuery = configService.getBoolean("use_query_for_meta_crawl_generic_jdbc", true, ConfigType.ENTITY, "source", source.getId());
-        }
+        defaultScale = configService.getInteger("default_scale", 18, ConfigType.ENTITY, "source", source.getId());
+        defaultKeywordsToBeRenamedArray = configService
+                .getString("keywords_to_be_renamed", DEFAULT_KEYWORDS_TO_BE_RENAMED, ConfigType.ENTITY, "source", source.getId()).split(",");
+        shouldUseQuery = configService.getBoolean("use_query_for_meta_crawl_generic_jdbc", true, ConfigType.ENTITY, "source", source.getId());
     }
 
     public static List<Column> getSourceColumnsUsingQuery(Connection conn, Table finalTable, List<String> dataTypesWithPrecisionScale, int defaultPrecision,
@@ -377,12 +367,13 @@ public class AbstractJDBCMetaCrawler extends AbstractMetaCrawler {
             dbmd = conn.getMetaData();
             ResultSet tableres = null;
             tableres = getTablesListFromDbmd(dbmd, dbSchema);
-            // With the strict check on, a table is kept only when the first column of the
-            // getTables row equals the schema exactly, case included.
+            // With the strict check on, a table is kept only when the column of the getTables row
+            // that the schema was matched on (TABLE_CAT with useCatalogs, else TABLE_SCHEM) equals
+            // the schema exactly, case included.
             boolean strictCheckForSchemaName = configService.getBoolean("strict_schema_name_checks", false, ConfigType.ENTITY, "source", sourceId);
             while (tableres.next()){
                 if(strictCheckForSchemaName) {
-                    if (tableres.getString(1).equals(dbSchema)) {
+                    if (StringUtils.equals(tableres.getString(Boolean.TRUE.equals(source.getUseCatalogs()) ? "TABLE_CAT" : "TABLE_SCHEM"), dbSchema)) {
                         tableNameList.add(tableres.getString("TABLE_NAME"));
                     }
                 }
@@ -591,7 +582,7 @@ public class AbstractJDBCMetaCrawler extends AbstractMetaCrawler {
 		DatabaseMetaData dbmd = null;
 		try {
 			dbmd = conn.getMetaData();
-			rs = dbmd.getColumns(dbSchema, dbSchema, tableName, COLUMN_WILDCARD);
+			rs = dbmd.getColumns(catalog, dbSchema, tableName, COLUMN_WILDCARD);
 			int columnCount = 0;
 			while (rs.next()) {
 				// This counts result rows from 1, and rename uses the count as the column
@@ -609,9 +600,9 @@ public class AbstractJDBCMetaCrawler extends AbstractMetaCrawler {
                     int columnSize = rs.getInt("COLUMN_SIZE");
                     String decimalDigits = String.valueOf(rs.getObject("DECIMAL_DIGITS"));
                     int sourcePrecision = columnSize;
+                    int sourceScale = 0;
                     if(decimalDigits!=null && decimalDigits!="null")
-                        sourcePrecision = Integer.parseInt(decimalDigits);
-                    int sourceScale = columnSize - sourcePrecision;
+                        sourceScale = Integer.parseInt(decimalDigits);
 					boolean signed = false;
 					MetaCrawlUtils.isDateTime(sourceSqlType);
 					int targetSqlType;
