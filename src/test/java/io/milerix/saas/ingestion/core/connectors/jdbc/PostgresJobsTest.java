@@ -14,6 +14,7 @@ import io.milerix.saas.ingestion.core.job.submitter.interactive.AbstractInteract
 import io.milerix.saas.ingestion.core.job.submitter.interactive.JobSubmitter;
 import io.milerix.saas.ingestion.core.utils.Pair;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +22,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -203,6 +207,21 @@ class PostgresJobsTest {
                 .map(s -> s.getList("chunks", Document.class).get(0).get("value") + "=" + s.get("count")).collect(Collectors.toList());
         assertEquals(List.of("east=2", "west=1", "null=1"), segments);
         assertEquals(true, TestEnvironment.find("tables", LINES).get("is_table_segments_meta_crawled"));
+
+        // A chunk query that the database refuses fails the job and leaves no connection open.
+        TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(LINES)), new Document("$set", new Document("configuration.chunk_loads.0.chunk_column.column_name", "gone")));
+        long connections = connections();
+        assertTrue(!submit(new InteractiveChunkLoadJob(), "{\"tableId\":\"" + LINES + "\",\"sourceId\":\"" + SOURCE
+                + "\",\"interactiveJobId\":\"" + IJ + "\",\"maxNumOfRows\":10}", EntityType.table, LINES).first);
+        assertEquals(connections, connections());
+    }
+
+    static long connections() throws Exception {
+        try (Connection connection = DriverManager.getConnection(TestEnvironment.postgresUrl("postgres"), "postgres", "postgres");
+             ResultSet count = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = '" + DB + "'")) {
+            count.next();
+            return count.getLong(1);
+        }
     }
 
     @Test

@@ -124,6 +124,9 @@ public class JDBCChunkService extends AbstractChunkService {
             rs = statement.executeQuery();
         } catch (SQLException e) {
             LOGGER.error("Error while crawling chunks");
+            // The finally below covers only the reading of the rows, so the connection (and with
+            // it the statement) is closed here.
+            JdbcUtils.closeConnection(conn);
             throw new IWException("error while executing chunk query", e);
         }
         try {
