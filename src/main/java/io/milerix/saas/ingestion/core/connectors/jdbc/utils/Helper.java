@@ -148,11 +148,13 @@ public class Helper {
             case Types.DOUBLE:
                 dataType = DataTypes.DoubleType;
                 break;
+            // A decimal keeps its precision and scale, each capped at 38. Without a precision
+            // the system default decimal(38,18) is used.
             case Types.NUMERIC:
-                dataType = DecimalType.SYSTEM_DEFAULT();
+                dataType = (precision > 0) ? DataTypes.createDecimalType(Math.min(precision, 38), Math.min(scale, 38)) : DecimalType.SYSTEM_DEFAULT();
                 break;
             case Types.DECIMAL:
-                dataType = DecimalType.SYSTEM_DEFAULT();
+                dataType = (precision > 0) ? DataTypes.createDecimalType(Math.min(precision, 38), Math.min(scale, 38)) : DecimalType.SYSTEM_DEFAULT();
                 break;
             case Types.CHAR:
                 dataType = DataTypes.StringType;
