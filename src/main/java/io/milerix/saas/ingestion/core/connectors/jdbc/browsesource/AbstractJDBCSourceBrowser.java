@@ -147,6 +147,7 @@ public class AbstractJDBCSourceBrowser extends AbstractSourceBrowser {
                 }
             }
         }
+        catalogsRst.close();
     }
 
     private void fetchTablesWithRegexFilter(Source source, MetaDBService metaDBService, DatabaseMetaData dbMetaData, JSONArray insertArray, String[] supportedDbObjectTypes, Set<String> crawledTablesSet) throws SQLException {
@@ -188,6 +189,7 @@ public class AbstractJDBCSourceBrowser extends AbstractSourceBrowser {
                                         WILDCARD, dbMetaData, insertArray, supportedDbObjectTypes, tableFilters);
                             }
                         }
+                        schemaRst.close();
                     } else {
                         insertTables(
                                 metaDBService, crawledTablesSet, source, catalogName, null,
@@ -292,11 +294,11 @@ public class AbstractJDBCSourceBrowser extends AbstractSourceBrowser {
             JSONObject insertObj = new JSONObject();
             insertObj.put("insert",tableObj);
             insertArray.add(insertObj);
-            // tableCount is static, so it is shared by every browser instance and every call, and
-            // only resets when a batch is flushed here. A flush sends and clears insertArray at
-            // exactly payloadBulkSize buffered rows; whatever is left is sent by the caller after
+            // The count is taken from this browse's own insertArray, since the static tableCount is
+            // shared by every browser instance and every call. A flush sends and clears insertArray
+            // at exactly payloadBulkSize buffered rows; whatever is left is sent by the caller after
             // browsing ends.
-            if(++tableCount == payloadBulkSize) {
+            if(insertArray.size() == payloadBulkSize) {
                 metaDBService.bulkInsert("source_tables", insertArray);
                 insertArray.clear();
                 tableCount=0;
