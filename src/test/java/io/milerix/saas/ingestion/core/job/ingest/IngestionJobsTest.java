@@ -198,19 +198,19 @@ class IngestionJobsTest {
 
     @Test
     void mergeFailsAndKeepsTheCdcWhenTheSchemaCannotSync() throws Exception {
-        String table = "6a0000000000000000000018";
+        String table = "6a0000000000000000000019";
         TestEnvironment.postgres(DB, "CREATE TABLE stock (id int, qty int, updated_at timestamp)", "INSERT INTO stock VALUES (1, 5, '2024-01-01 10:00:00')");
         seedTable(table, PG, "stock", "stock", "id:4,qty:4,updated_at:93", "sync_type: 'incremental-merge', watermark_column: 'updated_at', natural_key: ['id']");
-        seedJob("6a000000000000000000002d", PG, "source_crawl", table + ":stock");
-        CrawlManager.main(new String[]{"-jobId", "6a000000000000000000002d"});
+        seedJob("6a0000000000000000000032", PG, "source_crawl", table + ":stock");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000032"});
         // qty turns to text at the source, and the meta crawl records it
         TestEnvironment.postgres(DB, "ALTER TABLE stock ALTER COLUMN qty TYPE varchar(10)", "UPDATE stock SET qty = 'many', updated_at = '2024-02-01 10:00:00'");
         TestEnvironment.collection("tables").updateOne(new Document("_id", new ObjectId(table)), new Document("$set", new Document("columns.1.source_sql_type", 12).append("columns.1.target_sql_type", 12)));
-        seedJob("6a000000000000000000002e", PG, "source_cdc", table + ":stock");
-        CrawlManager.main(new String[]{"-jobId", "6a000000000000000000002e"});
-        seedJob("6a000000000000000000002f", PG, "source_merge", table + ":stock");
-        MergeManager.main(new String[]{"-jobId", "6a000000000000000000002f"});
-        assertEquals("failed", TestEnvironment.find("jobs", "6a000000000000000000002f").getString("status"));
+        seedJob("6a0000000000000000000033", PG, "source_cdc", table + ":stock");
+        CrawlManager.main(new String[]{"-jobId", "6a0000000000000000000033"});
+        seedJob("6a0000000000000000000034", PG, "source_merge", table + ":stock");
+        MergeManager.main(new String[]{"-jobId", "6a0000000000000000000034"});
+        assertEquals("failed", TestEnvironment.find("jobs", "6a0000000000000000000034").getString("status"));
         assertEquals(1L, TestEnvironment.collection("pending_cdc").deleteMany(new Document("table_id", new ObjectId(table))).getDeletedCount());
     }
 
