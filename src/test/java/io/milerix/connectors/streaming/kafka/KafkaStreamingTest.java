@@ -129,7 +129,8 @@ class KafkaStreamingTest {
         }
         Object firstWatermark = watermark();
         produce("orders", "{\"id\": 2, \"item\": \"nib\"}", "{\"id\": 3, \"item\": \"cap\"}");
-        while (System.currentTimeMillis() < deadline && !merged().containsKey(3)) {
+        // An idle batch's merge may show id 3 first; the batch that fetched it counts it only after its own merge.
+        while (System.currentTimeMillis() < deadline && fetched() < 5) {
             Thread.sleep(1000);
         }
         Files.writeString(new File(BASE + "/orders/_cancel_job").toPath(), JOB);
@@ -139,8 +140,7 @@ class KafkaStreamingTest {
         Map<Object, Object> merged = merged();
         assertEquals(List.of("nib", "cap"), List.of(merged.get(2), merged.get(3)));
         assertTrue(String.valueOf(watermark()).compareTo(String.valueOf(firstWatermark)) > 0, watermark() + " after " + firstWatermark);
-        Document details = (Document) TestEnvironment.collection("applications").find().first().get("streaming_details");
-        assertEquals(5L, ((Number) details.get("number_of_records_fetched")).longValue());
+        assertEquals(5L, fetched());
         Document job = TestEnvironment.find("jobs", JOB);
         assertEquals("completed", job.getString("status"));
         assertFalse(job.getList("summary", String.class).stream().anyMatch(line -> line.contains("Failed")), String.valueOf(job.get("summary")));
@@ -148,6 +148,11 @@ class KafkaStreamingTest {
         assertEquals(1, TestEnvironment.collection("metrics_table_ingestion").countDocuments());
         assertEquals("ready", TestEnvironment.find("tables", TABLE).getString("state"));
         assertFalse(new File(BASE + "/orders/_cancel_job").exists());
+    }
+
+    static long fetched() {
+        Document details = (Document) TestEnvironment.collection("applications").find().first().get("streaming_details");
+        return ((Number) details.get("number_of_records_fetched")).longValue();
     }
 
     static boolean hasMerged() {
