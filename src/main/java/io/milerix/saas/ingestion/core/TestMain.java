@@ -61,7 +61,6 @@ public class TestMain {
         conf.set("spark.mapred.input.dir.recursive", "true");
         conf.set("spark.hadoop.mapreduce.input.fileinputformat.input.dir.recursive", "true");
         conf.set("spark.sql.parquet.writeLegacyFormat", "true");
-        conf.set("spark.sql.parquet.writeLegacyFormat", "true");
 
         // getOrCreate hands back an existing session if one is already running, so this conf may
         // not all take effect in that case.
