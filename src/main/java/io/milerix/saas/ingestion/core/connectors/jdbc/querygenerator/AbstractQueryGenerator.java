@@ -68,15 +68,15 @@ public abstract class AbstractQueryGenerator {
     }
 
 
-    public abstract String getFullLoadQuery(String columns);
+    public abstract String getFullLoadQuery(String upperBound);
 
-    public abstract String getCDCQuery(String columns);
+    public abstract String getCDCQuery(String upperBound);
 
-    public abstract String getChunkLoadQuery(List<Segment> segments, Segment segment, String columns);
+    public abstract String getChunkLoadQuery(List<Segment> segments, Segment segment, String upperBound);
 
-    public abstract String getMinMaxQuery(String columnName);
+    public abstract String getMinMaxQuery(String innerQuery);
 
-    public abstract String getUpperBound(String columnName);
+    public abstract String getUpperBound(String lastIngestedCDCValue);
 
     public abstract String getRowCountQuery();
 

@@ -18,9 +18,9 @@ public class QueryUtils {
      * Matches on the column name at the source, ignoring case. The other lookups below match on
      * the modified column name instead. The first match wins, and a miss throws.
      */
-    public static Integer getSQLType(String columns, List<Column> sourceColumns) {
+    public static Integer getSQLType(String columnName, List<Column> sourceColumns) {
             for (Column column : sourceColumns) {
-                if(StringUtils.equalsIgnoreCase(columns, column.getColumnNameAtSource())) {
+                if(StringUtils.equalsIgnoreCase(columnName, column.getColumnNameAtSource())) {
                     return column.getSourceSqlType();
                 }
             }
@@ -31,9 +31,9 @@ public class QueryUtils {
     /**
      * Matches on the modified name, ignoring case. The first of any duplicates wins.
      */
-    public static Integer getTargetSQLTypeFromModifiedName(String columns, List<Column> sourceColumns) {
+    public static Integer getTargetSQLTypeFromModifiedName(String columnName, List<Column> sourceColumns) {
         for (Column column : sourceColumns) {
-            if(StringUtils.equalsIgnoreCase(columns, column.getColumnName())) {
+            if(StringUtils.equalsIgnoreCase(columnName, column.getColumnName())) {
                 return column.getTargetSqlType();
             }
         }
