@@ -60,12 +60,12 @@ public class JDBCChunkService extends AbstractChunkService {
                 || table.getConfiguration().getChunkLoads().isEmpty())
             throw new IWException("Columns for segmented load is null or empty");
 
-        String sourceIdObj = table.getSourceId();
+        String sourceId = table.getSourceId();
 
-        if (sourceIdObj == null || sourceIdObj.isEmpty())
+        if (sourceId == null || sourceId.isEmpty())
             throw new IWException("No source specified in the table object");
 
-        Source source = new SourceDAOImpl().getSource(sourceIdObj);
+        Source source = new SourceDAOImpl().getSource(sourceId);
 
         long count = -1;
         PreparedStatement statement = null;

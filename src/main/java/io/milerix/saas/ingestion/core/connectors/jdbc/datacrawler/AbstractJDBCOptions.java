@@ -259,8 +259,8 @@ public class AbstractJDBCOptions extends CrawlOptions {
 	 */
 	public Properties getJDBCProperties(JSONObject conn){
 		Properties jdbcProperties = new Properties();
-		JSONArray jdbcProperTies = (JSONArray) DistJobsUtil.getValueFromJsonObject(conn, "jdbcConnectionProperties", new JSONArray());
-		for(Object propertyObject : jdbcProperTies) {
+		JSONArray jdbcConnectionProperties = (JSONArray) DistJobsUtil.getValueFromJsonObject(conn, "jdbcConnectionProperties", new JSONArray());
+		for(Object propertyObject : jdbcConnectionProperties) {
 			JSONObject propertyJson = (JSONObject) propertyObject;
 			String key = String.valueOf(propertyJson.get("key"));
 			String value = String.valueOf(propertyJson.get("value"));
