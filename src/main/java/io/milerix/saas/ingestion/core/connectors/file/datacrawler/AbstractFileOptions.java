@@ -448,7 +448,7 @@ public class AbstractFileOptions extends CrawlOptions {
       sftpConnectionDetails.setPassword((String) DistJobsUtil.getValueFromJsonObject(conn, "password"));
       sftpConnectionDetails.setHost((String) DistJobsUtil.getValueFromJsonObject(conn, "host"));
       // Port defaults to 22 and goes through DAOHelper.getValue so the value stored is an Integer.
-      sftpConnectionDetails.setPort((Integer) DAOHelper.getValue(Integer.class, DistJobsUtil.getValueFromJsonObject(conn, "port", 22)));
+      sftpConnectionDetails.setPort(DAOHelper.getValue(Integer.class, DistJobsUtil.getValueFromJsonObject(conn, "port", 22)));
       sftpConnectionDetails.setPassPhrase((String) DistJobsUtil.getValueFromJsonObject(conn, "passPhrase", null));
       sftpConnectionDetails.setSecretKey((String) DistJobsUtil.getValueFromJsonObject(conn, "secretKey", null));
       sftpConnectionDetails.setAlgorithm((String) DistJobsUtil.getValueFromJsonObject(conn, "algorithm", null));

@@ -51,7 +51,7 @@ public class InteractiveSampleDataGenerator extends AbstractInteractiveJob {
         String tableId = (String) params.get("tableId");
         // maxNumOfRows is converted to an Integer through DAOHelper and handed to the crawler as
         // its row count.
-        Integer numberOfRows = (Integer) DAOHelper.getValue(Integer.class, params.get("maxNumOfRows"));
+        Integer numberOfRows = DAOHelper.getValue(Integer.class, params.get("maxNumOfRows"));
         TableDAOImpl tableDAO = new TableDAOImpl();
         Table table = tableDAO.getTable(tableId);
         String sourceId = table.getSourceId();

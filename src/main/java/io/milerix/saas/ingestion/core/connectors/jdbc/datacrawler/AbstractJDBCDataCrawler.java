@@ -91,12 +91,10 @@ public class AbstractJDBCDataCrawler extends AbstractDataCrawler {
     // On the iwjdbc path, the connection properties are copied one by one as string options rather
     // than passed as a Properties object.
     if (!abstractJDBCOptions.isUseIWJDCReader()) {
-      Dataset<Row> jdbcDF =
-          reader.jdbc(
+      return reader.jdbc(
               abstractJDBCOptions.getConnectionDetails().getJdbcURL(),
               query,
               abstractJDBCOptions.getConnectionDetails().getJDBCProperties());
-      return jdbcDF;
     } else {
       reader.format("iwjdbc");
       reader.option("url", abstractJDBCOptions.getConnectionDetails().getJdbcURL());

@@ -45,10 +45,9 @@ public class AbstractStreamingSourceCrawler extends GenericFileSourceCrawler {
     // scheme. It is passed to the job even when cancelJobViaFile is false.
     String schemeAppendedCancelFileBasePath = IWSaasPathUtil.getJoinedPath(schemeForPathFromControlPlane, tableFromJob.getTargetBasePath());
 
-    SourceIngestJob sourceIngestJob = new SourceIngestJob(
+    return new SourceIngestJob(
         job, source, tableFromJob, clusterJobArguments,
         computeType, jobName, subEntityId,
         subEntityType, cancelJobViaFile, schemeAppendedCancelFileBasePath);
-    return sourceIngestJob;
   }
 }
