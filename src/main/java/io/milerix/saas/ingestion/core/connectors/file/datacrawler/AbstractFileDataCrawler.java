@@ -227,25 +227,25 @@ public abstract class AbstractFileDataCrawler extends AbstractDataCrawler {
         return jobDescription.toString();
     }
     
-    protected Dataset<Row> addFileNameColumn(Dataset<Row> jdbcDF) {
+    protected Dataset<Row> addFileNameColumn(Dataset<Row> fileDF) {
         try {
             // input_file_name gives the full URI. The timestamp UDF strips it down to the path.
-            jdbcDF = jdbcDF.withColumn("ziw_file_name", functions.input_file_name());
-            return jdbcDF;
+            fileDF = fileDF.withColumn("ziw_file_name", functions.input_file_name());
+            return fileDF;
         } catch (Exception e) {
             LOG.error(e);
             throw new IWException(e);
         }
     }
     
-    protected Dataset<Row> addModifiedTimestampColumn(Dataset<Row> jdbcDF) {
+    protected Dataset<Row> addModifiedTimestampColumn(Dataset<Row> fileDF) {
         try {
             // This needs registerCustomUDF to have run and addFileNameColumn to have added
             // ziw_file_name first.
-            jdbcDF = jdbcDF.withColumn("ziw_file_modified_timestamp",
-                    functions.callUDF("getFileModifiedTimeStamp", jdbcDF.col("ziw_file_name")
+            fileDF = fileDF.withColumn("ziw_file_modified_timestamp",
+                    functions.callUDF("getFileModifiedTimeStamp", fileDF.col("ziw_file_name")
                             .cast(DataTypes.StringType)));
-            return jdbcDF;
+            return fileDF;
         } catch (Exception e) {
             LOG.error(e);
             throw new IWException(e);
