@@ -1,6 +1,7 @@
 package io.milerix.saas.ingestion.core.job.ingest.metadata.types;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.Objects;
 
 import org.json.simple.JSONObject;
@@ -13,7 +14,7 @@ public class ArrayDataType extends DataType implements Serializable {
     private final DataType elementType;
 
     public ArrayDataType(DataType elementType) {
-        super("ARRAY", 2003, "ARRAY", 0);
+        super("ARRAY", Types.ARRAY, "ARRAY", 0);
         this.elementType = elementType;
     }
 

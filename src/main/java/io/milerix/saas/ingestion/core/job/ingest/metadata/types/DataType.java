@@ -6,6 +6,7 @@ import io.milerix.saas.ingestion.commons.utils.IWDateTimeFormatters;
 import io.milerix.saas.ingestion.core.job.ingest.metadata.utils.MetaCrawlUtils;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,38 +77,38 @@ public class DataType implements Serializable {
 
     // The sqlType values below are JDBC type codes.
     public static DataType getInt() {
-        return new DataType("INT", 4, "NUMERIC", 0);
+        return new DataType("INT", Types.INTEGER, "NUMERIC", 0);
     }
 
     public static DataType getSmallInt() {
-        return new DataType("SMALLINT", 5, "NUMERIC", -1);
+        return new DataType("SMALLINT", Types.SMALLINT, "NUMERIC", -1);
     }
 
     public static DataType getTinyInt() {
-        return new DataType("TINYINT", -6, "NUMERIC", -2);
+        return new DataType("TINYINT", Types.TINYINT, "NUMERIC", -2);
     }
 
     public static DataType getBigInt() {
-        return new DataType("BIGINT", -5, "NUMERIC", 1);
+        return new DataType("BIGINT", Types.BIGINT, "NUMERIC", 1);
     }
 
     public static DataType getFloat() {
-        return new DataType("FLOAT", 7, "NUMERIC", 2);
+        return new DataType("FLOAT", Types.REAL, "NUMERIC", 2);
     }
 
     public static DataType getFloat(int precision, int scale) {
-        DataType dt = new DataType("FLOAT", 7, "NUMERIC", 2);
+        DataType dt = new DataType("FLOAT", Types.REAL, "NUMERIC", 2);
         dt.setPrecision(precision);
         dt.setScale(scale);
         return dt;
     }
 
     public static DataType getDouble() {
-        return new DataType("DOUBLE", 8, "NUMERIC", 3);
+        return new DataType("DOUBLE", Types.DOUBLE, "NUMERIC", 3);
     }
 
     public static DataType getDouble(int precision, int scale) {
-        DataType dt = new DataType("DOUBLE", 8, "NUMERIC", 3);
+        DataType dt = new DataType("DOUBLE", Types.DOUBLE, "NUMERIC", 3);
         dt.setPrecision(precision);
         dt.setScale(scale);
         return dt;
@@ -115,7 +116,7 @@ public class DataType implements Serializable {
 
 
     public static DataType getDecimal(int precision, int scale) {
-        DataType decimal = new DataType("DECIMAL", 3, "NUMERIC", 4);
+        DataType decimal = new DataType("DECIMAL", Types.DECIMAL, "NUMERIC", 4);
         decimal.setPrecision(precision);
         decimal.setScale(scale);
         return decimal;
@@ -134,7 +135,7 @@ public class DataType implements Serializable {
     }
 
     public static DataType getChar(boolean isMixedElementTextContent, boolean isRecursiveDataTextContent) {
-        DataType dt = new DataType("STRING", 12, "STRING", 0);
+        DataType dt = new DataType("STRING", Types.VARCHAR, "STRING", 0);
         dt.setMixedElementTextContent(isMixedElementTextContent);
         dt.setRecursiveDataTextContent(isRecursiveDataTextContent);
         return dt;
@@ -145,18 +146,18 @@ public class DataType implements Serializable {
     }
 
     public static DataType getVarchar(boolean isMixedElementTextContent, boolean isRecursiveDataTextContent) {
-        DataType dt = new DataType("STRING", 12, "STRING", 1);
+        DataType dt = new DataType("STRING", Types.VARCHAR, "STRING", 1);
         dt.setMixedElementTextContent(isMixedElementTextContent);
         dt.setRecursiveDataTextContent(isRecursiveDataTextContent);
         return dt;
     }
 
     public static DataType getBytes() {
-        return new DataType("BYTES", -4, "BYTES", 0);
+        return new DataType("BYTES", Types.LONGVARBINARY, "BYTES", 0);
     }
 
     public static DataType getText() {
-        return new DataType("STRING", 12, "STRING", 2);
+        return new DataType("STRING", Types.VARCHAR, "STRING", 2);
     }
 
     public static DataType getDate(String format) {
@@ -168,7 +169,7 @@ public class DataType implements Serializable {
      * dateParser stays null and only the format is stored.
      */
     public static DataType getDate(String format, boolean relaxed) {
-        DataType date = new DataType("DATE", 91, "DATETIME", 0);
+        DataType date = new DataType("DATE", Types.DATE, "DATETIME", 0);
         date.setFormat(format);
         if (!relaxed && !StringUtils.isEmpty(format)) {
             IWDateTimeFormatterWrapper parseDateFormat =
@@ -183,7 +184,7 @@ public class DataType implements Serializable {
     }
 
     public static DataType getTimestamp(String format, boolean relaxed) {
-        DataType ts = new DataType("TIMESTAMP", 93, "DATETIME", 1);
+        DataType ts = new DataType("TIMESTAMP", Types.TIMESTAMP, "DATETIME", 1);
         ts.setFormat(format);
         if (!relaxed && !StringUtils.isEmpty(format)) {
             IWDateTimeFormatterWrapper parseFormat = new IWDateTimeFormatterWrapper(format, IWDateTimeFormatters.SIMPLE);
@@ -193,25 +194,25 @@ public class DataType implements Serializable {
     }
 
     public static DataType getTime(String format) {
-        DataType t = new DataType("STRING", 12, "DATETIME", 0);
+        DataType t = new DataType("STRING", Types.VARCHAR, "DATETIME", 0);
         t.setFormat(format);
         return t;
     }
 
     public static DataType getBool() {
-        return new DataType("BOOLEAN", 16, "BOOLEAN", 0);
+        return new DataType("BOOLEAN", Types.BOOLEAN, "BOOLEAN", 0);
     }
 
     public static DataType getNull() {
-        return new DataType("NULL", 0, "NULL", 0);
+        return new DataType("NULL", Types.NULL, "NULL", 0);
     }
 
     public static DataType getBlank() {
-        return new DataType("BLANK", 0, "NULL", 1);
+        return new DataType("BLANK", Types.NULL, "NULL", 1);
     }
 
     public static DataType getBinary() {
-        return new DataType("BINARY", -2, "BINARY", 0);
+        return new DataType("BINARY", Types.BINARY, "BINARY", 0);
     }
 
     public static DataType getArray(DataType elementType) {
@@ -587,43 +588,43 @@ public class DataType implements Serializable {
      */
     public static DataType get(int sqlType, int scale, int precision, String format, boolean relaxed, boolean isMixedElementTextContent, boolean isRecursiveDataTextContent) {
         switch (sqlType) {
-            case 4:
+            case Types.INTEGER:
                 return getInt();
-            case -5:
+            case Types.BIGINT:
                 return getBigInt();
-            case 3:
+            case Types.DECIMAL:
                 return getDecimal(precision, scale);
-            case 8:
+            case Types.DOUBLE:
                 return getDouble();
-            case 7:
+            case Types.REAL:
                 return getFloat();
             // CHAR (1) yields a STRING with sqlType 12, so the code 1 is not kept.
-            case 1:
+            case Types.CHAR:
                 return getChar(isMixedElementTextContent, isRecursiveDataTextContent);
-            case 12:
+            case Types.VARCHAR:
                 return getVarchar(isMixedElementTextContent, isRecursiveDataTextContent);
-            case 91:
+            case Types.DATE:
                 return getDate(format, relaxed);
-            case 93:
+            case Types.TIMESTAMP:
                 return getTimestamp(format, relaxed);
-            case 16:
+            case Types.BOOLEAN:
                 return getBool();
-            case -4:
+            case Types.LONGVARBINARY:
                 return getBytes();
-            case -2:
+            case Types.BINARY:
                 return getBinary();
             // TIME (92) becomes a STRING in the DATETIME category with no date parser.
-            case 92:
+            case Types.TIME:
                 return getTime(format);
-            case 0:
+            case Types.NULL:
                 return getNull();
             // Container codes give empty shells: a struct with no fields, or an array or map with
             // null element types.
-            case 2002:
+            case Types.STRUCT:
                 return getStruct(new LinkedHashMap<>());
-            case 2003:
+            case Types.ARRAY:
                 return getArray(null);
-            case 2000:
+            case Types.JAVA_OBJECT:
                 return getMap(null, null);
             default:
                 throw new IWException("Unsupported sql type " + sqlType);
@@ -655,11 +656,11 @@ public class DataType implements Serializable {
      * Struct and array are recognised by their JDBC codes 2002 and 2003, not by subclass.
      */
     public static boolean isStruct(DataType dtype) {
-        return dtype.getSqlType() == 2002;
+        return dtype.getSqlType() == Types.STRUCT;
     }
 
     public static boolean isArray(DataType dtype) {
-        return dtype.getSqlType() == 2003;
+        return dtype.getSqlType() == Types.ARRAY;
     }
 
     public static boolean isPrimitive(DataType dtype) {

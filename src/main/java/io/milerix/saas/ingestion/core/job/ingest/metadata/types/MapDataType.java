@@ -1,6 +1,7 @@
 package io.milerix.saas.ingestion.core.job.ingest.metadata.types;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.Objects;
 
 import org.json.simple.JSONObject;
@@ -15,7 +16,7 @@ public class MapDataType extends DataType implements Serializable {
     private final DataType elementType;
 
     public MapDataType(DataType keyType, DataType elementType) {
-        super("MAP", 2000, "MAP", 0);
+        super("MAP", Types.JAVA_OBJECT, "MAP", 0);
         this.keyType = keyType;
         this.elementType = elementType;
     }

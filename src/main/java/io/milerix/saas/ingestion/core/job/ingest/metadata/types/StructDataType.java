@@ -1,6 +1,7 @@
 package io.milerix.saas.ingestion.core.job.ingest.metadata.types;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,7 @@ public class StructDataType extends DataType implements Serializable {
 
     public StructDataType(final Map<String, DataType> elements) {
 
-        super("STRUCT", 2002, "STRUCT", 0);
+        super("STRUCT", Types.STRUCT, "STRUCT", 0);
         this.elements = elements;
         initialize();
     }

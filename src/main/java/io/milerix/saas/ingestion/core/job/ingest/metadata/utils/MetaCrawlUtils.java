@@ -50,7 +50,7 @@ public class MetaCrawlUtils {
   public static Logger LOG = Logger.getLogger(MetaCrawlUtils.class);
 
   /**
-   * Codes not listed fall back to StringType. The signed flag matters only for 4 and -5, where
+   * Codes not listed fall back to StringType. The signed flag matters only for INTEGER and BIGINT, where
    * unsigned values get the next wider type: IntegerType becomes LongType, and LongType becomes
    * the system default decimal. Decimal codes always give DecimalType.SYSTEM_DEFAULT(); precision
    * and scale are not consulted.
@@ -59,19 +59,19 @@ public class MetaCrawlUtils {
       throws Exception {
     DataType catType = DataTypes.StringType;
     switch (sqlType) {
-    case 91: {
+    case Types.DATE: {
       catType = DataTypes.DateType;
       break;
     }
-    case 8: {
+    case Types.DOUBLE: {
       catType = DataTypes.DoubleType;
       break;
     }
-    case 6: {
+    case Types.FLOAT: {
       catType = DataTypes.FloatType;
       break;
     }
-    case 4: {
+    case Types.INTEGER: {
       if (signed) {
         catType = DataTypes.IntegerType;
       } else {
@@ -79,7 +79,7 @@ public class MetaCrawlUtils {
       }
       break;
     }
-    case -5: {
+    case Types.BIGINT: {
       if (signed) {
         catType = DataTypes.LongType;
       } else {
@@ -87,135 +87,135 @@ public class MetaCrawlUtils {
       }
       break;
     }
-    case -4: {
+    case Types.LONGVARBINARY: {
       catType = DataTypes.BinaryType;
       break;
     }
-    case 1: {
+    case Types.CHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case 7: {
+    case Types.REAL: {
       catType = DataTypes.DoubleType;
       break;
     }
-    case 5: {
+    case Types.SMALLINT: {
       catType = DataTypes.IntegerType;
       break;
     }
-    case -7: {
+    case Types.BIT: {
       catType = DataTypes.BooleanType;
       break;
     }
-    case -6: {
+    case Types.TINYINT: {
       catType = DataTypes.IntegerType;
       break;
     }
-    case 2: {
+    case Types.NUMERIC: {
       catType = DecimalType.SYSTEM_DEFAULT();
       break;
     }
-    case 16: {
+    case Types.BOOLEAN: {
       catType = DataTypes.BooleanType;
       break;
     }
-    case -2: {
+    case Types.BINARY: {
       catType = DataTypes.BinaryType;
       break;
     }
-    case -1: {
+    case Types.LONGVARCHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case -9: {
+    case Types.NVARCHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case -8: {
+    case Types.ROWID: {
       catType = DataTypes.LongType;
       break;
     }
-    case -3: {
+    case Types.VARBINARY: {
       catType = DataTypes.BinaryType;
       break;
     }
-    case 70: {
+    case Types.DATALINK: {
       catType = DataTypes.StringType;
       break;
     }
-    case 12: {
+    case Types.VARCHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case 92: {
+    case Types.TIME: {
       catType = DataTypes.StringType;
       break;
     }
-    case 93: {
+    case Types.TIMESTAMP: {
       catType = DataTypes.TimestampType;
       break;
     }
-    case 2004: {
+    case Types.BLOB: {
       catType = DataTypes.BinaryType;
       break;
     }
-    case 2001: {
+    case Types.DISTINCT: {
       catType = DataTypes.StringType;
       break;
     }
-    case -16: {
+    case Types.LONGNVARCHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case -15: {
+    case Types.NCHAR: {
       catType = DataTypes.StringType;
       break;
     }
-    case 1111: {
+    case Types.OTHER: {
       catType = DataTypes.StringType;
       break;
     }
-    case 3: {
+    case Types.DECIMAL: {
       catType = DecimalType.SYSTEM_DEFAULT();
       break;
     }
-    case 2005: {
+    case Types.CLOB: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2006: {
+    case Types.REF: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2011: {
+    case Types.NCLOB: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2000: {
+    case Types.JAVA_OBJECT: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2003: {
+    case Types.ARRAY: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2002: {
+    case Types.STRUCT: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2012: {
+    case Types.REF_CURSOR: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2013: {
+    case Types.TIME_WITH_TIMEZONE: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2014: {
+    case Types.TIMESTAMP_WITH_TIMEZONE: {
       catType = DataTypes.StringType;
       break;
     }
-    case 2009: {
+    case Types.SQLXML: {
       catType = DataTypes.StringType;
       break;
     }
@@ -230,7 +230,7 @@ public class MetaCrawlUtils {
     String typeName = sparkType.typeName();
 
     // Parameterised names carry their arguments, e.g. "decimal(10,2)" is cut to "decimal" and maps
-    // to 3.
+    // to DECIMAL.
     if (typeName.contains("(")) {
       int position = typeName.indexOf("(");
       typeName = typeName.substring(0, position);
@@ -238,25 +238,25 @@ public class MetaCrawlUtils {
 
     switch (typeName) {
     case "string":
-      return 12;
+      return Types.VARCHAR;
     case "integer":
-      return 4;
+      return Types.INTEGER;
     case "timestamp":
-      return 93;
+      return Types.TIMESTAMP;
     case "binary":
-      return -2;
+      return Types.BINARY;
     case "long":
-      return -5;
+      return Types.BIGINT;
     case "double":
-      return 8;
+      return Types.DOUBLE;
     case "float":
-      return 6;
+      return Types.FLOAT;
     case "boolean":
-      return 16;
+      return Types.BOOLEAN;
     case "date":
-      return 91;
+      return Types.DATE;
     case "decimal":
-      return 3;
+      return Types.DECIMAL;
     }
 
     // Types not listed, such as short, byte, array or struct, throw instead of defaulting.
@@ -721,7 +721,7 @@ public class MetaCrawlUtils {
   }
 
   public static int getModifiedSQLType(int sqlType) {
-    if (sqlType == 0) {
+    if (sqlType == Types.NULL) {
       return Types.VARCHAR;
     }
     return sqlType;
