@@ -862,7 +862,7 @@ public class CrawlHelper {
 
     public static String getSegmentQuery(String jobId, String segmentId, String lastIngestedCdcValue){
         // The table id is taken from the job's first table only.
-        String tableId = ((Job.Params.Table)(new JobDAOImpl().getJob(jobId).getParams().getTables().get(0))).getId();
+        String tableId = new JobDAOImpl().getJob(jobId).getParams().getTables().get(0).getId();
         Job job = new JobDAOImpl().getJob(jobId);
         Table tableFromMetaStore = new TableDAOImpl().getTable(tableId);
         Source source = new SourceDAOImpl().getSource(tableFromMetaStore.getSourceId());

@@ -90,7 +90,7 @@ public class CrawlUtil {
                     Iterator<FilesIngestionAudit> auditIterator = filesToIngest.iterator();
 
                     while (auditIterator.hasNext()) {
-                        FilesIngestionAudit audit = (FilesIngestionAudit) auditIterator.next();
+                        FilesIngestionAudit audit = auditIterator.next();
                         String filePath;
                         if ("cloud".equalsIgnoreCase(hostType)) {
                             filePath = audit.getSourceFilePath();
