@@ -473,8 +473,7 @@ public abstract class AbstractDataCrawler {
   * executors.
   */
  public SerializableConfiguration getSerializableHadoopConf(SparkSession spark){
-  SerializableConfiguration serializableWritable = new SerializableConfiguration(
+  return new SerializableConfiguration(
           CoreHelper.getHadoopConf(spark.sparkContext().hadoopConfiguration(), runTimeContext.dataLake().fsConfiguration()));
-  return serializableWritable;
  }
 }

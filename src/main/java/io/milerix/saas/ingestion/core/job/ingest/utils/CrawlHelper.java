@@ -500,9 +500,7 @@ public class CrawlHelper {
         // quota of 25 with 10 connections gives 250 / 100 = 2. A quota of 5 with 10 gives 0, which
         // is raised to 1, so a table always gets at least one connection. tableId must have an
         // entry in the map, because unboxing a missing quota throws.
-        int numberOfConnections = Math.max((connectionQuotaPer * maxConnections / 100), 1);
-
-        return numberOfConnections;
+        return Math.max((connectionQuotaPer * maxConnections / 100), 1);
 
     }
 
@@ -530,9 +528,7 @@ public class CrawlHelper {
 
         Map<String, Integer> connectionQuotaMap = getConnectionQuotaMap(params.getTables());
 
-        int numberOfConnections = getNumberOfConnections(connectionQuotaMap, table.getId(), maxConnections);
-
-        return numberOfConnections;
+        return getNumberOfConnections(connectionQuotaMap, table.getId(), maxConnections);
     }
 
 
@@ -650,8 +646,7 @@ public class CrawlHelper {
 
     public static String readLocalFile(String sampleDataLocalFilePath) throws IOException {
         // Decoding uses the platform default charset.
-        String localFileData = new String(Files.readAllBytes(Paths.get(sampleDataLocalFilePath)));
-        return localFileData;
+        return new String(Files.readAllBytes(Paths.get(sampleDataLocalFilePath)));
     }
 
     public static void writeLocalFile(String data, String localFilePath) throws IOException {

@@ -247,13 +247,11 @@ public abstract class AbstractCrawler {
     }
 
     protected String getWatermarkColumn(Table.Configuration configuration) {
-        String watermarkColumn = configuration.getWatermarkColumn();
-        return watermarkColumn;
+        return configuration.getWatermarkColumn();
     }
 
     protected Boolean getArchiveEnabled(Table.Configuration configuration) {
-        Boolean generateHistoryView = configuration.getGenerateHistoryView();
-        return generateHistoryView;
+        return configuration.getGenerateHistoryView();
     }
 
     protected Boolean getSCD2Table(Table.Configuration configuration) {

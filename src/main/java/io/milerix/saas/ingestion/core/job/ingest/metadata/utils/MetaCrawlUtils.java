@@ -599,8 +599,7 @@ public class MetaCrawlUtils {
   public static boolean hasSpecialCharacters(String columnName) {
     Pattern pattern = Pattern.compile("[^A-Za-z0-9_]");
     Matcher matcher = pattern.matcher(columnName);
-    boolean anySpecialChar = matcher.find();
-    return anySpecialChar;
+    return matcher.find();
   }
 
   public static void main(String[] args) {
