@@ -156,7 +156,7 @@ public class MergeUtil {
     }
 
     public static String getSCD2Query(String database, String fullLoadTable, String cdcTable, List<String> targetColumnList,
-                                      boolean deleteColumnExists, String deletedColumn, List<String> deDupColumns, List<String> mergeKey) {
+                                      boolean deleteColumnExists, String deletedColumn, List<String> deDupColumns, List<String> mergeKeys) {
 
 
         List<String> stagedColumnList = getStagedColumns(targetColumnList);
@@ -168,8 +168,8 @@ public class MergeUtil {
         String auditColumnString = String.join(",", auditColumnList);
         String stagedColumnString = String.join(",", stagedColumnList);
         String stagedAuditValueString = String.join(",", stagedAuditValueList);
-        String cdcKeyString = mergeKey.stream().map(key -> database + "." + cdcTable + "." + key).collect(Collectors.joining(","));
-        String fullLoadKeyString = mergeKey.stream().map(key -> database + "." + fullLoadTable + "." + key).collect(Collectors.joining(","));
+        String cdcKeyString = mergeKeys.stream().map(key -> database + "." + cdcTable + "." + key).collect(Collectors.joining(","));
+        String fullLoadKeyString = mergeKeys.stream().map(key -> database + "." + fullLoadTable + "." + key).collect(Collectors.joining(","));
 
         StringBuilder sb = new StringBuilder();
         sb.append("MERGE INTO " + database + "." + fullLoadTable + "\n");
@@ -191,8 +191,8 @@ public class MergeUtil {
         sb.append("WHEN MATCHED AND " + database + "." + fullLoadTable + "." + "ziw_is_active" + " = true THEN\n");
         sb.append("  UPDATE SET ziw_is_active = false, ziw_end_timestamp = staged_cdc.ziw_effective_timestamp\n");
         sb.append("WHEN NOT MATCHED THEN \n");
-        sb.append("  INSERT(" + String.join(",", mergeKey) + "," + targetColumnString + "," + auditColumnString + ") \n");
-        sb.append("  VALUES(" + String.join(",", getStagedColumns(mergeKey)) + "," + stagedColumnString + "," + stagedAuditValueString + ")");
+        sb.append("  INSERT(" + String.join(",", mergeKeys) + "," + targetColumnString + "," + auditColumnString + ") \n");
+        sb.append("  VALUES(" + String.join(",", getStagedColumns(mergeKeys)) + "," + stagedColumnString + "," + stagedAuditValueString + ")");
 
         return sb.toString();
     }
