@@ -241,11 +241,9 @@ public class MergeUtil {
      */
     public static Column[] getDeDupeColumns(List<String> deDupColumns) {
         Column[] cols = new Column[deDupColumns.size()];
-        Column col;
         int i = 0;
         for (String dedupeColumn : deDupColumns) {
-            col = functions.desc(dedupeColumn);
-            cols[i] = col;
+            cols[i] = functions.desc(dedupeColumn);
             i++;
         }
         return cols;
@@ -384,7 +382,7 @@ public class MergeUtil {
                         .asScala().toSeq())
                 .where(cdcDataset.col("ziw_is_deleted").equalTo(0))
                 .select(fullLoadColumns.apply(0),
-                        ((scala.collection.Iterable<String>) fullLoadColumns.slice(1, fullLoadColumns.size())).toSeq());
+                        fullLoadColumns.slice(1, fullLoadColumns.size()).toSeq());
         // Drops every full-load row whose key appears in the CDC, deleted or not.
         Dataset unchangedFull = fullLoadDataset
                 .join(cdcDataset, fullLoadDataset.col(mergeKey)
