@@ -85,7 +85,7 @@ public class KafkaMetaCrawler extends SemiStructuredMetaCrawler {
   @Override
   public JSONObject getTopicList(String brokerId, String sourceId) {
     try (AdminClient admin = AdminClient.create(Collections.singletonMap("bootstrap.servers",
-        (Object) source.getConnection().getConnectionString()))) {
+        source.getConnection().getConnectionString()))) {
       JSONArray topics = new JSONArray();
       topics.addAll(new TreeSet<>(admin.listTopics().names().get()));
       JSONObject result = new JSONObject();

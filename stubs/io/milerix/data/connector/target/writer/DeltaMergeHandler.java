@@ -1,7 +1,6 @@
 // Stand-in for the platform data library's Delta merge handler: SCD1/SCD2 merge of incoming rows with delta-core's DeltaTable.merge.
 package io.milerix.data.connector.target.writer;
 
-import io.delta.tables.DeltaMergeBuilder;
 import io.delta.tables.DeltaTable;
 import io.milerix.data.DataWrapper;
 import io.milerix.data.SparkDataWrapper;
@@ -106,10 +105,10 @@ public class DeltaMergeHandler extends MergeHandler {
         Map<String, Column> close = new LinkedHashMap<>();
         close.put(properties.getActiveFlagColumnName(), functions.lit(false));
         close.put(properties.getEffectiveEndTimeColumnName(), functions.col("s." + CLOSE_AT));
-        DeltaMergeBuilder builder = target.as("t").merge(source.as("s"), String.join(" AND ", on))
+        target.as("t").merge(source.as("s"), String.join(" AND ", on))
                 .whenMatched().update(close)
-                .whenNotMatched("s." + INSERT).insert(sourceValues(target, versions.columns()));
-        builder.execute();
+                .whenNotMatched("s." + INSERT).insert(sourceValues(target, versions.columns()))
+                .execute();
     }
 
     /** Target column -> source column, for the incoming columns the Delta table has (matched ignoring case). */
