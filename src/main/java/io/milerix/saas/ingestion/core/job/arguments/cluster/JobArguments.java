@@ -425,7 +425,7 @@ public class JobArguments {
         // constant names is case-sensitive, and any other value throws.
         String clusterJobType = (String) DistJobsUtil.getValueFromJsonObject(params, "cluster_job_type", ClusterJobType.CRAWL_AND_MEGRE.name());
         if(EnumUtils.isValidEnum(ClusterJobType.class, clusterJobType)){
-            setClusterJobType((ClusterJobType) EnumUtils.getEnum(ClusterJobType.class, clusterJobType));
+            setClusterJobType(EnumUtils.getEnum(ClusterJobType.class, clusterJobType));
         } else throw new RuntimeException("Invalid Cluster JOB TYPE");
     }
 
@@ -468,18 +468,18 @@ public class JobArguments {
         CommandLine line = getCommandLine(options, args);
 
         if(line.hasOption(appConf)){
-            String val = (String)line.getOptionValue(appConf);
+            String val = line.getOptionValue(appConf);
             if (StringUtils.isNotEmpty(val)) {
                 BatchApplicationContext applicationContext =  BatchApplicationContext.applicationContext();
 
                 setRunTimeContext(applicationContext.runtimeContext(val));
                 if(line.hasOption(paramJson)){
-                    String val1 = (String)line.getOptionValue(paramJson);
-                    if (StringUtils.isNotEmpty(val1)) {
-                        params = getJSONObject(val1);
+                    String paramJsonValue = line.getOptionValue(paramJson);
+                    if (StringUtils.isNotEmpty(paramJsonValue)) {
+                        params = getJSONObject(paramJsonValue);
                         setGenericConfiguration(params);
                     } else {
-                        throw new RuntimeException("Param json is empty "+val1);
+                        throw new RuntimeException("Param json is empty "+paramJsonValue);
                     }
                 }else
                     throw new RuntimeException("Param json is not passed as parameter to job");
@@ -517,16 +517,15 @@ public class JobArguments {
 
     protected CommandLine getCommandLine(Options options, String[] args) throws ParseException {
         CommandLineParser parser = new GnuParser();
-        CommandLine line = parser.parse(options, args);
-        return line;
+        return parser.parse(options, args);
     }
 
     // Decodes the Base32-encoded parameter string and parses it as JSON.
     protected JSONObject getJSONObject(String val) throws org.json.simple.parser.ParseException {
-        Base32 bs32 = new Base32();
+        Base32 base32 = new Base32();
         // The bytes are decoded with the platform default charset. Example: "PN6Q====" decodes to
         // "{}".
-        String params = new String(bs32.decode(val.getBytes()));
+        String params = new String(base32.decode(val.getBytes()));
         JSONParser parser = new JSONParser();
         // A top-level JSON array or bare value makes this cast throw ClassCastException.
         return (JSONObject) parser.parse(params);
