@@ -122,7 +122,7 @@ public class DataWriter {
                     // Generic overrides get a synthetic bridge apply(Object) that returns Object.
                     // Skipping synthetic methods leaves the typed apply, whose return type gives
                     // the real Spark type.
-                    Method obtainedMethod = (Method) Arrays.stream(dataMaskerClass.getDeclaredMethods()).filter(method -> {
+                    Method obtainedMethod = Arrays.stream(dataMaskerClass.getDeclaredMethods()).filter(method -> {
                         return !method.isSynthetic();
                     }).filter(method -> {
                         if (method.getName().equals("apply")) return true;

@@ -49,11 +49,11 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
     @Override
     public StreamingQuery writeStreamingData(RunTimeContext runTimeContext, DataStreamWriter<Row> writer, BaseTable target){
 
-        SparkSession sparkSession = (SparkSession) runTimeContext.engine().iwSparkSessionInstance().sparkSession();
+        SparkSession sparkSession = runTimeContext.engine().iwSparkSessionInstance().sparkSession();
         SparkTable sparkTable = (SparkTable)target;
         IngestionSparkTableProperties tableTargetDetails = (IngestionSparkTableProperties)sparkTable.getTableProperties();
         writer.option("mergeSchema", "true");
-        String checkPointLocation = ((IngestionSparkTableProperties) tableTargetDetails).getCheckPointLocation();
+        String checkPointLocation = tableTargetDetails.getCheckPointLocation();
         String targetLocation = tableTargetDetails.getLocation();
         List<String> partitionColumns = tableTargetDetails.getPartitionByColumns();
         // An empty list leaves the stream unpartitioned.
@@ -62,18 +62,17 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
         }
         // The checkpoint records stream progress, so a restart with the same location resumes
         // instead of rewriting earlier batches.
-        StreamingQuery streamingQuery = writer
+        return writer
                 .outputMode(OutputMode.Append())
                 .format("DELTA")
                 .option("checkpointLocation",checkPointLocation)
                 .start(targetLocation);
-        return streamingQuery;
     }
 
     @Override
     public void appendSegmentToTable(RunTimeContext runTimeContext, BaseTable targetDetails) {
 
-        SparkSession sparkSession = (SparkSession) runTimeContext.engine().iwSparkSessionInstance().sparkSession();
+        SparkSession sparkSession = runTimeContext.engine().iwSparkSessionInstance().sparkSession();
         SparkTable target = (SparkTable) targetDetails;
         IngestionSparkTableProperties tableTargetDetails = (IngestionSparkTableProperties) target.getTableProperties();
         String targetSchema = target.getSchema().getName();
@@ -85,7 +84,7 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
         FileSystem fs = null;
         Path targetPath = new Path(targetLocation);
         try {
-            fs = (FileSystem) targetPath
+            fs = targetPath
                     .getFileSystem(getConfWithStorageKeys(
                             sparkSession,
                             runTimeContext.dataLake().fsConfiguration()
@@ -114,7 +113,7 @@ public class IngestionDeltaTargetWriter extends DeltaTargetWriter {
             Configuration configuration = getConfWithStorageKeys(sparkSession,
                     runTimeContext.dataLake().fsConfiguration());
             try {
-                fs = (FileSystem) dst.getFileSystem(configuration);
+                fs = dst.getFileSystem(configuration);
                 if (fs.createNewFile(lock)) {
                     // The first segment becomes the table's data by renaming its directory into
                     // the target location instead of copying rows. The table is then registered

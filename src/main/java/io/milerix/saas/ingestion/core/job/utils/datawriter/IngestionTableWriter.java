@@ -88,11 +88,10 @@ public class IngestionTableWriter extends TableTargetWriter {
 
         // Append mode adds only new rows per trigger. The checkpoint location lets a restarted
         // query resume where it stopped.
-        StreamingQuery streamingQuery = writer.outputMode(OutputMode.Append())
+        return writer.outputMode(OutputMode.Append())
                 .format(storageFormat)
                 .option("checkpointLocation", checkPointLocation)
                 .start(targetLocation);
-        return streamingQuery;
     }
 
     @Override
