@@ -65,7 +65,7 @@ public class JobSubmitter {
         if (!interactiveJob.shouldRunPostExecute()) {
             return;
         }
-        Thread one = new Thread(() -> {
+        Thread pollingThread = new Thread(() -> {
             try {
                 long totalAllowedWait = 10;
                 long totalWaitUntilNow = 0, duration = 1;
@@ -76,7 +76,7 @@ public class JobSubmitter {
                     if ("running".equals(actualJobStatus)) {
                         // The step added to totalWaitUntilNow below must equal this sleep, or the
                         // 10-minute budget no longer matches real time.
-                        waitCompleted(1, timeUnit);
+                        waitCompleted(duration, timeUnit);
                         totalWaitUntilNow = totalWaitUntilNow + duration;
                     }
                     else {
@@ -96,7 +96,7 @@ public class JobSubmitter {
                 LOGGER.error(e);
             }
         });
-        one.start();
+        pollingThread.start();
     }
     /**
      * Restores the interrupt flag instead of propagating it. It returns true whether or not the
