@@ -207,9 +207,9 @@ public class JavaMigrator {
 			List<BulkWriteError> bulkWriteErrors = e.getWriteErrors();
 			for (BulkWriteError bulkWriteError : bulkWriteErrors) {
 				int failedIndex = bulkWriteError.getIndex();
-				String failedTableId = sourceIDs.get(failedIndex);
-				LOG.warn("Migration failed for source "+ failedTableId);
-				errorMessages.add("Migration failed for source "+ failedTableId +
+				String failedSourceId = sourceIDs.get(failedIndex);
+				LOG.warn("Migration failed for source "+ failedSourceId);
+				errorMessages.add("Migration failed for source "+ failedSourceId +
 						" due to " + bulkWriteError);
 			}
 			writes.clear();
@@ -294,12 +294,12 @@ public class JavaMigrator {
 		try {
 
 			//{ "source" : {$exists : true} , "configuration.storage_format" : fromStorgeFormat}
-			BasicDBObject object = new BasicDBObject("$exists", true);
-			BasicDBObject object1 = new BasicDBObject("source", object);
-			BasicDBObject object2 = new BasicDBObject("configuration.storage_format", fromStorgeFormat);
+			BasicDBObject exists = new BasicDBObject("$exists", true);
+			BasicDBObject hasSource = new BasicDBObject("source", exists);
+			BasicDBObject hasStorageFormat = new BasicDBObject("configuration.storage_format", fromStorgeFormat);
 			BasicDBList andList = new BasicDBList();
-			andList.add(object1);
-			andList.add(object2);
+			andList.add(hasSource);
+			andList.add(hasStorageFormat);
 			BasicDBObject searchQuery = new BasicDBObject("$and", andList);
 
 
