@@ -75,7 +75,7 @@ public class TestMain {
      * Turns a split-by bound value into text. A calendar keeps date and time, a Date keeps only
      * the day, and a number keeps its plain digits.
      */
-    public static String toString1(Object upperBoundObjectValue){
+    public static String getMinMaxValue(Object upperBoundObjectValue){
         String upperBoundValue = "";
         if(upperBoundObjectValue != null) {
             if (upperBoundObjectValue instanceof GregorianCalendar) {
@@ -279,7 +279,7 @@ public class TestMain {
                 "`CustomName__c` STRING,\n" +
                 "`CustomEmail__c` STRING,\n" +
                 "`CustomDate__c` DATE";
-        StructType schema1 = StructType.fromDDL(ddl);
+        StructType schema = StructType.fromDDL(ddl);
         ObjectMapper objectMapper = new ObjectMapper();
 
         java.util.Map<String, String> formats = new java.util.HashMap<>();
@@ -321,7 +321,7 @@ public class TestMain {
                 .option("upperBound", "2020-08-16T05:02:39.000Z")
                 .option("numberOfSplits", 10L)
                 .option("dateFormats", objectMapper.writeValueAsString(formats))
-                .schema(schema1)
+                .schema(schema)
                 .option("errorRecordsPath", "/Users/demo/output_test/contacts/error/jobid=1");
         Dataset<Row> load = reader.load();
 
@@ -335,10 +335,10 @@ public class TestMain {
      * Reads only Id through the bulk path and writes the rows out as a Delta table.
      */
     private static void getDataFromSFDCBulk(SparkSession spark) {
-        StructField fld9 = new StructField("Id", DataTypes.StringType, true, new Metadata(new HashMap<String, Object>()));
+        StructField idField = new StructField("Id", DataTypes.StringType, true, new Metadata(new HashMap<String, Object>()));
 
-        StructField fields1[] = {fld9};
-        StructType schema1 = new StructType(fields1);
+        StructField fields[] = {idField};
+        StructType schema = new StructType(fields);
         Dataset<Row> load = spark.read()
                 .option("username", "demo.user@company.example")
                 .option("password", "<PASSWORD>")
@@ -346,7 +346,7 @@ public class TestMain {
                 .option("soql", "select id from contact limit 2000")
                 .option("sfobject", "contact")
                 .option("bulk", "true")
-                .schema(schema1)
+                .schema(schema)
                 .format("iwsfdc")
                 .option("errorRecordsPath", "/Users/demo/output_test/contacts/error/jobid=1")
                 .load();
