@@ -52,16 +52,16 @@ public abstract class AbstractTableExporter {
      */
     public boolean preJob() {
         String query = tableOptions.getExportOptions().getQuery();
-        String tempTableName = tableOptions.getExportOptions().getSourceSchemaName()+"."+
+        String qualifiedTableName = tableOptions.getExportOptions().getSourceSchemaName()+"."+
                 tableOptions.getExportOptions().getSourceTableName();
-        if (!sparkSession.catalog().tableExists(tempTableName)){
-            LOG.error("Couldn't locate table "+tempTableName+" in spark catalog");
+        if (!sparkSession.catalog().tableExists(qualifiedTableName)){
+            LOG.error("Couldn't locate table "+qualifiedTableName+" in spark catalog");
             return false;
         }
         // The watermark is read from this same dataset, so it reflects only the rows the query
         // selected.
         dataset = sparkSession.sql(query);
-        getLastMergedWatermark(dataset);
+        setLastExportedWatermark(dataset);
         return true;
     }
 
@@ -127,15 +127,15 @@ public abstract class AbstractTableExporter {
         return additionalConf;
     }
 
-    private void getLastMergedWatermark(Dataset cdcDataSet){
+    private void setLastExportedWatermark(Dataset exportDataSet){
         try {
             Map<String, String> maxVals = new HashMap<>();
             String watermarkColumn = tableOptions.getExportOptions().getWatermarkColumn();
             // An empty dataset would give a max row holding null, and calling toString on it would
             // throw, so it is skipped.
-            if (StringUtils.isNotEmpty(watermarkColumn) && !cdcDataSet.isEmpty()) {
+            if (StringUtils.isNotEmpty(watermarkColumn) && !exportDataSet.isEmpty()) {
                 maxVals.put(watermarkColumn, "max");
-                List maxData = cdcDataSet.agg(maxVals).collectAsList();
+                List maxData = exportDataSet.agg(maxVals).collectAsList();
 
                 GenericRowWithSchema innerList = (GenericRowWithSchema) maxData.get(0);
                 // Spark names the aggregate column "max(<column>)", so the key must match that

@@ -99,11 +99,11 @@ public class ExportHelper {
      * Runs one metastore lookup per table. The result keeps the same order as the input list.
      */
     public static List<Table> getTablesFromMetastore(List<Job.Params.Table> tables){
-        List<Table> tableListFromJob = new ArrayList<>();
+        List<Table> tablesFromMetaStore = new ArrayList<>();
         TableDAOImpl tableDAO = new TableDAOImpl();
         for (Job.Params.Table table: tables){
-            tableListFromJob.add(tableDAO.getTable(table.getId()));
+            tablesFromMetaStore.add(tableDAO.getTable(table.getId()));
         }
-        return tableListFromJob;
+        return tablesFromMetaStore;
     }
 }

@@ -23,8 +23,8 @@ public class ExportUtil {
         List<String> columnsList = new ArrayList<>();
         JSONArray columns = (JSONArray) DistJobsUtil.getValueFromJsonObject(tableDetails, key, null);
         if (null != columns) {
-            for (Object naturalKey : columns) {
-                columnsList.add((String) naturalKey);
+            for (Object column : columns) {
+                columnsList.add((String) column);
             }
         }
         return columnsList;

@@ -128,12 +128,12 @@ public class AbstractSourceExporter {
      * Table-level engine configs are attached before the job reaches executeAndAwait, because
      * later changes would not be part of the submission.
      */
-    private void submitDistJob(SourceExportJob crawler, Job.Params.Table tableFromJob) {
-        setAdditionalEngineConfiguration(crawler, tableFromJob);
-        LOG.info("Addition engine configs " + crawler.getEngineConfigurations().toString());
+    private void submitDistJob(SourceExportJob exportJob, Job.Params.Table tableFromJob) {
+        setAdditionalEngineConfiguration(exportJob, tableFromJob);
+        LOG.info("Addition engine configs " + exportJob.getEngineConfigurations().toString());
         ProgressUtil.addToJobSummary(job.getId(), "Submitted export job to cluster for table " + tableFromJob.getTableName());
         BatchApplicationContext batchApplicationContext = BatchApplicationContext.applicationContext();
-        batchApplicationContext.executeAndAwait(crawler);
+        batchApplicationContext.executeAndAwait(exportJob);
     }
 
 
