@@ -123,8 +123,7 @@ public abstract class AbstractTableExporter {
      * each call.
      */
     public Map<String, String> getAdditionalExportConfs(){
-        Map<String, String> additionalConf = new HashMap<>();
-        return additionalConf;
+        return new HashMap<>();
     }
 
     private void setLastExportedWatermark(Dataset exportDataSet){

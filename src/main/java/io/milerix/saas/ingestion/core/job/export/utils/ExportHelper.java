@@ -65,8 +65,7 @@ public class ExportHelper {
     public static String getConnectorPath(String connectorName) {
         // The base path and the name are joined with no separator added, so the base path must
         // already end with one.
-        String connectorPath = IWSaasPathUtil.getExportConnectorsBasePath() + connectorName;
-        return connectorPath;
+        return IWSaasPathUtil.getExportConnectorsBasePath() + connectorName;
     }
 
 
@@ -77,8 +76,7 @@ public class ExportHelper {
      * @return
      */
     public static String getConnectorPath(String runtimeResourceBasePath, String connectorName) {
-        String connectorPath = IWSaasPathUtil.getExportConnectorsBasePath(runtimeResourceBasePath) + connectorName;
-        return connectorPath;
+        return IWSaasPathUtil.getExportConnectorsBasePath(runtimeResourceBasePath) + connectorName;
     }
 
 
