@@ -65,8 +65,7 @@ public class ExportHelper {
     public static String getConnectorPath(String connectorName) {
         // The base path and the name are joined with no separator added, so the base path must
         // already end with one.
-        String connectorPath = IWSaasPathUtil.getExportConnectorsBasePath() + connectorName;
-        return connectorPath;
+        return IWSaasPathUtil.getExportConnectorsBasePath() + connectorName;
     }
 
 
@@ -77,8 +76,7 @@ public class ExportHelper {
      * @return
      */
     public static String getConnectorPath(String runtimeResourceBasePath, String connectorName) {
-        String connectorPath = IWSaasPathUtil.getExportConnectorsBasePath(runtimeResourceBasePath) + connectorName;
-        return connectorPath;
+        return IWSaasPathUtil.getExportConnectorsBasePath(runtimeResourceBasePath) + connectorName;
     }
 
 
@@ -99,11 +97,11 @@ public class ExportHelper {
      * Runs one metastore lookup per table. The result keeps the same order as the input list.
      */
     public static List<Table> getTablesFromMetastore(List<Job.Params.Table> tables){
-        List<Table> tableListFromJob = new ArrayList<>();
+        List<Table> tablesFromMetaStore = new ArrayList<>();
         TableDAOImpl tableDAO = new TableDAOImpl();
         for (Job.Params.Table table: tables){
-            tableListFromJob.add(tableDAO.getTable(table.getId()));
+            tablesFromMetaStore.add(tableDAO.getTable(table.getId()));
         }
-        return tableListFromJob;
+        return tablesFromMetaStore;
     }
 }
