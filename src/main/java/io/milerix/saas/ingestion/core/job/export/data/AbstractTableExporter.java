@@ -136,10 +136,10 @@ public abstract class AbstractTableExporter {
                 maxVals.put(watermarkColumn, "max");
                 List maxData = exportDataSet.agg(maxVals).collectAsList();
 
-                GenericRowWithSchema innerList = (GenericRowWithSchema) maxData.get(0);
+                GenericRowWithSchema maxRow = (GenericRowWithSchema) maxData.get(0);
                 // Spark names the aggregate column "max(<column>)", so the key must match that
                 // form exactly. For example, column "updated_at" is read as "max(updated_at)".
-                lastExportedWatermark = innerList.getAs("max(" + watermarkColumn + ")").toString();
+                lastExportedWatermark = maxRow.getAs("max(" + watermarkColumn + ")").toString();
                 LOG.info("Last exported watermark: " + lastExportedWatermark);
             }
         } catch (Exception ex){
