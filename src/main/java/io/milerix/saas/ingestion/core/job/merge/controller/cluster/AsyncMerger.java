@@ -131,8 +131,8 @@ public class AsyncMerger extends Merger {
       Map<String, String> maxVals = new HashMap<String, String>();
       maxVals.put(watermarkColumn, "max");
       List maxData = cdcDataSet.agg(maxVals).collectAsList();
-      GenericRowWithSchema innerList = (GenericRowWithSchema) maxData.get(0);
-      lastMergedWatermark = innerList.getAs("max(" + watermarkColumn + ")").toString();
+      GenericRowWithSchema maxRow = (GenericRowWithSchema) maxData.get(0);
+      lastMergedWatermark = maxRow.getAs("max(" + watermarkColumn + ")").toString();
     } catch (Exception ex) {
       ex.printStackTrace();
       LOG.error(ex.getMessage());
